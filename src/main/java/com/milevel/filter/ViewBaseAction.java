@@ -1,0 +1,8 @@
+package com.milevel.filter;
+
+public interface ViewBaseAction
+{
+	void showMenu();
+
+	void hideMenu();
+}
