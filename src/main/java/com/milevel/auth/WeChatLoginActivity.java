@@ -1,0 +1,6 @@
+package com.milevel.auth;
+
+import android.app.Activity;
+
+public class WeChatLoginActivity extends Activity {
+}

@@ -1,0 +1,6 @@
+package com.milevel.member;
+
+import com.milevel.skill.BaseActivity;
+
+public class SecurityPayPwdActivity extends BaseActivity {
+}

@@ -1,0 +1,6 @@
+package com.milevel.message;
+
+import com.milevel.skill.BaseActivity;
+
+public class MessageListActivity extends BaseActivity {
+}

@@ -1,0 +1,6 @@
+package com.milevel.photopicker;
+
+import com.milevel.skill.BaseActivity;
+
+public class PhotoPickerActivity extends BaseActivity {
+}

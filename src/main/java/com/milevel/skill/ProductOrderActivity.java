@@ -1,0 +1,5 @@
+package com.milevel.skill;
+
+
+public class ProductOrderActivity extends BaseActivity {
+}

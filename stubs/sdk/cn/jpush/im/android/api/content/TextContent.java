@@ -1,0 +1,14 @@
+// Stand-in for the JMessage IM SDK's text content, written for this app; not the real SDK.
+package cn.jpush.im.android.api.content;
+
+public class TextContent extends MessageContent {
+	private final String text;
+
+	public TextContent(String text) {
+		this.text = text;
+	}
+
+	public String getText() {
+		return text;
+	}
+}

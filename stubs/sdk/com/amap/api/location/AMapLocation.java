@@ -1,0 +1,88 @@
+// Stand-in for the AMap location SDK's AMapLocation, written for this app; not the real SDK.
+package com.amap.api.location;
+
+import android.os.Bundle;
+
+/** A located position; getErrorCode() 0 is success, otherwise latitude and longitude are 0. */
+public class AMapLocation {
+	public static final int LOCATION_SUCCESS = 0;
+	/** The stand-in's code when no position is set (system property amap.location). */
+	public static final int ERROR_CODE_FAILURE_LOCATION = 12;
+
+	private final double latitude;
+	private final double longitude;
+	private final String province;
+	private final String city;
+	private final String district;
+	private final String street;
+	private final String address;
+	private final int errorCode;
+	private final String errorInfo;
+	private final long time;
+	private final Bundle extras;
+
+	public AMapLocation(double latitude, double longitude, String province, String city, String district,
+			String street, String address, int errorCode, String errorInfo) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.province = province;
+		this.city = city;
+		this.district = district;
+		this.street = street;
+		this.address = address;
+		this.errorCode = errorCode;
+		this.errorInfo = errorInfo;
+		this.time = System.currentTimeMillis();
+		this.extras = new Bundle();
+		if (address != null) {
+			extras.putString("desc", address);
+		}
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public String getProvince() {
+		return province;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public String getDistrict() {
+		return district;
+	}
+
+	public String getStreet() {
+		return street;
+	}
+
+	/** The whole address (also in getExtras() under "desc"). */
+	public String getAddress() {
+		return address;
+	}
+
+	/** Extras; "desc" holds the address when there is one. */
+	public Bundle getExtras() {
+		return extras;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	public String getErrorInfo() {
+		return errorInfo;
+	}
+
+	/** When the location was made, in milliseconds. */
+	public long getTime() {
+		return time;
+	}
+}
