@@ -6,7 +6,8 @@
  *
  * Use: new SkillServer().start(0) (0 = a free port), port(), origin(), stop(); smsCode(mobile) is
  * the latest SMS code sent to a mobile (the log line "SMS to <mobile>: <code>" stands in for SMS
- * delivery); reviewIdcard(mobile, accepted) plays the staff who check an identity card.
+ * delivery); reviewIdcard(mobile, accepted) plays the staff who check an identity card;
+ * publishVersion(version, description) releases a new app version.
  * By hand: java -cp <org.json jar>:<classes>:stubs/server com.milevel.server.SkillServer [port]
  *
  * It answers /index.php?m=..&c=..&a=.. (GET or POST; form-encoded UTF-8 or multipart/form-data;
@@ -197,6 +198,12 @@ public final class SkillServer {
     public synchronized void reviewIdcard(String mobile, boolean accepted) {
         Member m = data.byMobile(mobile);
         if (m != null) m.idcardStatus = accepted ? 99 : 2;
+    }
+
+    /** Publishes a new app version, as the makers do when they release one. */
+    public synchronized void publishVersion(String version, String description) {
+        data.version = version;
+        data.description = description;
     }
 
     public static void main(String[] args) throws IOException {

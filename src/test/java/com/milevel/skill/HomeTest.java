@@ -1,0 +1,146 @@
+package com.milevel.skill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.milevel.server.SkillServer;
+import com.milevel.utils.HttpUtils;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class HomeTest extends AppTest {
+
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** What the framework does when the member flings the list to its end. */
+	private static void scrollToEnd(ListView list) throws Exception {
+		Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+		field.setAccessible(true);
+		AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) field.get(list);
+		int total = list.getAdapter().getCount();
+		listener.onScroll(list, total - 3, 3, total);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void homeListLoadsNearbySkillsPageByPageAndOpensOne() throws Exception {
+		TestHost.start(TestHost.POSITION);
+		MainActivity activity = launch(MainActivity.class);
+		final ListView list = (ListView) activity.findViewById(R.id.list_product);
+		TestHost.idleUntil(() -> rows(list) == 10, 10000);
+		scrollToEnd(list);
+		TestHost.idleUntil(() -> rows(list) > 10, 10000);
+
+		@SuppressWarnings("unchecked")
+		Map<String, Object> first = (Map<String, Object>) list.getItemAtPosition(2);
+		list.performItemClick(null, 2, 0);
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ProductViewActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(first.get("id").toString(), detail.getStringExtra("infoid"));
+	}
+
+	@Test
+	public void homeButtonsOpenTheirScreens() throws Exception {
+		TestHost.start(TestHost.POSITION);
+		MainActivity activity = launch(MainActivity.class);
+		TestHost.idleUntil(() -> activity.findViewById(R.id.btn_node_gym) != null, 5000);
+		int[] shortcuts = { R.id.btn_node_call, R.id.btn_node_gym, R.id.btn_node_street, R.id.btn_node_dog,
+				R.id.btn_node_bars, R.id.btn_node_errands, R.id.btn_node_sports };
+		String[] nodeids = { "31", "17", "51", "13", "43", "86", "25" };
+		for (int i = 0; i < shortcuts.length; i++) {
+			activity.findViewById(shortcuts[i]).performClick();
+			Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+			assertEquals(ProductListActivity.class.getName(), intent.getComponent().getClassName());
+			assertEquals(nodeids[i], intent.getStringExtra("nodeid"));
+		}
+		activity.findViewById(R.id.btn_node_all).performClick();
+		assertEquals(CategoryActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		activity.findViewById(R.id.btn_search).performClick();
+		assertEquals(ProductSearchActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		activity.findViewById(R.id.product_search_filter).performClick();
+		assertEquals(ProductSearchActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		activity.findViewById(R.id.btn_more).performClick();
+		assertEquals("暂未开通", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bannerPagesByItself() throws Exception {
+		TestHost.start(TestHost.POSITION);
+		MainActivity activity = launch(MainActivity.class);
+		ViewPager banner = (ViewPager) activity.findViewById(R.id.viewPager);
+		int first = banner.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(first + 1, banner.getCurrentItem());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(first + 2, banner.getCurrentItem());
+	}
+
+	@Test
+	public void updateDialogShowsOnlyForANewerVersion() throws Exception {
+		SkillServer server = TestHost.start(TestHost.POSITION);
+		launch(MainActivity.class);
+		long end = System.currentTimeMillis() + 1500;
+		TestHost.idleUntil(() -> System.currentTimeMillis() > end, 5000);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		server.publishVersion("1.1", "修复了一些问题");
+		try {
+			launch(MainActivity.class);
+			TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(dialog.isShowing());
+			assertEquals("修复了一些问题", shadowOf(dialog).getMessage().toString());
+			assertEquals("立即更新", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		} finally {
+			server.publishVersion("1.0", "");
+		}
+	}
+
+	@Test
+	public void serverHomeListIsNearestFirstTenAPage() throws Exception {
+		TestHost.start(TestHost.POSITION);
+		Map<String, String> query = new HashMap<String, String>();
+		query.put("xnum", "30.2590");
+		query.put("ynum", "120.1490");
+		String url = "http://skill.example/index.php?m=android&c=product";
+		double last = 0;
+		int count = 0;
+		for (int page = 1; ; page++) {
+			query.put("page", String.valueOf(page));
+			JSONArray rows = HttpUtils.post(url, query).getJSONArray("list");
+			if (rows.length() == 0) {
+				break;
+			}
+			assertTrue(rows.length() <= 10);
+			for (int i = 0; i < rows.length(); i++) {
+				double distance = com.amap.api.maps.AMapUtils.calculateLineDistance(
+						new com.amap.api.maps.model.LatLng(30.2590, 120.1490),
+						new com.amap.api.maps.model.LatLng(rows.getJSONObject(i).getDouble("xnum"), rows.getJSONObject(i).getDouble("ynum")));
+				assertTrue(distance >= last - 1);
+				last = distance;
+				count++;
+			}
+		}
+		assertTrue(count > 10);
+	}
+}
