@@ -6,7 +6,8 @@
  *
  * Use: new SkillServer().start(0) (0 = a free port), port(), origin(), stop(); smsCode(mobile) is
  * the latest SMS code sent to a mobile (the log line "SMS to <mobile>: <code>" stands in for SMS
- * delivery); reviewIdcard(mobile, accepted) plays the staff who check an identity card.
+ * delivery); reviewIdcard(mobile, accepted) plays the staff who check an identity card;
+ * addAssess(seller, buyer, level, product, content) adds a review as if an order had been reviewed.
  * By hand: java -cp <org.json jar>:<classes>:stubs/server com.milevel.server.SkillServer [port]
  *
  * It answers /index.php?m=..&c=..&a=.. (GET or POST; form-encoded UTF-8 or multipart/form-data;
@@ -197,6 +198,19 @@ public final class SkillServer {
     public synchronized void reviewIdcard(String mobile, boolean accepted) {
         Member m = data.byMobile(mobile);
         if (m != null) m.idcardStatus = accepted ? 99 : 2;
+    }
+
+    /** Adds a review (level 1 good, 2 middle, 3 bad) that a buyer wrote of a seller's skill. */
+    public synchronized void addAssess(String seller, String buyer, int level, String product, String content) {
+        Assess a = new Assess();
+        a.id = data.nextId++;
+        a.sellerid = data.byMobile(seller).id;
+        a.buyerid = data.byMobile(buyer).id;
+        a.level = level;
+        a.product = product;
+        a.content = content;
+        a.addtime = SkillData.now();
+        data.assess.add(a);
     }
 
     public static void main(String[] args) throws IOException {
