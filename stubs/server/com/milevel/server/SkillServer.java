@@ -44,7 +44,8 @@
  *   c=member&a=paypwd     (SecurityPayPwdActivity) params paypwd (the new 6 digits, plain),
  *                         oldpaypwd (the old 6 digits, needed when member detail ispaypwd is 1).
  *   c=member&a=recharge   (MemberPaymentActivity, once paid) params amount (up to 2 decimals),
- *                         channel (alipay|wechat; not checked) -> money (the new balance).
+ *                         channel (alipay|wechat; not checked), payresult (the payment's answer:
+ *                         refused unless paid, resultStatus={9000}) -> money (the new balance).
  *   c=member&a=thumb      (MemberThumbActivity) multipart: one image file part -> url (the new
  *                         thumb's URL, also member detail `thumb`).
  *   c=member&a=oauth      (WeChatLoginActivity, QQLoginActivity) params type (wechat|qq), openid
@@ -763,6 +764,7 @@ public final class SkillServer {
 
     private JSONObject recharge(Req r) throws Exception {
         Member m = auth(r);
+        if (!r.s("payresult").contains("resultStatus={9000}")) throw new Fail("支付未完成");
         m.money = m.money.add(amount(r.s("amount"), "请输入正确的充值金额"));
         return ok("充值成功").put("money", m.money.toPlainString());
     }

@@ -1,5 +1,6 @@
 package com.milevel.skill;
 
+import static com.milevel.skill.MoneyTest.PAID;
 import static com.milevel.skill.MoneyTest.call;
 import static com.milevel.skill.MoneyTest.member;
 import static com.milevel.skill.MoneyTest.user;
@@ -29,7 +30,8 @@ public class MoneyServerTest extends AppTest {
 		assertEquals("50.00", user(mobile).getString("money"));
 		assertEquals("success", call(mobile, "reflect", "account_name", "wechat", "account_money", "49.01").getString("type"));
 		assertEquals("0.00", user(mobile).getString("money"));
-		refused("请输入正确的充值金额", call(mobile, "recharge", "amount", "1.001"));
+		refused("支付未完成", call(mobile, "recharge", "amount", "10"));
+		refused("请输入正确的充值金额", call(mobile, "recharge", "amount", "1.001", "payresult", PAID));
 	}
 
 	@Test
@@ -39,7 +41,7 @@ public class MoneyServerTest extends AppTest {
 		TestHost.start(TestHost.POSITION).reviewIdcard(mobile, true);
 		refused("余额不足，请先充值", call(mobile, "cash_send"));
 		refused("没有可退的保证金", call(mobile, "cash_refound"));
-		call(mobile, "recharge", "amount", "0.01");
+		call(mobile, "recharge", "amount", "0.01", "payresult", PAID);
 		assertEquals("success", call(mobile, "cash_send").getString("type"));
 		refused("已交纳保证金", call(mobile, "cash_send"));
 		JSONObject user = user(mobile);

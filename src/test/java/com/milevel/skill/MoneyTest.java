@@ -42,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The wallet, the identity check and my reviews, as a signed-in member uses them. */
 public class MoneyTest extends AppTest {
+	/** The answer of a paid top-up, which a test alone may hand to the server. */
+	static final String PAID = "resultStatus={9000};memo={};result={}";
 	private static int next = (int) (System.currentTimeMillis() % 1000000);
 
 	/** A new member (password 123456) with that money, verified or not. */
@@ -52,7 +54,7 @@ public class MoneyTest extends AppTest {
 		HttpUtils.post("http://api.example/index.php?m=android&c=member&a=register", map("mobile", mobile,
 				"userpwd", Utils.getMD5("123456"), "mobilecode", TestHost.start(TestHost.POSITION).smsCode(mobile)));
 		if (!money.equals("0")) {
-			assertEquals("success", call(mobile, "recharge", "amount", money).getString("type"));
+			assertEquals("success", call(mobile, "recharge", "amount", money, "payresult", PAID).getString("type"));
 		}
 		if (verified) {
 			TestHost.start(TestHost.POSITION).reviewIdcard(mobile, true);
