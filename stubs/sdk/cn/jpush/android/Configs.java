@@ -3,8 +3,11 @@ package cn.jpush.android;
 
 public class Configs {
 
+	/** Tests only: when set, the time getReportTime returns. */
+	public static Long nowForTests;
+
 	/** The current time in milliseconds (the stand-in has no server clock). */
 	public static long getReportTime() {
-		return System.currentTimeMillis();
+		return nowForTests != null ? nowForTests : System.currentTimeMillis();
 	}
 }

@@ -201,7 +201,7 @@ public class RegisterFragment extends BaseFragment{
 				btn_sendsms.reset();
 				Utils.showMessage(getActivity(),progressDialog,msgInfo);
 			}else{//注册聊天
-				JMessageClient.register("skill_" + text_mobile, "IM_PASSWORD", new BasicCallback() {
+				JMessageClient.register("skill_" + text_mobile, "IM_PASSWORD_PLACEHOLDER", new BasicCallback() {
                     @Override
                     public void gotResult(int status, String desc) {
                         LogUtils.d("SkillIM","register:status = "+ status+"&desc="+ desc);

@@ -25,9 +25,9 @@ public class TimeFormat {
 	}
 	
 	/**
-	 * Short label. Same day of month gives a period word plus the time, and one day earlier gives
-	 * "yesterday". Otherwise it tries a weekday, then month and day in the same year, then the
-	 * full accuracy pattern.
+	 * Short label. The same day gives a period word plus the time, and the day before gives
+	 * "yesterday". Otherwise it tries a weekday (earlier in the same week), then month and day in
+	 * the same year, then the full accuracy pattern.
 	 */
 	public String getTime(){			
 		long currenttime = Configs.getReportTime();	
@@ -40,9 +40,9 @@ public class TimeFormat {
 		// "14:05" parses to 14 and gets the afternoon label.
 		int hour = Integer.parseInt(hourmessage.substring(0, 2));
 		String formatstring = null;
-		// Only the day-of-month fields are subtracted, so neither month nor year affects this
-		// branch or the next.
-		if(d1.getDate() - d2.getDate() == 0){
+		// Whole calendar days between the two dates pick the branch.
+		long days = days(d1, d2);
+		if(days == 0){
 			// Periods run from 0 to 5 for before dawn, 6 to 11 for morning, 12 to 17 for afternoon
 			// and 18 to 23 for night.
 			if(hour < 6 ){
@@ -54,9 +54,9 @@ public class TimeFormat {
 			}else{
 				formatstring = mContext.getString(R.string.night)+" "+hourmessage;
 			} 
-		}else if(d1.getDate() - d2.getDate() == 1){
+		}else if(days == 1){
 			formatstring = mContext.getString(R.string.yesterday);
-		}else if(d1.getDay() - d2.getDay() > 0){
+		}else if(days < 7 && d1.getDay() - d2.getDay() > 0){
 			// Date.getDay() returns 0 for Sunday through 6 for Saturday, so the default case
 			// covers 0.
 			switch(d2.getDay()){
@@ -98,7 +98,8 @@ public class TimeFormat {
 		String defaultmessage = formatdefault.format(mTimeStamp);
 		int hour = Integer.parseInt(hourmessage.substring(0, 2));
 		String formatstring = null;
-		if(d1.getDate() - d2.getDate() == 0){
+		long days = days(d1, d2);
+		if(days == 0){
 			if(hour < 6 ){
 				formatstring = mContext.getString(R.string.before_dawn)+hourmessage;
 			}else if(hour < 12){
@@ -108,7 +109,7 @@ public class TimeFormat {
 			}else{
 				formatstring = mContext.getString(R.string.night)+hourmessage;
 			} 
-		}else if(d1.getDate() - d2.getDate() == 1){
+		}else if(days == 1){
 			if(hour < 6 ){
 				formatstring = mContext.getString(R.string.yesterday)+" "+mContext.getString(R.string.before_dawn)+hourmessage;
 			}else if(hour < 12){
@@ -144,5 +145,10 @@ public class TimeFormat {
 		}
 		
 		return formatstring;		
+	}
+	/** Calendar days from then's date to now's date. */
+	private static long days(Date now, Date then){
+		return (Date.UTC(now.getYear(), now.getMonth(), now.getDate(), 0, 0, 0)
+				- Date.UTC(then.getYear(), then.getMonth(), then.getDate(), 0, 0, 0)) / 86400000L;
 	}
 }
