@@ -25,7 +25,7 @@ public class TextAdapter extends BaseAdapter {
 	/**
 	 * @param items            文字
 	 * @param selectedDrawable 选中项右侧的标记图
-	 * @param itemBackground   条目背景（选择器，state_selected 为选中）
+	 * @param itemBackground   条目背景（选择器，state_activated 为选中：ListView 会重设子项的 selected 状态）
 	 */
 	public TextAdapter(Context context, String[] items, int selectedDrawable, int itemBackground) {
 		mContext = context;
@@ -79,7 +79,7 @@ public class TextAdapter extends BaseAdapter {
 			view.setBackgroundResource(mItemBackground);
 		}
 		boolean selected = position == mSelectedPosition;
-		view.setSelected(selected);
+		view.setActivated(selected);
 		view.setCompoundDrawablesWithIntrinsicBounds(0, 0, selected ? mSelectedDrawable : 0, 0);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -362,9 +362,6 @@ public class MemberViewActivity extends BaseActivity {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					if(position > 1){
-						position = position-2;
-					}
 					LogUtils.d("list", position+"-index");
 
 					Intent intent = new Intent();
