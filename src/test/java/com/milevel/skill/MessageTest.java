@@ -203,10 +203,13 @@ public class MessageTest extends AppTest {
 		send(SELLER, ME, "在吗");
 		JMessageClient.logout();
 		TestHost.signIn(ME, "123456");
-		// the intent ProductViewActivity's "contact" button builds
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageViewActivity.class);
-		intent.putExtra("friendid", "4").putExtra("friendmobile", SELLER).putExtra("friendnick", "老张师傅")
-				.putExtra("friendthumb", System.getProperty("skill.server") + "/uploads/avatar3.png");
+		// "contact" on the seller's skill
+		ProductViewActivity detail = launch(Robolectric.buildActivity(ProductViewActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ProductViewActivity.class).putExtra("infoid", "8")));
+		TestHost.idleUntil(() -> TestHost.screenTexts(detail).contains("跑腿代买"), 5000);
+		detail.findViewById(R.id.btn_product_link).performClick();
+		Intent intent = shadowOf(detail).getNextStartedActivity();
+		assertEquals(SELLER, intent.getStringExtra("friendmobile"));
 		MessageViewActivity chat = launch(Robolectric.buildActivity(MessageViewActivity.class, intent));
 		ListView rows = (ListView) chat.findViewById(R.id.chat_view);
 		TestHost.idleUntil(() -> rows.getChildCount() == 1, 5000);
