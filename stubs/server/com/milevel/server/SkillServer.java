@@ -6,7 +6,8 @@
  *
  * Use: new SkillServer().start(0) (0 = a free port), port(), origin(), stop(); smsCode(mobile) is
  * the latest SMS code sent to a mobile (the log line "SMS to <mobile>: <code>" stands in for SMS
- * delivery); reviewIdcard(mobile, accepted) plays the staff who check an identity card.
+ * delivery); reviewIdcard(mobile, accepted) plays the staff who check an identity card;
+ * review(productid, buyerMobile, level, content) leaves a buyer's review, new to the seller.
  * By hand: java -cp <org.json jar>:<classes>:stubs/server com.milevel.server.SkillServer [port]
  *
  * It answers /index.php?m=..&c=..&a=.. (GET or POST; form-encoded UTF-8 or multipart/form-data;
@@ -197,6 +198,21 @@ public final class SkillServer {
     public synchronized void reviewIdcard(String mobile, boolean accepted) {
         Member m = data.byMobile(mobile);
         if (m != null) m.idcardStatus = accepted ? 99 : 2;
+    }
+
+    /** A buyer's review of a skill (level 1 good, 2 middle, 3 bad), not yet seen by its seller. */
+    public synchronized void review(int productid, String buyerMobile, int level, String content) {
+        Product p = data.products.get(productid);
+        Assess a = new Assess();
+        a.id = data.nextId++;
+        a.productid = p.id;
+        a.product = p.title;
+        a.sellerid = p.memberid;
+        a.buyerid = data.byMobile(buyerMobile).id;
+        a.level = level;
+        a.content = content;
+        a.addtime = SkillData.now();
+        data.assess.add(a);
     }
 
     public static void main(String[] args) throws IOException {

@@ -51,6 +51,7 @@ public class SkillApplication extends Application {
 	public JSONObject getPushInfo() {
 		JSONObject jSONObject = null;
 		try {
+			userentity = Utils.getAppUser(this);
 			Map<String, String> queryDic = new HashMap<String, String>();
 			queryDic.put("mobile", userentity.getMobile());
 			queryDic.put("userpwd", userentity.getPassword());

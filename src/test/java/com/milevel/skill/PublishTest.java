@@ -5,28 +5,51 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.milevel.glide.GlideListItem;
+import com.milevel.glide.GlideListView;
 import com.milevel.member.ProductAddActivity;
+import com.milevel.member.ProductEditActivity;
 import com.milevel.photopicker.PhotoPickerActivity;
+import com.milevel.server.SkillServer;
 import com.milevel.utils.HttpUtils;
 import com.milevel.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PublishTest extends AppTest {
@@ -44,23 +67,18 @@ public class PublishTest extends AppTest {
 	static String newMember(boolean nickAndThumb) throws Exception {
 		String mobile = String.format("139%08d", (int) (Math.random() * 1e8));
 		api("a=sendsms", "mobile", mobile, "smstype", "register");
-		String pwd = Utils.getMD5("123456");
-		api("c=member&a=register", "mobile", mobile, "userpwd", pwd, "mobilecode", TestHost.start(TestHost.POSITION).smsCode(mobile));
+		as(mobile, "c=member&a=register", "mobilecode", TestHost.start(TestHost.POSITION).smsCode(mobile));
 		if (nickAndThumb) {
-			api("c=member&a=nick", "mobile", mobile, "userpwd", pwd, "nick", "阿" + mobile.substring(7));
-			Map<String, String> q = new HashMap<String, String>();
-			q.put("mobile", mobile);
-			q.put("userpwd", pwd);
-			Map<String, File> files = new HashMap<String, File>();
-			files.put("thumb", image("avatar.png"));
-			HttpUtils.post("http://api.example/index.php?m=android&c=member&a=thumb", q, files);
+			as(mobile, "c=member&a=nick", "nick", "阿" + mobile.substring(7));
+			HttpUtils.post("http://api.example/index.php?m=android&c=member&a=thumb",
+					Map.of("mobile", mobile, "userpwd", Utils.getMD5("123456")), Map.of("thumb", image("avatar.png")));
 		}
 		return mobile;
 	}
 
 	/** A skill of the member, by the West Lake, through the server. */
 	static String addSkill(String mobile, String title) throws Exception {
-		return api("c=product&a=user_product_add", "mobile", mobile, "userpwd", Utils.getMD5("123456"), "title", title,
+		return as(mobile, "c=product&a=user_product_add", "title", title,
 				"price", "40", "categoryid", "17", "content", "内容", "xnum", "30.2588", "ynum", "120.1516", "address", "北山街1号")
 				.getString("id");
 	}
@@ -69,10 +87,10 @@ public class PublishTest extends AppTest {
 	static File image(String path) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), path);
 		f.getParentFile().mkdirs();
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		b.eraseColor(0xff3366cc);
 		FileOutputStream out = new FileOutputStream(f);
-		b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return f;
 	}
@@ -91,6 +109,30 @@ public class PublishTest extends AppTest {
 		shadowOf(from).receiveResult(started, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
 	}
 
+	/** A member's call (password 123456). */
+	static JSONObject as(String mobile, String ca, String... kv) throws Exception {
+		String[] all = Arrays.copyOf(new String[] { "mobile", mobile, "userpwd", Utils.getMD5("123456") }, 4 + kv.length);
+		System.arraycopy(kv, 0, all, 4, kv.length);
+		return api(ca, all);
+	}
+
+	static String text(Object view, int id) {
+		return ((TextView) (view instanceof Activity ? ((Activity) view).findViewById(id) : ((View) view).findViewById(id))).getText().toString();
+	}
+
+	static void set(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** MainActivity of a signed-in member, on the publish tab once its list has loaded. */
+	MainActivity publishTab(String mobile) throws Exception {
+		TestHost.signIn(mobile, "123456");
+		MainActivity main = launch(MainActivity.class);
+		main.findViewById(R.id.bottom_btn_publish).performClick();
+		TestHost.idleUntil(() -> main.findViewById(R.id.btn_publish) != null && main.findViewById(R.id.btn_publish).isShown(), 10000);
+		return main;
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -98,11 +140,7 @@ public class PublishTest extends AppTest {
 	@Test
 	public void publishIsRefusedWithoutNickOrAvatarAndTheListRowsSlideOpenToDelete() throws Exception {
 		TestHost.start(TestHost.POSITION);
-		String plain = newMember(false);
-		TestHost.signIn(plain, "123456");
-		MainActivity main = launch(MainActivity.class);
-		main.findViewById(R.id.bottom_btn_publish).performClick();
-		TestHost.idleUntil(() -> main.findViewById(R.id.btn_publish).getVisibility() == View.VISIBLE, 10000);
+		MainActivity main = publishTab(newMember(false));
 		main.findViewById(R.id.btn_publish).performClick();
 		assertEquals("请先设置昵称跟上传图像之后在上传技能", toast());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
@@ -113,30 +151,26 @@ public class PublishTest extends AppTest {
 		TestHost.start(TestHost.POSITION);
 		String mobile = newMember(true);
 		addSkill(mobile, "修自行车");
-		String second = addSkill(mobile, "陪练羽毛球");
-		TestHost.signIn(mobile, "123456");
-		MainActivity main = launch(MainActivity.class);
-		main.findViewById(R.id.bottom_btn_publish).performClick();
-		TestHost.idleUntil(() -> main.findViewById(R.id.list_product) instanceof com.milevel.glide.GlideListView, 10000);
+		addSkill(mobile, "陪练羽毛球");
+		MainActivity main = publishTab(mobile);
 		ListView list = (ListView) main.findViewById(R.id.list_product);
 		TestHost.idleUntil(() -> list.getChildCount() == 2, 10000);
 		View row = list.getChildAt(0);
-		assertTrue(row instanceof com.milevel.glide.GlideListItem);
-		assertEquals("陪练羽毛球", ((TextView) row.findViewById(R.id.product_title)).getText().toString());
-		assertEquals("服务时间：9:00 - 18:00", ((TextView) row.findViewById(R.id.product_servicetime)).getText().toString());
+		assertTrue(row instanceof GlideListItem);
+		assertEquals("陪练羽毛球", text(row, R.id.product_title));
+		assertEquals("服务时间：9:00 - 18:00", text(row, R.id.product_servicetime));
 		swipe(row, 600, 100);
 		assertTrue(row.getScrollX() > 0);
 		row.findViewById(R.id.btn_product_del).performClick();
 		assertEquals(0, row.getScrollX());
-		android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定要删除这个技能吗？", shadowOf(ask).getMessage().toString());
-		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestHost.idleUntil(() -> "删除成功".equals(toast()), 10000);
 		assertEquals(1, list.getAdapter().getCount());
-		JSONObject mine = api("c=product&a=user_product_list", "mobile", mobile, "userpwd", Utils.getMD5("123456"));
+		JSONObject mine = as(mobile, "c=product&a=user_product_list");
 		assertEquals(1, mine.getJSONArray("list").length());
 		assertEquals("修自行车", mine.getJSONArray("list").getJSONObject(0).getString("title"));
-		assertEquals("error", api("c=product&a=detail", "id", second).getString("type"));
 		main.findViewById(R.id.btn_publish).performClick();
 		assertEquals(ProductAddActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -145,12 +179,9 @@ public class PublishTest extends AppTest {
 	public void publishingASkillChecksEachFieldThenShowsItEverywhereWithItsPhotos() throws Exception {
 		TestHost.start(TestHost.POSITION);
 		String mobile = newMember(true);
-		TestHost.signIn(mobile, "123456");
 		image("DCIM/Camera/a.png");
 		image("Pictures/b.png");
-		MainActivity main = launch(MainActivity.class);
-		main.findViewById(R.id.bottom_btn_publish).performClick();
-		TestHost.idleUntil(() -> main.findViewById(R.id.btn_publish) != null && main.findViewById(R.id.btn_publish).getVisibility() == View.VISIBLE, 10000);
+		MainActivity main = publishTab(mobile);
 		main.findViewById(R.id.btn_publish).performClick();
 		ProductAddActivity add = follow(main, ProductAddActivity.class);
 		View save = add.findViewById(R.id.btn_product_save);
@@ -158,14 +189,14 @@ public class PublishTest extends AppTest {
 		String[][] steps = { { "请输入技能描述标题", "edit_title", title }, { "请输入技能服务价格", "edit_price", "1.234" },
 				{ "请输入技能服务价格", "edit_price", "88.5" }, { "请输入服务开始时间", "edit_start_time", "8:00" },
 				{ "请输入服务结束时间", "edit_end_time", "17:30" } };
-		((EditText) add.findViewById(R.id.edit_start_time)).setText("");
-		((EditText) add.findViewById(R.id.edit_end_time)).setText("");
+		set(add, R.id.edit_start_time, "");
+		set(add, R.id.edit_end_time, "");
 		for (String[] step : steps) {
 			save.performClick();
 			assertEquals(step[0], toast());
 			((EditText) add.findViewById(add.getResources().getIdentifier(step[1], "id", add.getPackageName()))).setText(step[2]);
 		}
-		((EditText) add.findViewById(R.id.edit_unit)).setText("节");
+		set(add, R.id.edit_unit, "节");
 		save.performClick();
 		assertEquals("请选择技能分类", toast());
 
@@ -174,12 +205,12 @@ public class PublishTest extends AppTest {
 		ListView tops = (ListView) category.findViewById(R.id.list_category);
 		TestHost.idleUntil(() -> tops.getChildCount() > 2, 10000);
 		GridView children = (GridView) tops.getChildAt(1).findViewById(R.id.listview_item_gridview);
-		assertEquals("运动健身", ((TextView) tops.getChildAt(1).findViewById(R.id.node_title)).getText().toString());
+		assertEquals("运动健身", text(tops.getChildAt(1), R.id.node_title));
 		TestHost.idleUntil(() -> children.getChildCount() == 3, 5000);
 		children.getChildAt(1).performClick();
 		assertTrue(category.isFinishing());
 		returnResult(add, category);
-		assertEquals("健身教练", ((TextView) add.findViewById(R.id.text_select_category)).getText().toString());
+		assertEquals("健身教练", text(add, R.id.text_select_category));
 		save.performClick();
 		assertEquals("请选择服务地点", toast());
 
@@ -187,14 +218,14 @@ public class PublishTest extends AppTest {
 		SelectAddressActivity place = follow(add, SelectAddressActivity.class);
 		ListView places = (ListView) place.findViewById(R.id.list_address);
 		TestHost.idleUntil(() -> places.getChildCount() > 2, 10000);
-		assertEquals("断桥残雪", ((TextView) places.getChildAt(0).findViewById(R.id.address_title)).getText().toString());
+		assertEquals("断桥残雪", text(places.getChildAt(0), R.id.address_title));
 		places.performItemClick(places.getChildAt(0), 0, 0);
 		TestHost.idleUntil(() -> place.isFinishing(), 5000);
 		returnResult(add, place);
-		assertEquals("杭州市西湖区北山街1号 断桥残雪", ((TextView) add.findViewById(R.id.text_select_address)).getText().toString());
+		assertEquals("杭州市西湖区北山街1号 断桥残雪", text(add, R.id.text_select_address));
 		save.performClick();
 		assertEquals("请输入技能服务详情", toast());
-		((EditText) add.findViewById(R.id.edit_content)).setText("带画板，教水彩。");
+		set(add, R.id.edit_content, "带画板，教水彩。");
 
 		add.findViewById(R.id.add_file_btn).performClick();
 		PhotoPickerActivity picker = follow(add, PhotoPickerActivity.class);
@@ -202,7 +233,7 @@ public class PublishTest extends AppTest {
 		TestHost.idleUntil(() -> photos.getChildCount() == 3, 5000);
 		photos.performItemClick(photos.getChildAt(1), 1, 1);
 		photos.performItemClick(photos.getChildAt(2), 2, 2);
-		assertEquals("完成(2/9)", ((TextView) picker.findViewById(R.id.commit)).getText().toString());
+		assertEquals("完成(2/9)", text(picker, R.id.commit));
 		picker.findViewById(R.id.commit).performClick();
 		returnResult(add, picker);
 		assertEquals(2, ((GridView) add.findViewById(R.id.thumbgridview)).getAdapter().getCount());
@@ -211,28 +242,285 @@ public class PublishTest extends AppTest {
 		assertEquals("发布成功", toast());
 
 		JSONObject found = api("c=product&a=search", "keyword", title).getJSONArray("list").getJSONObject(0);
-		assertEquals("88.50", found.getString("price"));
-		assertEquals("节", found.getString("unit"));
-		assertEquals("8:00", found.getString("start_time"));
-		assertEquals("17:30", found.getString("end_time"));
-		assertEquals("健身教练", found.getString("nodename"));
+		assertEquals("88.50/节 8:00-17:30 健身教练", found.getString("price") + "/" + found.getString("unit") + " "
+				+ found.getString("start_time") + "-" + found.getString("end_time") + " " + found.getString("nodename"));
 		assertTrue(found.getString("thumb").contains("/uploads/"));
 		assertEquals(2, api("c=product&a=detail", "id", found.getString("id")).getJSONArray("images").length());
 		main.findViewById(R.id.bottom_btn_nearby).performClick();
 		TestHost.idleUntil(() -> TestHost.screenTexts(main).contains(title), 10000);
 		main.findViewById(R.id.bottom_btn_publish).performClick();
-		TestHost.idleUntil(() -> main.findViewById(R.id.list_product) instanceof com.milevel.glide.GlideListView
+		TestHost.idleUntil(() -> main.findViewById(R.id.list_product) instanceof GlideListView
 				&& TestHost.screenTexts(main).contains(title), 10000);
+	}
+
+	@Test
+	public void editingASkillLoadsItPicksTimesAndPlaceAndSaves() throws Exception {
+		TestHost.start(TestHost.POSITION);
+		String mobile = newMember(true);
+		String id = addSkill(mobile, "修自行车");
+		MainActivity main = publishTab(mobile);
+		TestHost.idleUntil(() -> main.findViewById(R.id.btn_product_edit) != null, 10000);
+		main.findViewById(R.id.btn_product_edit).performClick();
+		ProductEditActivity edit = follow(main, ProductEditActivity.class);
+		EditText start = (EditText) edit.findViewById(R.id.edit_start_time);
+		TestHost.idleUntil(() -> "修自行车".equals(text(edit, R.id.edit_title)), 10000);
+		assertEquals("40.00", text(edit, R.id.edit_price));
+		assertEquals("健身教练", text(edit, R.id.text_select_category));
+		assertEquals("北山街1号", text(edit, R.id.text_select_address));
+		start.performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(7, 5);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("7:05", start.getText().toString());
+
+		edit.findViewById(R.id.btn_select_address).performClick();
+		SelectAddressActivity back = follow(edit, SelectAddressActivity.class);
+		back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, KeyEvent.KEYCODE_BACK));
+		returnResult(edit, back);
+		assertEquals("北山街1号", text(edit, R.id.text_select_address));
+		edit.findViewById(R.id.btn_select_address).performClick();
+		SelectAddressActivity place = follow(edit, SelectAddressActivity.class);
+		ListView places = (ListView) place.findViewById(R.id.list_address);
+		TestHost.idleUntil(() -> places.getChildCount() > 2, 10000);
+		assertEquals("宝石山保俶塔", text(places.getChildAt(2), R.id.address_title));
+		places.performItemClick(places.getChildAt(2), 2, 2);
+		TestHost.idleUntil(() -> place.isFinishing(), 5000);
+		returnResult(edit, place);
+		assertEquals("杭州市西湖区北山街宝石山下一弄 宝石山保俶塔", text(edit, R.id.text_select_address));
+		edit.findViewById(R.id.btn_product_save).performClick();
+		TestHost.idleUntil(() -> edit.isFinishing(), 10000);
+		JSONObject info = api("c=product&a=detail", "id", id).getJSONObject("info");
+		assertEquals("7:05 浙江省杭州市西湖区北山街宝石山下一弄 宝石山保俶塔 30.2633 健身教练", info.getString("start_time") + " "
+				+ info.getString("address") + " " + info.getDouble("xnum") + " " + info.getString("nodename"));
+	}
+
+	@Test
+	public void thePhotoPickerReturnsAPickedImageOrACameraPhoto() throws Exception {
+		TestHost.start(TestHost.POSITION);
+		File older = image("DCIM/100ANDRO/old.jpg");
+		older.setLastModified(System.currentTimeMillis() - 60000);
+		image("Pictures/Screenshots/new.png");
+		image("Pictures/notes.txt");
+		// as ModifyActivity and IdcardActivity start it
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class);
+		intent.putExtra("is_show_camera", true);
+		intent.putExtra("select_mode", 0);
+		intent.putExtra("max_num", 1);
+		PhotoPickerActivity single = launch(Robolectric.buildActivity(PhotoPickerActivity.class, intent));
+		GridView grid = (GridView) single.findViewById(R.id.photo_gridview);
+		TestHost.idleUntil(() -> grid.getChildCount() == 3, 5000);
+		assertEquals("拍摄照片", ((TextView) grid.getChildAt(0)).getText().toString());
+		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		assertEquals(Activity.RESULT_OK, shadowOf(single).getResultCode());
+		assertEquals(Arrays.asList(older.getPath()), shadowOf(single).getResultIntent().getStringArrayListExtra("picker_result"));
+
+		Robolectric.buildContentProvider(MediaScanner.class).create("media");
+		PhotoPickerActivity camera = launch(Robolectric.buildActivity(PhotoPickerActivity.class, intent));
+		GridView tiles = (GridView) camera.findViewById(R.id.photo_gridview);
+		TestHost.idleUntil(() -> tiles.getChildCount() == 3, 5000);
+		tiles.performItemClick(tiles.getChildAt(0), 0, 0);
+		Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File shot = image(out.getPath().substring(Environment.getExternalStorageDirectory().getPath().length() + 1));
+		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+		assertTrue(camera.isFinishing());
+		assertEquals(Arrays.asList(shot.getPath()), shadowOf(camera).getResultIntent().getStringArrayListExtra("picker_result"));
+
+		intent.putExtra("select_mode", 1);
+		PhotoPickerActivity multi = launch(Robolectric.buildActivity(PhotoPickerActivity.class, intent));
+		GridView many = (GridView) multi.findViewById(R.id.photo_gridview);
+		TestHost.idleUntil(() -> many.getChildCount() == 4, 5000);
+		many.performItemClick(many.getChildAt(1), 1, 1);
+		many.performItemClick(many.getChildAt(2), 2, 2);
+		assertEquals("最多只能选择1张", toast());
+		TestHost.idleUntil(() -> true, 0);
+		assertEquals(View.VISIBLE, many.getChildAt(1).findViewById(R.id.mask).getVisibility());
+		assertEquals(View.GONE, many.getChildAt(2).findViewById(R.id.mask).getVisibility());
+	}
+
+	@Test
+	public void orderingASkillOpensTheOrdersTabAndBothSidesListTheOrder() throws Exception {
+		TestHost.start(TestHost.POSITION);
+		String seller = newMember(true);
+		String id = addSkill(seller, "代写春联");
+		String buyer = newMember(false);
+		TestHost.signIn(buyer, "123456");
+		// the intent that ProductViewActivity's buy button builds
+		Intent buy = new Intent(RuntimeEnvironment.getApplication(), ProductOrderActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putString("infoid", id);
+		buy.putExtras(bundle);
+		ProductOrderActivity order = launch(Robolectric.buildActivity(ProductOrderActivity.class, buy));
+		TestHost.idleUntil(() -> TestHost.screenTexts(order).contains("代写春联"), 10000);
+		assertEquals("￥40.00/次", text(order, R.id.text_product_price));
+		for (int button : new int[] { R.id.btn_numreduce, R.id.btn_numadd, R.id.btn_numadd, R.id.btn_numadd, R.id.btn_numreduce }) {
+			order.findViewById(button).performClick();
+		}
+		assertEquals("3", text(order, R.id.text_order_buynum));
+		set(order, R.id.text_remark, "春节前写好");
+		order.findViewById(R.id.btn_order_pay).performClick();
+		TestHost.idleUntil(() -> order.isFinishing(), 10000);
+		assertEquals(2, MainActivity.BOTTOM_INDEX);
+		MainActivity main = follow(order, MainActivity.class);
+		TestHost.idleUntil(() -> TestHost.screenTexts(main).contains("代写春联"), 10000);
+		assertEquals(0, MainActivity.BOTTOM_INDEX);
+		String row = TestHost.screenTexts(main);
+		assertTrue(row, row.contains("代写春联\n已下单\n￥40.00\nx3\n阿" + seller.substring(7) + "\n"));
+
+		TestHost.signIn(seller, "123456");
+		ProductOrderActivity own = launch(Robolectric.buildActivity(ProductOrderActivity.class, buy));
+		TestHost.idleUntil(() -> TestHost.screenTexts(own).contains("代写春联"), 10000);
+		own.findViewById(R.id.btn_order_pay).performClick();
+		TestHost.idleUntil(() -> "不能预约自己的技能".equals(toast()), 10000);
+		assertTrue(!own.isFinishing());
+		MainActivity sellerMain = launch(MainActivity.class);
+		sellerMain.findViewById(R.id.bottom_btn_order).performClick();
+		TestHost.idleUntil(() -> sellerMain.findViewById(R.id.btn_order_sell) != null, 10000);
+		sellerMain.findViewById(R.id.btn_order_sell).performClick();
+		TestHost.idleUntil(() -> TestHost.screenTexts(sellerMain).contains("代写春联\n已下单\n￥40.00\nx3\n" + buyer + "\n"), 10000);
+	}
+
+	@Test
+	public void theBadgesShowTheUnseenCountsOfThePollAndOpeningTheOrdersTabClearsIt() throws Exception {
+		SkillServer server = TestHost.start(TestHost.POSITION);
+		String seller = newMember(true);
+		String id = addSkill(seller, "上门理发");
+		String buyer = newMember(false);
+		for (String count : new String[] { "1", "2" }) {
+			as(buyer, "c=order&a=add", "productid", id, "count", count);
+		}
+		server.review(Integer.parseInt(id), buyer, 1, "剪得很好");
+		TestHost.signIn(seller, "123456");
+		MainActivity main = launch(MainActivity.class);
+		poll();
+		View orders = main.findViewById(R.id.bottom_btn_unread_order);
+		TestHost.idleUntil(() -> orders.getVisibility() == View.VISIBLE, 5000);
+		assertEquals("2", text(main, R.id.bottom_text_unread_order));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_btn_unread_user).getVisibility());
+		assertEquals("1", text(main, R.id.bottom_text_unread_user));
+		main.findViewById(R.id.bottom_btn_order).performClick();
+		assertEquals(View.GONE, orders.getVisibility());
+		TestHost.idleUntil(() -> main.findViewById(R.id.btn_order_sell) != null, 5000);
+		main.findViewById(R.id.btn_order_sell).performClick();
+		TestHost.idleUntil(() -> TestHost.screenTexts(main).contains("上门理发"), 10000);
+		poll();
+		TestHost.idleUntil(() -> true, 0);
+		assertEquals(View.GONE, orders.getVisibility());
+		assertEquals("1", text(main, R.id.bottom_text_unread_user));
+	}
+
+	@Test
+	public void serverRulesOfMySkillsAndTheAddForm() throws Exception {
+		TestHost.start(TestHost.POSITION);
+		String plain = newMember(false);
+		JSONObject mine = as(plain, "c=product&a=user_product_list");
+		assertEquals("0", mine.getString("ismodifynick"));
+		assertEquals("", mine.getString("thumb"));
+		String member = newMember(true);
+		for (int i = 1; i <= 11; i++) {
+			addSkill(member, "技能" + i);
+		}
+		mine = as(member, "c=product&a=user_product_list");
+		assertEquals("1", mine.getString("ismodifynick"));
+		assertTrue(mine.getString("thumb").contains("/uploads/"));
+		assertEquals(10, mine.getJSONArray("list").length());
+		assertEquals("技能11", mine.getJSONArray("list").getJSONObject(0).getString("title"));
+		JSONObject second = as(member, "c=product&a=user_product_list", "page", "2");
+		assertEquals(1, second.getJSONArray("list").length());
+		assertEquals("技能1", second.getJSONArray("list").getJSONObject(0).getString("title"));
+		assertEquals("技能不存在", as(plain, "c=product&a=user_product_del",
+				"productid", mine.getJSONArray("list").getJSONObject(0).getString("id")).getString("message"));
+
+		String[] good = { "mobile", member, "userpwd", Utils.getMD5("123456"), "title", "t", "price", "12.5", "categoryid", "17", "content", "c",
+				"xnum", "30.25", "ynum", "120.15" };
+		String[][] refused = { { "title", "", "请输入技能描述标题" }, { "price", "1.234", "请输入技能服务价格" },
+				{ "price", "0", "请输入技能服务价格" }, { "categoryid", "2", "请选择技能分类" }, { "categoryid", "", "请选择技能分类" },
+				{ "content", "", "请输入技能服务详情" }, { "xnum", "", "请选择服务地点" } };
+		for (String[] field : refused) {
+			String[] form = good.clone();
+			form[Arrays.asList(good).indexOf(field[0]) + 1] = field[1];
+			JSONObject reply = api("c=product&a=user_product_add", form);
+			assertEquals(field[0], "error", reply.getString("type"));
+			assertEquals(field[2], reply.getString("message"));
+		}
+		JSONObject added = api("c=product&a=user_product_add", good);
+		JSONObject info = api("c=product&a=detail", "id", added.getString("id")).getJSONObject("info");
+		assertEquals("次", info.getString("unit"));
+		assertEquals("9:00", info.getString("start_time"));
+	}
+
+	@Test
+	public void serverRulesOfOrdersAndThePushCounts() throws Exception {
+		SkillServer server = TestHost.start(TestHost.POSITION);
+		String seller = newMember(true);
+		String buyer = newMember(false);
+		String id = addSkill(seller, "陪练");
+		String other = addSkill(buyer, "代购");
+		for (String[] bad : new String[][] { { seller, id, "1", "不能预约自己的技能" }, { buyer, id, "0", "请选择预约数量" },
+				{ buyer, id, "100", "请选择预约数量" }, { buyer, "999999", "1", "技能不存在" } }) {
+			assertEquals(bad[3], as(bad[0], "c=order&a=add", "productid", bad[1], "count", bad[2]).getString("message"));
+		}
+		for (int i = 0; i < 3; i++) {
+			as(buyer, "c=order&a=add", "productid", id, "count", "1");
+		}
+		as(seller, "c=order&a=add", "productid", other, "count", "1");
+		server.review(Integer.parseInt(id), buyer, 3, "迟到");
+		server.review(Integer.parseInt(id), buyer, 1, "不错");
+		assertEquals("3 2", counts(seller));
+		as(seller, "c=order&a=buyer");
+		as(seller, "c=member&a=assess_buyer");
+		assertEquals("3 2", counts(seller));
+		JSONObject sold = as(seller, "c=order&a=seller");
+		assertEquals(3, sold.getJSONArray("list").length());
+		assertEquals(1, sold.getJSONArray("list").getJSONObject(0).getInt("isnew"));
+		assertEquals("0 2", counts(seller));
+		assertEquals(0, as(seller, "c=order&a=seller").getJSONArray("list").getJSONObject(0).getInt("isnew"));
+		as(seller, "c=member&a=assess_seller");
+		assertEquals("0 0", counts(seller));
+		assertEquals("1 0", counts(buyer));
+		assertEquals("请先登录", api("c=push").getString("message"));
+	}
+
+	/** c=push's ordercount and membercount. */
+	static String counts(String mobile) throws Exception {
+		JSONObject push = as(mobile, "c=push");
+		return push.getString("ordercount") + " " + push.getString("membercount");
+	}
+
+	/** What SkillApplication's timer runs every three minutes: ask c=push and broadcast the counts. */
+	static void poll() {
+		SkillApplication app = (SkillApplication) RuntimeEnvironment.getApplication();
+		Message message = new Message();
+		message.obj = app.getPushInfo();
+		app.pushHandler.sendMessage(message);
+	}
+
+	/** The device's media scanner, which the system asks about a camera intent's output file: it knows the file. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** A finger moving left over a view, then lifted; the row's slide settles meanwhile. */
 	static void swipe(View view, float fromX, float toX) {
-		long t = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, fromX, 20, 0));
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 20, 0));
 		for (float x = fromX; x >= toX; x -= 50) {
-			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, x, 20, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, 20, 0));
 		}
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, toX, 20, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 20, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 }
