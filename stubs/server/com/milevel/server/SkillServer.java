@@ -8,7 +8,8 @@
  * the latest SMS code sent to a mobile (the log line "SMS to <mobile>: <code>" stands in for SMS
  * delivery); reviewIdcard(mobile, accepted) plays the staff who check an identity card;
  * publishVersion(version, description) releases a new app version;
- * addAssess(seller, buyer, level, product, content) adds a review as if an order had been reviewed.
+ * addAssess(seller, buyer, level, product, content) adds a review as if an order had been reviewed;
+ * review(productid, buyerMobile, level, content) leaves a buyer's review of a skill, new to the seller.
  * By hand: java -cp <org.json jar>:<classes>:stubs/server com.milevel.server.SkillServer [port]
  *
  * It answers /index.php?m=..&c=..&a=.. (GET or POST; form-encoded UTF-8 or multipart/form-data;
@@ -208,8 +209,14 @@ public final class SkillServer {
         data.description = description;
     }
 
+    /** A buyer's review of a skill (level 1 good, 2 middle, 3 bad), not yet seen by its seller. */
+    public synchronized void review(int productid, String buyerMobile, int level, String content) {
+        Product p = data.products.get(productid);
+        addAssess(data.members.get(p.memberid).mobile, buyerMobile, level, p.title, content).productid = p.id;
+    }
+
     /** Adds a review (level 1 good, 2 middle, 3 bad) that a buyer wrote of a seller's skill. */
-    public synchronized void addAssess(String seller, String buyer, int level, String product, String content) {
+    public synchronized Assess addAssess(String seller, String buyer, int level, String product, String content) {
         Assess a = new Assess();
         a.id = data.nextId++;
         a.sellerid = data.byMobile(seller).id;
@@ -219,6 +226,7 @@ public final class SkillServer {
         a.content = content;
         a.addtime = SkillData.now();
         data.assess.add(a);
+        return a;
     }
 
     public static void main(String[] args) throws IOException {
