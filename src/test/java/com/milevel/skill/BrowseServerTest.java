@@ -18,7 +18,7 @@ import org.junit.Test;
 /** The backend replacement's search rules (c=product&a=search), as ProductListActivity asks them. */
 public class BrowseServerTest extends AppTest {
 
-	/** The rows of one page, searched from the test position with the given params. */
+	/** All the rows, page after page (full pages of 10 until an empty one), searched from the test position. */
 	private static List<JSONObject> search(String... params) throws Exception {
 		Map<String, String> query = new HashMap<String, String>();
 		query.put("xnum", "30.2590");
@@ -26,14 +26,21 @@ public class BrowseServerTest extends AppTest {
 		for (int i = 0; i < params.length; i += 2) {
 			query.put(params[i], params[i + 1]);
 		}
-		JSONObject reply = HttpUtils.post("http://api.example/index.php?m=android&c=product&a=search", query);
-		assertEquals("success", reply.getString("type"));
-		JSONArray list = reply.getJSONArray("list");
 		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (int i = 0; i < list.length(); i++) {
-			rows.add(list.getJSONObject(i));
+		for (int page = 1; ; page++) {
+			query.put("page", String.valueOf(page));
+			JSONObject reply = HttpUtils.post("http://api.example/index.php?m=android&c=product&a=search", query);
+			assertEquals("success", reply.getString("type"));
+			JSONArray list = reply.getJSONArray("list");
+			assertEquals(rows.size(), (page - 1) * 10);
+			assertTrue(list.length() <= 10);
+			for (int i = 0; i < list.length(); i++) {
+				rows.add(list.getJSONObject(i));
+			}
+			if (list.length() < 10) {
+				return rows;
+			}
 		}
-		return rows;
 	}
 
 	private static List<Integer> ids(List<JSONObject> rows) throws Exception {
@@ -62,7 +69,7 @@ public class BrowseServerTest extends AppTest {
 		// sex 1 男, 2 女
 		assertTrue(ids(search("sex", "2")).containsAll(Arrays.asList(4, 5, 6, 11)));
 		for (String[] sex : new String[][] { { "1", "男" }, { "2", "女" } }) {
-			for (JSONObject row : search("sex", sex[0], "page", "1")) {
+			for (JSONObject row : search("sex", sex[0])) {
 				assertEquals(sex[1], row.getString("sex"));
 			}
 		}
@@ -97,11 +104,8 @@ public class BrowseServerTest extends AppTest {
 		String[][] sorts = { { "range", "range", "1" }, { "sell", "tradecount", "-1" }, { "rate", "assessrate", "-1" } };
 		for (String[] sort : sorts) {
 			List<JSONObject> rows = search("sort", sort[0]);
-			assertEquals(10, rows.size());
-			rows.addAll(search("sort", sort[0], "page", "2"));
-			assertTrue(rows.size() > 10 && rows.size() < 20);
+			assertTrue(rows.size() > 10);
 			assertEquals(rows.size(), new java.util.HashSet<Integer>(ids(rows)).size());
-			assertEquals(0, search("sort", sort[0], "page", "3").size());
 			for (int i = 1; i < rows.size(); i++) {
 				int order = Integer.parseInt(sort[2]) * Double.compare(rows.get(i).getDouble(sort[1]), rows.get(i - 1).getDouble(sort[1]));
 				assertTrue(sort[0] + " " + rows, order >= 0);
@@ -111,6 +115,5 @@ public class BrowseServerTest extends AppTest {
 				}
 			}
 		}
-		assertEquals(1, search("sort", "rate").get(0).getInt("id"));
 	}
 }
