@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * resources that exist, and the second pass gets a public line for each of them.
  */
 public class Aapt {
-	static final Pattern FIELD = Pattern.compile("public static final int (\\w+)=(0x7f[0-9a-fA-F]{6});");
+	static final Pattern FIELD = Pattern.compile("public static final int (\\w+)\\s*=\\s*(0x7f[0-9a-fA-F]{6});");
 	static final Pattern CLASS = Pattern.compile("public static final class (\\w+)");
 	static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
 

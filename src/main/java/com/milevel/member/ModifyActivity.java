@@ -114,7 +114,7 @@ public class ModifyActivity extends BaseActivity{
 		btn_modify_mobile.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-			
+				startActivity(new Intent(ModifyActivity.this, ModifyMobileActivity.class));
 			}
 		});
 		

@@ -21,6 +21,7 @@ import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.api.BasicCallback;
 
 import com.milevel.skill.BaseFragment;
+import com.milevel.skill.MainActivity;
 import com.milevel.skill.R;
 import com.milevel.utils.DesUtils;
 import com.milevel.utils.HttpUtils;
@@ -241,6 +242,7 @@ public class RegisterFragment extends BaseFragment{
 						+"&thumb=";
 				try {
 					membersaveinfo = DesUtils.encrypt(membersaveinfo, userentity.getDeskey());
+					MainActivity.userMobile = membersaveinfo;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
