@@ -45,7 +45,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		default:
 			//退出登录：清除会员信息，退出聊天，回到首页
 			Utils.setAppSaveInfo(this, "milevel_skill_member", "");
-			MainActivity.userMobile = "";
 			JMessageClient.logout();
 			intent.setClass(this, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
