@@ -2,7 +2,6 @@ package com.milevel.skill;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -80,15 +79,6 @@ public class MessageTest extends AppTest {
 				Utils.getMD5(thumb) + thumb.substring(thumb.lastIndexOf(".")));
 	}
 
-	private static boolean hasLayout(int id) {
-		try {
-			RuntimeEnvironment.getApplication().getResources().getLayout(id).close();
-			return true;
-		} catch (RuntimeException e) {
-			return false;
-		}
-	}
-
 	@Test
 	public void screensSignTheMemberInToImRegisteringFirstAndPushNickAndAvatar() throws Exception {
 		TestHost.signIn("13800000003", "123456");
@@ -127,7 +117,6 @@ public class MessageTest extends AppTest {
 
 	@Test
 	public void registeringInTheAppLetsTheMemberSignInToIm() throws Exception {
-		assumeTrue(hasLayout(R.layout.fragment_register) && hasLayout(R.layout.fragment_member)); // issue 5's layouts
 		final String mobile = "13908000001";
 		SkillServer server = TestHost.start(TestHost.POSITION);
 		FragmentActivity main = launch(MainActivity.class);
@@ -149,7 +138,6 @@ public class MessageTest extends AppTest {
 
 	@Test
 	public void aSavedNickReachesIm() throws Exception {
-		assumeTrue(hasLayout(R.layout.activity_member_modify_nick)); // issue 5's layout
 		String mobile = "13908000002";
 		Map<String, String> query = new HashMap<String, String>();
 		query.put("mobile", mobile);
