@@ -346,12 +346,11 @@ public class PublishTest extends AppTest {
 		String id = addSkill(seller, "代写春联");
 		String buyer = newMember(false);
 		TestHost.signIn(buyer, "123456");
-		// the intent that ProductViewActivity's buy button builds
-		Intent buy = new Intent(RuntimeEnvironment.getApplication(), ProductOrderActivity.class);
-		Bundle bundle = new Bundle();
-		bundle.putString("infoid", id);
-		buy.putExtras(bundle);
-		ProductOrderActivity order = launch(Robolectric.buildActivity(ProductOrderActivity.class, buy));
+		ProductViewActivity detail = launch(Robolectric.buildActivity(ProductViewActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ProductViewActivity.class).putExtra("infoid", id)));
+		TestHost.idleUntil(() -> TestHost.screenTexts(detail).contains("代写春联"), 10000);
+		detail.findViewById(R.id.btn_product_buy).performClick();
+		ProductOrderActivity order = follow(detail, ProductOrderActivity.class);
 		TestHost.idleUntil(() -> TestHost.screenTexts(order).contains("代写春联"), 10000);
 		assertEquals("￥40.00/次", text(order, R.id.text_product_price));
 		for (int button : new int[] { R.id.btn_numreduce, R.id.btn_numadd, R.id.btn_numadd, R.id.btn_numadd, R.id.btn_numreduce }) {
@@ -369,7 +368,7 @@ public class PublishTest extends AppTest {
 		assertTrue(row, row.contains("代写春联\n已下单\n￥40.00\nx3\n阿" + seller.substring(7) + "\n"));
 
 		TestHost.signIn(seller, "123456");
-		ProductOrderActivity own = launch(Robolectric.buildActivity(ProductOrderActivity.class, buy));
+		ProductOrderActivity own = launch(Robolectric.buildActivity(ProductOrderActivity.class, order.getIntent()));
 		TestHost.idleUntil(() -> TestHost.screenTexts(own).contains("代写春联"), 10000);
 		own.findViewById(R.id.btn_order_pay).performClick();
 		TestHost.idleUntil(() -> "不能预约自己的技能".equals(toast()), 10000);
@@ -382,7 +381,7 @@ public class PublishTest extends AppTest {
 	}
 
 	@Test
-	public void theBadgesShowTheUnseenCountsOfThePollAndOpeningTheOrdersTabClearsIt() throws Exception {
+	public void theBadgesShowTheUnseenCountsOfThePollAndOpeningATabClearsItsBadge() throws Exception {
 		SkillServer server = TestHost.start(TestHost.POSITION);
 		String seller = newMember(true);
 		String id = addSkill(seller, "上门理发");
@@ -408,6 +407,8 @@ public class PublishTest extends AppTest {
 		TestHost.idleUntil(() -> true, 0);
 		assertEquals(View.GONE, orders.getVisibility());
 		assertEquals("1", text(main, R.id.bottom_text_unread_user));
+		main.findViewById(R.id.bottom_btn_user).performClick();
+		assertEquals(View.GONE, main.findViewById(R.id.bottom_btn_unread_user).getVisibility());
 	}
 
 	@Test
