@@ -77,17 +77,17 @@ public class BaseActivity extends Activity implements AMapLocationListener {
 					if(status == 0){
 						imuserinfo = JMessageClient.getMyInfo();
 						// Status 801003 leads to registering the same "skill_"-prefixed name, then
-						// signing in again, which syncs the profile.
+						// syncing the profile once that succeeds.
 						updateim();
 					}else if(status == 801003){
 						// account not registered yet: register it
-						final BasicCallback login = this;
 						JMessageClient.register("skill_"+userentity.getMobile(), "IM_PASSWORD_PLACEHOLDER", new BasicCallback() {					
 							@Override
 							public void gotResult(int status, String desc) {
 								LogUtils.d("SkillIM", "register:status = " + status + "&desc=" + desc);
 								if(status == 0){
-									JMessageClient.login("skill_"+userentity.getMobile(), "IM_PASSWORD_PLACEHOLDER", login);
+									imuserinfo = JMessageClient.getMyInfo();
+									updateim();
 								}
 							}
 						});

@@ -80,13 +80,13 @@ public class BaseFragment extends Fragment implements AMapLocationListener{
 						updateim();
 					}else if(status == 801003){
 						// account not registered yet: register it
-						final BasicCallback login = this;
 						JMessageClient.register("skill_"+userentity.getMobile(), "IM_PASSWORD_PLACEHOLDER", new BasicCallback() {					
 							@Override
 							public void gotResult(int status, String desc) {
 								LogUtils.d("SkillIM", "register:status = " + status + "&desc=" + desc);
 								if(status == 0){
-									JMessageClient.login("skill_"+userentity.getMobile(), "IM_PASSWORD_PLACEHOLDER", login);
+									imuserinfo = JMessageClient.getMyInfo();
+									updateim();
 								}
 							}
 						});

@@ -62,7 +62,7 @@ public class JMessageClient {
 	public static void setNotificationMode(int mode) {
 	}
 
-	/** 0, or 898001 when the name is taken (800002 for an empty name or password). Does not log in. */
+	/** 0, or 898001 when the name is taken (800002 for an empty name or password). A success logs the new user in. */
 	public static void register(String userName, String password, BasicCallback callback) {
 		int status;
 		synchronized (JMessageClient.class) {
@@ -72,6 +72,7 @@ public class JMessageClient {
 				status = ERR_USER_EXISTS;
 			} else {
 				accounts.put(userName, new Account(password, new UserInfo(++lastUserId, userName)));
+				current = userName;
 				status = OK;
 			}
 		}
