@@ -1,7 +1,5 @@
 package com.milevel.skill;
 
-import static com.milevel.skill.AccountTest.freshMobile;
-import static com.milevel.skill.AccountTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -95,20 +93,20 @@ public class AccountRulesTest extends AppTest {
 
 	@Test
 	public void serverSendsSixDigitCodesAndRefusesDuplicatesWrongCodesAndPasswords() throws Exception {
-		String mobile = freshMobile();
+		String mobile = TestHost.freshMobile();
 		String pwd = Utils.getMD5("123456");
-		assertEquals("该手机号已注册", post("a=sendsms", "mobile", "13800000001", "smstype", "register").getString("message"));
-		assertEquals("该手机号未注册", post("a=sendsms", "mobile", mobile, "smstype", "forget").getString("message"));
-		assertEquals("success", post("a=sendsms", "mobile", mobile, "smstype", "register").getString("type"));
+		assertEquals("该手机号已注册", TestHost.api("a=sendsms", "mobile", "13800000001", "smstype", "register").getString("message"));
+		assertEquals("该手机号未注册", TestHost.api("a=sendsms", "mobile", mobile, "smstype", "forget").getString("message"));
+		assertEquals("success", TestHost.api("a=sendsms", "mobile", mobile, "smstype", "register").getString("type"));
 		String code = server.smsCode(mobile);
 		assertTrue(code.matches("\\d{6}"));
 		String wrong = code.equals("000000") ? "111111" : "000000";
-		assertEquals("手机验证码不正确", post("c=member&a=register", "mobile", mobile, "userpwd", pwd, "mobilecode", wrong).getString("message"));
-		JSONObject ok = post("c=member&a=register", "mobile", mobile, "userpwd", pwd, "mobilecode", code);
+		assertEquals("手机验证码不正确", TestHost.api("c=member&a=register", "mobile", mobile, "userpwd", pwd, "mobilecode", wrong).getString("message"));
+		JSONObject ok = TestHost.api("c=member&a=register", "mobile", mobile, "userpwd", pwd, "mobilecode", code);
 		assertEquals(mobile, ok.getJSONObject("user").getString("nick"));
-		assertEquals("该手机号已注册", post("c=member&a=register", "mobile", mobile, "userpwd", pwd, "mobilecode", code).getString("message"));
-		assertEquals("手机号或密码错误", post("c=member&a=login", "mobile", mobile, "userpwd", Utils.getMD5("654321")).getString("message"));
-		assertEquals("手机号或密码错误", post("c=member&a=login", "mobile", freshMobile(), "userpwd", pwd).getString("message"));
-		assertEquals("success", post("c=member&a=login", "mobile", mobile, "userpwd", pwd).getString("type"));
+		assertEquals("该手机号已注册", TestHost.api("c=member&a=register", "mobile", mobile, "userpwd", pwd, "mobilecode", code).getString("message"));
+		assertEquals("手机号或密码错误", TestHost.api("c=member&a=login", "mobile", mobile, "userpwd", Utils.getMD5("654321")).getString("message"));
+		assertEquals("手机号或密码错误", TestHost.api("c=member&a=login", "mobile", TestHost.freshMobile(), "userpwd", pwd).getString("message"));
+		assertEquals("success", TestHost.api("c=member&a=login", "mobile", mobile, "userpwd", pwd).getString("type"));
 	}
 }

@@ -33,14 +33,10 @@ import com.milevel.auth.WeChatLoginActivity;
 import com.milevel.member.*;
 import com.milevel.message.MessageListActivity;
 import com.milevel.server.SkillServer;
-import com.milevel.utils.HttpUtils;
 import com.milevel.utils.Utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,8 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs: log in, register, forgotten password, me tab, profile, settings, security, booking note. */
 public class AccountTest extends AppTest {
-	static final String API = "http://api.example/index.php?m=android&";
-	private static int counter;
 	private SkillServer server;
 
 	@Before
@@ -67,29 +61,15 @@ public class AccountTest extends AppTest {
 		new File(Environment.getExternalStorageDirectory(), "com.milevel.skill").mkdirs();
 	}
 
-	static String freshMobile() {
-		return "139" + String.format("%08d", (System.currentTimeMillis() * 100 + counter++) % 100000000);
-	}
-
-	static JSONObject post(String query, String... pairs) throws Exception {
-		Map<String, String> params = new HashMap<String, String>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			params.put(pairs[i], pairs[i + 1]);
-		}
-		return HttpUtils.post(API + query, params);
-	}
-
 	/** A member registered for this test alone (password 123456), signed in on the device. */
 	private String newMember() throws Exception {
-		String mobile = freshMobile();
-		post("a=sendsms", "mobile", mobile, "smstype", "register");
-		post("c=member&a=register", "mobile", mobile, "userpwd", Utils.getMD5("123456"), "mobilecode", server.smsCode(mobile));
+		String mobile = TestHost.newMember();
 		TestHost.signIn(mobile, "123456");
 		return mobile;
 	}
 
 	static JSONObject detail(String mobile, String password) throws Exception {
-		return post("c=member&a=detail", "mobile", mobile, "userpwd", Utils.getMD5(password));
+		return TestHost.api("c=member&a=detail", "mobile", mobile, "userpwd", Utils.getMD5(password));
 	}
 
 	/** A key of the member's detail on the server ("" when the call fails). */
@@ -134,10 +114,6 @@ public class AccountTest extends AppTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return intent;
-	}
-
-	private <T extends Activity> T open(Activity from, Class<T> type) {
-		return launch(Robolectric.buildActivity(type, started(from, type)));
 	}
 
 	private static PopupWindow popup() {
@@ -188,7 +164,7 @@ public class AccountTest extends AppTest {
 		click(top(main), R.id.btn_register);
 		View page = top(main);
 		assertEquals("注册", text(page, R.id.head_title));
-		String mobile = freshMobile();
+		String mobile = TestHost.freshMobile();
 		type(page, R.id.edit_mobile, mobile);
 		click(page, R.id.btn_sendsms);
 		assertTrue(text(page, R.id.btn_sendsms).matches("1[78]\\d秒后重新获取"));
@@ -240,7 +216,7 @@ public class AccountTest extends AppTest {
 		assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
 		click(top(main), R.id.btn_auth_qq);
-		QQLoginActivity qq = open(main, QQLoginActivity.class);
+		QQLoginActivity qq = follow(main, QQLoginActivity.class);
 		toast(main.getString(R.string.auth_failure));
 		assertTrue(qq.isFinishing());
 		ShadowToast.reset();
@@ -253,7 +229,7 @@ public class AccountTest extends AppTest {
 		TestHost.signIn("13800000001", "123456");
 		String thumb = saved().getThumb();
 		File cache = new File(Environment.getExternalStorageDirectory(), "com.milevel.skill");
-		writeImage(new File(cache, Utils.getMD5(thumb) + thumb.substring(thumb.lastIndexOf("."))));
+		TestHost.image("com.milevel.skill/" + Utils.getMD5(thumb) + thumb.substring(thumb.lastIndexOf(".")));
 		MainActivity main = meTab();
 		View page = top(main);
 		assertEquals("小杭", text(page, R.id.text_member_username));
@@ -269,16 +245,6 @@ public class AccountTest extends AppTest {
 			click(page, (Integer) row[0]);
 			started(main, (Class<?>) row[1]);
 		}
-	}
-
-	static File writeImage(File file) throws Exception {
-		file.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff3366cc);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file;
 	}
 
 	@Test
@@ -303,7 +269,7 @@ public class AccountTest extends AppTest {
 		TestHost.idleUntil(() -> "1990-05-06".equals(field(mobile, "birthday")), 10000);
 
 		click(page, R.id.btn_modify_nick);
-		ModifyNickActivity nick = open(modify, ModifyNickActivity.class);
+		ModifyNickActivity nick = follow(modify, ModifyNickActivity.class);
 		type(view(nick), R.id.edit_text_nick, " ");
 		click(view(nick), R.id.btn_list);
 		toast("昵称不能为空");
@@ -314,9 +280,9 @@ public class AccountTest extends AppTest {
 		controller.pause().resume();
 		assertEquals("阿杰", text(page, R.id.text_member_username));
 
-		post("c=member&a=sign", "mobile", mobile, "userpwd", Utils.getMD5("123456"), "sign", "旧签名");
+		TestHost.api("c=member&a=sign", "mobile", mobile, "userpwd", Utils.getMD5("123456"), "sign", "旧签名");
 		click(page, R.id.btn_modify_sign);
-		ModifySignActivity sign = open(modify, ModifySignActivity.class);
+		ModifySignActivity sign = follow(modify, ModifySignActivity.class);
 		View signPage = view(sign);
 		EditText edit = (EditText) signPage.findViewById(R.id.edit_text_sign);
 		TestHost.idleUntil(() -> "旧签名".equals(edit.getText().toString()), 10000);
@@ -340,11 +306,11 @@ public class AccountTest extends AppTest {
 		View page = view(modify);
 		click(page, R.id.btn_thumb);
 		Intent pick = shadowOf(modify).getNextStartedActivityForResult().intent;
-		File photo = writeImage(new File(Environment.getExternalStorageDirectory(), "DCIM/me.png"));
+		File photo = TestHost.image("DCIM/me.png");
 		ArrayList<String> result = new ArrayList<String>();
 		result.add(photo.getPath());
 		shadowOf(modify).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("picker_result", result));
-		MemberThumbActivity thumb = open(modify, MemberThumbActivity.class);
+		MemberThumbActivity thumb = follow(modify, MemberThumbActivity.class);
 		assertNotNull(((ImageView) thumb.findViewById(R.id.img_thumb)).getDrawable());
 		click(view(thumb), R.id.btn_savethumb);
 		TestHost.idleUntil(thumb::isFinishing, 10000);
@@ -358,7 +324,7 @@ public class AccountTest extends AppTest {
 		assertEquals(0xff3366cc, shown.getPixel(0, 0));
 
 		click(page, R.id.btn_modify_qrcode);
-		MemberQrcodeActivity qrcode = open(modify, MemberQrcodeActivity.class);
+		MemberQrcodeActivity qrcode = follow(modify, MemberQrcodeActivity.class);
 		Bitmap code = ((BitmapDrawable) ((ImageView) qrcode.findViewById(R.id.img_myqrcode)).getDrawable()).getBitmap();
 		int[] pixels = new int[code.getWidth() * code.getHeight()];
 		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
@@ -366,7 +332,7 @@ public class AccountTest extends AppTest {
 		assertEquals(mobile, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
 
 		click(page, R.id.btn_modify_mobile);
-		assertEquals("修改手机号", text(view(open(modify, ModifyMobileActivity.class)), R.id.head_title));
+		assertEquals("修改手机号", text(view(follow(modify, ModifyMobileActivity.class)), R.id.head_title));
 	}
 
 	@Test
@@ -375,10 +341,10 @@ public class AccountTest extends AppTest {
 		SettingActivity setting = launch(SettingActivity.class);
 		View page = view(setting);
 		click(page, R.id.btn_setting_about);
-		assertEquals("技能 1.0", text(view(open(setting, AboutActivity.class)), R.id.text_version));
+		assertEquals("技能 1.0", text(view(follow(setting, AboutActivity.class)), R.id.text_version));
 
 		click(page, R.id.btn_setting_security);
-		SecurityActivity security = open(setting, SecurityActivity.class);
+		SecurityActivity security = follow(setting, SecurityActivity.class);
 		View rows = view(security);
 		click(rows, R.id.btn_setting_loginpwd);
 		PopupWindow popup = popup();
@@ -394,7 +360,7 @@ public class AccountTest extends AppTest {
 		started(security, SecurityPayPwdActivity.class);
 
 		click(page, R.id.btn_setting_help);
-		WebView web = (WebView) open(setting, NetworkActivity.class).findViewById(R.id.webView);
+		WebView web = (WebView) follow(setting, NetworkActivity.class).findViewById(R.id.webView);
 		assertEquals("http://api.example/index.php?m=wap&c=apphelp", shadowOf(web).getLastLoadedUrl());
 		ConnectivityManager network = (ConnectivityManager) setting.getSystemService(Activity.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(null);
@@ -405,7 +371,7 @@ public class AccountTest extends AppTest {
 		assertTrue(setting.isFinishing());
 		assertEquals("", Utils.getAppSaveInfo(setting, "milevel_skill_member"));
 		assertNull(JMessageClient.getMyInfo());
-		MainActivity main = open(setting, MainActivity.class);
+		MainActivity main = follow(setting, MainActivity.class);
 		click(view(main), R.id.bottom_btn_order);
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof LoginFragment);
 	}

@@ -1,6 +1,10 @@
 package com.milevel.skill;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +32,13 @@ public abstract class AppTest {
 	protected <T extends Activity> T launch(ActivityController<T> controller) {
 		screens.add(controller);
 		return controller.setup().get();
+	}
+
+	/** The screen that another one started, launched as the system does. */
+	protected <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return launch(Robolectric.buildActivity(type, intent));
 	}
 
 	@After

@@ -72,12 +72,6 @@ public class BrowseTest extends AppTest {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
 
-	private <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return launch(Robolectric.buildActivity(type, intent));
-	}
-
 	@Test
 	public void aChildCategoryOpensItsSkills() throws Exception {
 		TestHost.start(TestHost.POSITION);

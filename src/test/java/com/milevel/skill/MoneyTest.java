@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -24,14 +22,9 @@ import com.milevel.member.MemberPaymentActivity;
 import com.milevel.member.MoneyActivity;
 import com.milevel.member.MyAssessActivity;
 import com.milevel.photopicker.PhotoPickerActivity;
-import com.milevel.utils.HttpUtils;
-import com.milevel.utils.Utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,15 +37,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class MoneyTest extends AppTest {
 	/** The answer of a paid top-up, which a test alone may hand to the server. */
 	static final String PAID = "resultStatus={9000};memo={};result={}";
-	private static int next = (int) (System.currentTimeMillis() % 1000000);
 
 	/** A new member (password 123456) with that money, verified or not. */
 	static String member(String money, boolean verified) throws Exception {
-		String mobile = String.format("1366%07d", next++);
-		TestHost.start(TestHost.POSITION);
-		HttpUtils.post("http://api.example/index.php?m=android&a=sendsms", map("mobile", mobile, "smstype", "register"));
-		HttpUtils.post("http://api.example/index.php?m=android&c=member&a=register", map("mobile", mobile,
-				"userpwd", Utils.getMD5("123456"), "mobilecode", TestHost.start(TestHost.POSITION).smsCode(mobile)));
+		String mobile = TestHost.newMember();
 		if (!money.equals("0")) {
 			assertEquals("success", call(mobile, "recharge", "amount", money, "payresult", PAID).getString("type"));
 		}
@@ -62,20 +50,9 @@ public class MoneyTest extends AppTest {
 		return mobile;
 	}
 
-	static Map<String, String> map(String... kv) {
-		Map<String, String> m = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put(kv[i], kv[i + 1]);
-		}
-		return m;
-	}
-
 	/** A member call c=member&a=.. as the app sends it. */
 	static JSONObject call(String mobile, String a, String... kv) throws Exception {
-		Map<String, String> params = map(kv);
-		params.put("mobile", mobile);
-		params.put("userpwd", Utils.getMD5("123456"));
-		return HttpUtils.post("http://api.example/index.php?m=android&c=member&a=" + a, params);
+		return TestHost.as(mobile, "c=member&a=" + a, kv);
 	}
 
 	static JSONObject user(String mobile) throws Exception {
@@ -238,11 +215,7 @@ public class MoneyTest extends AppTest {
 		assertEquals(PhotoPickerActivity.class.getName(), pick.getComponent().getClassName());
 		assertEquals(0, pick.getIntExtra("select_mode", -1));
 
-		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/idcard.png");
-		photo.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File photo = TestHost.image("DCIM/idcard.png");
 		ArrayList<String> picked = new ArrayList<String>();
 		picked.add(photo.getPath());
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("picker_result", picked));

@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -38,10 +37,8 @@ import com.milevel.utils.HttpUtils;
 import com.milevel.utils.Utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -54,66 +51,28 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PublishTest extends AppTest {
 
-	/** A call to the backend replacement, as the app makes it. */
-	static JSONObject api(String ca, String... kv) throws Exception {
-		Map<String, String> q = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			q.put(kv[i], kv[i + 1]);
-		}
-		return HttpUtils.post("http://api.example/index.php?m=android&" + ca, q);
-	}
-
 	/** A newly registered member (password 123456), with a nick and avatar when asked. */
 	static String newMember(boolean nickAndThumb) throws Exception {
-		String mobile = String.format("139%08d", (int) (Math.random() * 1e8));
-		api("a=sendsms", "mobile", mobile, "smstype", "register");
-		as(mobile, "c=member&a=register", "mobilecode", TestHost.start(TestHost.POSITION).smsCode(mobile));
+		String mobile = TestHost.newMember();
 		if (nickAndThumb) {
-			as(mobile, "c=member&a=nick", "nick", "阿" + mobile.substring(7));
+			TestHost.as(mobile, "c=member&a=nick", "nick", "阿" + mobile.substring(7));
 			HttpUtils.post("http://api.example/index.php?m=android&c=member&a=thumb",
-					Map.of("mobile", mobile, "userpwd", Utils.getMD5("123456")), Map.of("thumb", image("avatar.png")));
+					Map.of("mobile", mobile, "userpwd", Utils.getMD5("123456")), Map.of("thumb", TestHost.image("avatar.png")));
 		}
 		return mobile;
 	}
 
 	/** A skill of the member, by the West Lake, through the server. */
 	static String addSkill(String mobile, String title) throws Exception {
-		return as(mobile, "c=product&a=user_product_add", "title", title,
+		return TestHost.as(mobile, "c=product&a=user_product_add", "title", title,
 				"price", "40", "categoryid", "17", "content", "内容", "xnum", "30.2588", "ynum", "120.1516", "address", "北山街1号")
 				.getString("id");
-	}
-
-	/** A small PNG under external storage (or the temp dir before the app runs). */
-	static File image(String path) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), path);
-		f.getParentFile().mkdirs();
-		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff3366cc);
-		FileOutputStream out = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return f;
-	}
-
-	/** The screen an activity started, launched as the system does. */
-	@SuppressWarnings("unchecked")
-	<T extends Activity> T follow(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return launch(Robolectric.buildActivity(type, intent));
 	}
 
 	/** Hands a finished screen's result back to the screen that started it. */
 	static void returnResult(Activity from, Activity to) {
 		Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
 		shadowOf(from).receiveResult(started, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
-	}
-
-	/** A member's call (password 123456). */
-	static JSONObject as(String mobile, String ca, String... kv) throws Exception {
-		String[] all = Arrays.copyOf(new String[] { "mobile", mobile, "userpwd", Utils.getMD5("123456") }, 4 + kv.length);
-		System.arraycopy(kv, 0, all, 4, kv.length);
-		return api(ca, all);
 	}
 
 	static String text(Object view, int id) {
@@ -168,7 +127,7 @@ public class PublishTest extends AppTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestHost.idleUntil(() -> "删除成功".equals(toast()), 10000);
 		assertEquals(1, list.getAdapter().getCount());
-		JSONObject mine = as(mobile, "c=product&a=user_product_list");
+		JSONObject mine = TestHost.as(mobile, "c=product&a=user_product_list");
 		assertEquals(1, mine.getJSONArray("list").length());
 		assertEquals("修自行车", mine.getJSONArray("list").getJSONObject(0).getString("title"));
 		main.findViewById(R.id.btn_publish).performClick();
@@ -179,8 +138,8 @@ public class PublishTest extends AppTest {
 	public void publishingASkillChecksEachFieldThenShowsItEverywhereWithItsPhotos() throws Exception {
 		TestHost.start(TestHost.POSITION);
 		String mobile = newMember(true);
-		image("DCIM/Camera/a.png");
-		image("Pictures/b.png");
+		TestHost.image("DCIM/Camera/a.png");
+		TestHost.image("Pictures/b.png");
 		MainActivity main = publishTab(mobile);
 		main.findViewById(R.id.btn_publish).performClick();
 		ProductAddActivity add = follow(main, ProductAddActivity.class);
@@ -241,11 +200,11 @@ public class PublishTest extends AppTest {
 		TestHost.idleUntil(() -> add.isFinishing(), 10000);
 		assertEquals("发布成功", toast());
 
-		JSONObject found = api("c=product&a=search", "keyword", title).getJSONArray("list").getJSONObject(0);
+		JSONObject found = TestHost.api("c=product&a=search", "keyword", title).getJSONArray("list").getJSONObject(0);
 		assertEquals("88.50/节 8:00-17:30 健身教练", found.getString("price") + "/" + found.getString("unit") + " "
 				+ found.getString("start_time") + "-" + found.getString("end_time") + " " + found.getString("nodename"));
 		assertTrue(found.getString("thumb").contains("/uploads/"));
-		assertEquals(2, api("c=product&a=detail", "id", found.getString("id")).getJSONArray("images").length());
+		assertEquals(2, TestHost.api("c=product&a=detail", "id", found.getString("id")).getJSONArray("images").length());
 		main.findViewById(R.id.bottom_btn_nearby).performClick();
 		TestHost.idleUntil(() -> TestHost.screenTexts(main).contains(title), 10000);
 		main.findViewById(R.id.bottom_btn_publish).performClick();
@@ -289,7 +248,7 @@ public class PublishTest extends AppTest {
 		assertEquals("杭州市西湖区北山街宝石山下一弄 宝石山保俶塔", text(edit, R.id.text_select_address));
 		edit.findViewById(R.id.btn_product_save).performClick();
 		TestHost.idleUntil(() -> edit.isFinishing(), 10000);
-		JSONObject info = api("c=product&a=detail", "id", id).getJSONObject("info");
+		JSONObject info = TestHost.api("c=product&a=detail", "id", id).getJSONObject("info");
 		assertEquals("7:05 浙江省杭州市西湖区北山街宝石山下一弄 宝石山保俶塔 30.2633 健身教练", info.getString("start_time") + " "
 				+ info.getString("address") + " " + info.getDouble("xnum") + " " + info.getString("nodename"));
 	}
@@ -297,10 +256,10 @@ public class PublishTest extends AppTest {
 	@Test
 	public void thePhotoPickerReturnsAPickedImageOrACameraPhoto() throws Exception {
 		TestHost.start(TestHost.POSITION);
-		File older = image("DCIM/100ANDRO/old.jpg");
+		File older = TestHost.image("DCIM/100ANDRO/old.jpg");
 		older.setLastModified(System.currentTimeMillis() - 60000);
-		image("Pictures/Screenshots/new.png");
-		image("Pictures/notes.txt");
+		TestHost.image("Pictures/Screenshots/new.png");
+		TestHost.image("Pictures/notes.txt");
 		// as ModifyActivity and IdcardActivity start it
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class);
 		intent.putExtra("is_show_camera", true);
@@ -322,7 +281,7 @@ public class PublishTest extends AppTest {
 		Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		File shot = image(out.getPath().substring(Environment.getExternalStorageDirectory().getPath().length() + 1));
+		File shot = TestHost.image(out.getPath().substring(Environment.getExternalStorageDirectory().getPath().length() + 1));
 		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
 		assertTrue(camera.isFinishing());
 		assertEquals(Arrays.asList(shot.getPath()), shadowOf(camera).getResultIntent().getStringArrayListExtra("picker_result"));
@@ -387,7 +346,7 @@ public class PublishTest extends AppTest {
 		String id = addSkill(seller, "上门理发");
 		String buyer = newMember(false);
 		for (String count : new String[] { "1", "2" }) {
-			as(buyer, "c=order&a=add", "productid", id, "count", count);
+			TestHost.as(buyer, "c=order&a=add", "productid", id, "count", count);
 		}
 		server.review(Integer.parseInt(id), buyer, 1, "剪得很好");
 		TestHost.signIn(seller, "123456");
@@ -415,22 +374,22 @@ public class PublishTest extends AppTest {
 	public void serverRulesOfMySkillsAndTheAddForm() throws Exception {
 		TestHost.start(TestHost.POSITION);
 		String plain = newMember(false);
-		JSONObject mine = as(plain, "c=product&a=user_product_list");
+		JSONObject mine = TestHost.as(plain, "c=product&a=user_product_list");
 		assertEquals("0", mine.getString("ismodifynick"));
 		assertEquals("", mine.getString("thumb"));
 		String member = newMember(true);
 		for (int i = 1; i <= 11; i++) {
 			addSkill(member, "技能" + i);
 		}
-		mine = as(member, "c=product&a=user_product_list");
+		mine = TestHost.as(member, "c=product&a=user_product_list");
 		assertEquals("1", mine.getString("ismodifynick"));
 		assertTrue(mine.getString("thumb").contains("/uploads/"));
 		assertEquals(10, mine.getJSONArray("list").length());
 		assertEquals("技能11", mine.getJSONArray("list").getJSONObject(0).getString("title"));
-		JSONObject second = as(member, "c=product&a=user_product_list", "page", "2");
+		JSONObject second = TestHost.as(member, "c=product&a=user_product_list", "page", "2");
 		assertEquals(1, second.getJSONArray("list").length());
 		assertEquals("技能1", second.getJSONArray("list").getJSONObject(0).getString("title"));
-		assertEquals("技能不存在", as(plain, "c=product&a=user_product_del",
+		assertEquals("技能不存在", TestHost.as(plain, "c=product&a=user_product_del",
 				"productid", mine.getJSONArray("list").getJSONObject(0).getString("id")).getString("message"));
 
 		String[] good = { "mobile", member, "userpwd", Utils.getMD5("123456"), "title", "t", "price", "12.5", "categoryid", "17", "content", "c",
@@ -441,12 +400,12 @@ public class PublishTest extends AppTest {
 		for (String[] field : refused) {
 			String[] form = good.clone();
 			form[Arrays.asList(good).indexOf(field[0]) + 1] = field[1];
-			JSONObject reply = api("c=product&a=user_product_add", form);
+			JSONObject reply = TestHost.api("c=product&a=user_product_add", form);
 			assertEquals(field[0], "error", reply.getString("type"));
 			assertEquals(field[2], reply.getString("message"));
 		}
-		JSONObject added = api("c=product&a=user_product_add", good);
-		JSONObject info = api("c=product&a=detail", "id", added.getString("id")).getJSONObject("info");
+		JSONObject added = TestHost.api("c=product&a=user_product_add", good);
+		JSONObject info = TestHost.api("c=product&a=detail", "id", added.getString("id")).getJSONObject("info");
 		assertEquals("次", info.getString("unit"));
 		assertEquals("9:00", info.getString("start_time"));
 	}
@@ -460,32 +419,32 @@ public class PublishTest extends AppTest {
 		String other = addSkill(buyer, "代购");
 		for (String[] bad : new String[][] { { seller, id, "1", "不能预约自己的技能" }, { buyer, id, "0", "请选择预约数量" },
 				{ buyer, id, "100", "请选择预约数量" }, { buyer, "999999", "1", "技能不存在" } }) {
-			assertEquals(bad[3], as(bad[0], "c=order&a=add", "productid", bad[1], "count", bad[2]).getString("message"));
+			assertEquals(bad[3], TestHost.as(bad[0], "c=order&a=add", "productid", bad[1], "count", bad[2]).getString("message"));
 		}
 		for (int i = 0; i < 3; i++) {
-			as(buyer, "c=order&a=add", "productid", id, "count", "1");
+			TestHost.as(buyer, "c=order&a=add", "productid", id, "count", "1");
 		}
-		as(seller, "c=order&a=add", "productid", other, "count", "1");
+		TestHost.as(seller, "c=order&a=add", "productid", other, "count", "1");
 		server.review(Integer.parseInt(id), buyer, 3, "迟到");
 		server.review(Integer.parseInt(id), buyer, 1, "不错");
 		assertEquals("3 2", counts(seller));
-		as(seller, "c=order&a=buyer");
-		as(seller, "c=member&a=assess_buyer");
+		TestHost.as(seller, "c=order&a=buyer");
+		TestHost.as(seller, "c=member&a=assess_buyer");
 		assertEquals("3 2", counts(seller));
-		JSONObject sold = as(seller, "c=order&a=seller");
+		JSONObject sold = TestHost.as(seller, "c=order&a=seller");
 		assertEquals(3, sold.getJSONArray("list").length());
 		assertEquals(1, sold.getJSONArray("list").getJSONObject(0).getInt("isnew"));
 		assertEquals("0 2", counts(seller));
-		assertEquals(0, as(seller, "c=order&a=seller").getJSONArray("list").getJSONObject(0).getInt("isnew"));
-		as(seller, "c=member&a=assess_seller");
+		assertEquals(0, TestHost.as(seller, "c=order&a=seller").getJSONArray("list").getJSONObject(0).getInt("isnew"));
+		TestHost.as(seller, "c=member&a=assess_seller");
 		assertEquals("0 0", counts(seller));
 		assertEquals("1 0", counts(buyer));
-		assertEquals("请先登录", api("c=push").getString("message"));
+		assertEquals("请先登录", TestHost.api("c=push").getString("message"));
 	}
 
 	/** c=push's ordercount and membercount. */
 	static String counts(String mobile) throws Exception {
-		JSONObject push = as(mobile, "c=push");
+		JSONObject push = TestHost.as(mobile, "c=push");
 		return push.getString("ordercount") + " " + push.getString("membercount");
 	}
 

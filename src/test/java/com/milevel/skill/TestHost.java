@@ -3,6 +3,7 @@ package com.milevel.skill;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,9 @@ import com.milevel.utils.DesUtils;
 import com.milevel.utils.HttpUtils;
 import com.milevel.utils.Utils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -27,7 +31,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 public final class TestHost {
 	/** A place by the West Lake, in the stand-in's places file. */
 	public static final String POSITION = "30.2590,120.1490";
+	private static final String API = "http://api.example/index.php?m=android&";
 	private static SkillServer server;
+	private static int counter;
 
 	public static synchronized SkillServer start(String position) throws Exception {
 		if (server == null) {
@@ -65,7 +71,7 @@ public final class TestHost {
 		Map<String, String> query = new HashMap<String, String>();
 		query.put("mobile", mobile);
 		query.put("userpwd", userpwd);
-		JSONObject user = HttpUtils.post("http://api.example/index.php?m=android&c=member&a=login", query).getJSONObject("user");
+		JSONObject user = HttpUtils.post(API + "c=member&a=login", query).getJSONObject("user");
 		String savecode = "mobile=" + mobile + "&userpwd=" + userpwd + "&nick=" + user.getString("nick") + "&thumb=" + user.getString("thumb");
 		savecode = DesUtils.encrypt(savecode, Utils.getAppUser(app).getDeskey());
 		Utils.setAppSaveInfo(app, "milevel_skill_member", savecode);
@@ -91,5 +97,46 @@ public final class TestHost {
 				collect(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** A mobile that no member has yet. */
+	public static String freshMobile() {
+		return "139" + String.format("%08d", (System.currentTimeMillis() * 100 + counter++) % 100000000);
+	}
+
+	/** A call to the backend replacement as the app makes it: "c=..&a=..", then names and values. */
+	public static JSONObject api(String query, String... pairs) throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			params.put(pairs[i], pairs[i + 1]);
+		}
+		return HttpUtils.post(API + query, params);
+	}
+
+	/** A member's call (password 123456). */
+	public static JSONObject as(String mobile, String query, String... pairs) throws Exception {
+		String[] all = Arrays.copyOf(new String[] { "mobile", mobile, "userpwd", Utils.getMD5("123456") }, 4 + pairs.length);
+		System.arraycopy(pairs, 0, all, 4, pairs.length);
+		return api(query, all);
+	}
+
+	/** A member registered with an SMS code for one test alone (password 123456). */
+	public static String newMember() throws Exception {
+		String mobile = freshMobile();
+		api("a=sendsms", "mobile", mobile, "smstype", "register");
+		as(mobile, "c=member&a=register", "mobilecode", start(POSITION).smsCode(mobile));
+		return mobile;
+	}
+
+	/** A small PNG at that path under external storage. */
+	public static File image(String path) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xff3366cc);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
 	}
 }
