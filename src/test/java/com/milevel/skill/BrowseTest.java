@@ -35,10 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Browsing: categories, the skill list, the search screen, the skill page, the member page, filter lists. */
 public class BrowseTest extends AppTest {
 
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
 	private static String title(ListView list, int position) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.product_title)).getText().toString();
 	}
@@ -46,7 +42,7 @@ public class BrowseTest extends AppTest {
 	/** The number that the pattern's group 1 finds in the view `id` of each row. */
 	private static List<Double> column(ListView list, int id, String pattern) {
 		List<Double> values = new ArrayList<Double>();
-		for (int i = 0; i < rows(list); i++) {
+		for (int i = 0; i < TestHost.rows(list); i++) {
 			Matcher m = Pattern.compile(pattern).matcher(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText());
 			assertTrue(m.find());
 			values.add(Double.valueOf(m.group(1)));
@@ -62,7 +58,7 @@ public class BrowseTest extends AppTest {
 
 	private static List<String> titles(ListView list) {
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < rows(list); i++) {
+		for (int i = 0; i < TestHost.rows(list); i++) {
 			titles.add(title(list, i));
 		}
 		return titles;
@@ -77,7 +73,7 @@ public class BrowseTest extends AppTest {
 		TestHost.start(TestHost.POSITION);
 		CategoryActivity activity = launch(CategoryActivity.class);
 		final ListView list = (ListView) activity.findViewById(R.id.list_category);
-		TestHost.idleUntil(() -> rows(list) == 11 && list.getChildCount() > 0, 10000);
+		TestHost.idleUntil(() -> TestHost.rows(list) == 11 && list.getChildCount() > 0, 10000);
 		View top = list.getChildAt(0);
 		assertEquals("生活服务", ((TextView) top.findViewById(R.id.node_title)).getText().toString());
 		assertEquals(R.drawable.icon_category_1, shadowOf(((ImageView) top.findViewById(R.id.node_logo)).getDrawable()).getCreatedFromResId());
@@ -89,9 +85,9 @@ public class BrowseTest extends AppTest {
 
 		ProductListActivity skills = follow(activity, ProductListActivity.class);
 		final ListView products = (ListView) skills.findViewById(R.id.list_product);
-		TestHost.idleUntil(() -> rows(products) > 0 && products.getFooterViewsCount() == 0, 10000);
+		TestHost.idleUntil(() -> TestHost.rows(products) > 0 && products.getFooterViewsCount() == 0, 10000);
 		assertTrue(titles(products).contains("西湖边遛狗"));
-		for (int i = 0; i < rows(products); i++) {
+		for (int i = 0; i < TestHost.rows(products); i++) {
 			assertEquals("宠物遛狗", ((TextView) products.getAdapter().getView(i, null, products).findViewById(R.id.product_nodename)).getText().toString());
 		}
 	}
@@ -102,12 +98,12 @@ public class BrowseTest extends AppTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductListActivity.class).putExtra("sex", "1");
 		ProductListActivity activity = launch(Robolectric.buildActivity(ProductListActivity.class, intent));
 		final ListView list = (ListView) activity.findViewById(R.id.list_product);
-		TestHost.idleUntil(() -> rows(list) > 0 && list.getFooterViewsCount() == 0, 10000);
+		TestHost.idleUntil(() -> TestHost.rows(list) > 0 && list.getFooterViewsCount() == 0, 10000);
 		final int[] sorts = { R.id.btn_sort_sell, R.id.btn_sort_rate, R.id.btn_sort_range };
 		for (int sort : sorts) {
 			activity.findViewById(sort).performClick();
-			assertEquals(0, rows(list));
-			TestHost.idleUntil(() -> rows(list) > 0 && list.getFooterViewsCount() == 0, 10000);
+			assertEquals(0, TestHost.rows(list));
+			TestHost.idleUntil(() -> TestHost.rows(list) > 0 && list.getFooterViewsCount() == 0, 10000);
 			for (int other : sorts) {
 				assertEquals(other == sort ? R.layout.border_sort_selected : R.layout.border_sort_default, background(activity.findViewById(other)));
 			}
@@ -119,7 +115,7 @@ public class BrowseTest extends AppTest {
 		}
 		assertTrue(titles(list).containsAll(Arrays.asList("健身私教一对一", "跑腿代买")));
 		assertFalse(titles(list).contains("上门美甲"));
-		for (int i = 0; i < rows(list); i++) {
+		for (int i = 0; i < TestHost.rows(list); i++) {
 			ImageView sex = (ImageView) list.getAdapter().getView(i, null, list).findViewById(R.id.user_sex);
 			assertEquals(R.drawable.sex_icon_man, shadowOf(sex.getDrawable()).getCreatedFromResId());
 		}
@@ -142,18 +138,18 @@ public class BrowseTest extends AppTest {
 		TestHost.start(TestHost.POSITION);
 		ProductListActivity activity = launch(ProductListActivity.class);
 		final ListView list = (ListView) activity.findViewById(R.id.list_product);
-		TestHost.idleUntil(() -> rows(list) == 10 && list.getFooterViewsCount() == 0, 10000);
+		TestHost.idleUntil(() -> TestHost.rows(list) == 10 && list.getFooterViewsCount() == 0, 10000);
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
 		scroll.onScroll(list, 6, 4, 10);
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		TestHost.idleUntil(() -> rows(list) > 10 && list.getFooterViewsCount() == 0, 10000);
-		final int all = rows(list);
+		TestHost.idleUntil(() -> TestHost.rows(list) > 10 && list.getFooterViewsCount() == 0, 10000);
+		final int all = TestHost.rows(list);
 		assertTrue(titles(list).contains("医院代排队挂号"));
 		assertEquals(all, new java.util.HashSet<String>(titles(list)).size());
 		// the last page was short: reaching the end again asks for nothing more
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		TestHost.idleUntil(() -> true, 300);
-		assertEquals(all, rows(list));
+		assertEquals(all, TestHost.rows(list));
 	}
 
 	@Test
@@ -180,7 +176,7 @@ public class BrowseTest extends AppTest {
 		assertEquals("0", started.getStringExtra("nodeid"));
 		assertEquals(null, started.getStringExtra("nodetitle"));
 		final ListView list = (ListView) skills.findViewById(R.id.list_product);
-		TestHost.idleUntil(() -> rows(list) > 0 && list.getFooterViewsCount() == 0, 10000);
+		TestHost.idleUntil(() -> TestHost.rows(list) > 0 && list.getFooterViewsCount() == 0, 10000);
 		assertTrue(titles(list).containsAll(Arrays.asList("西湖周末陪跑", "西湖边遛狗")));
 		assertFalse(titles(list).contains("婚纱旅拍跟拍"));
 		assertEquals("西湖", ((TextView) skills.findViewById(R.id.edit_keyword)).getText().toString());
@@ -192,7 +188,7 @@ public class BrowseTest extends AppTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductViewActivity.class).putExtra("infoid", "1");
 		ProductViewActivity activity = launch(Robolectric.buildActivity(ProductViewActivity.class, intent));
 		final ListView list = (ListView) activity.findViewById(R.id.list_assess);
-		TestHost.idleUntil(() -> rows(list) == 2, 10000);
+		TestHost.idleUntil(() -> TestHost.rows(list) == 2, 10000);
 		String texts = TestHost.screenTexts(activity);
 		for (String text : new String[] { "技能详情", "健身私教一对一", "￥150.00 / 小时", "服务地点：杭州市 上城区 湖滨路", "服务时间：9:00 - 21:00",
 				"0.73km", "健身教练", "小杭", "30岁", "已认证", "(0元)", "专业健身教练，周末可约", "增肌减脂、体态调整，量身定制训练计划。" }) {
@@ -253,7 +249,7 @@ public class BrowseTest extends AppTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberViewActivity.class).putExtra("memberid", "3");
 		MemberViewActivity activity = launch(Robolectric.buildActivity(MemberViewActivity.class, intent));
 		final ListView list = (ListView) activity.findViewById(R.id.list_product);
-		TestHost.idleUntil(() -> rows(list) >= 4, 10000);
+		TestHost.idleUntil(() -> TestHost.rows(list) >= 4, 10000);
 		String texts = TestHost.screenTexts(activity);
 		for (String text : new String[] { "个人主页", "西湖阿美", "23岁", "未认证", "(300元)" }) {
 			assertTrue(text + " in\n" + texts, texts.contains(text));

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.milevel.server.SkillServer;
@@ -28,10 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends AppTest {
 
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-	}
-
 	/** What the framework does when the member flings the list to its end. */
 	private static void scrollToEnd(ListView list) throws Exception {
 		Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
@@ -47,9 +42,9 @@ public class HomeTest extends AppTest {
 		TestHost.start(TestHost.POSITION);
 		MainActivity activity = launch(MainActivity.class);
 		final ListView list = (ListView) activity.findViewById(R.id.list_product);
-		TestHost.idleUntil(() -> rows(list) == 10, 10000);
+		TestHost.idleUntil(() -> TestHost.rows(list) == 10, 10000);
 		scrollToEnd(list);
-		TestHost.idleUntil(() -> rows(list) > 10, 10000);
+		TestHost.idleUntil(() -> TestHost.rows(list) > 10, 10000);
 
 		@SuppressWarnings("unchecked")
 		Map<String, Object> first = (Map<String, Object>) list.getItemAtPosition(2);
