@@ -155,7 +155,7 @@ public class MoneyTest extends AppTest {
 
 		CaseAlipayActivity activity = launch(Robolectric.buildActivity(CaseAlipayActivity.class, intent));
 		EditText money = (EditText) activity.findViewById(R.id.account_money);
-		TestHost.idleUntil(() -> "您最多可以提现98.0".contentEquals(money.getHint()), 10000);
+		TestHost.idleUntil(() -> "您最多可以提现98.0".equals(String.valueOf(money.getHint())), 10000);
 		assertEquals("ls@alipay", text(activity, R.id.text_account_name));
 		type(activity, R.id.account_money, "1.234");
 		activity.findViewById(R.id.btn_case_submit).performClick();
