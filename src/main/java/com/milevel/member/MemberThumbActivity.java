@@ -62,11 +62,8 @@ public class MemberThumbActivity extends BaseActivity {
 								//存入缓存，头像界面直接显示
 								appfilecache.mkdirs();
 								InputStream in = new FileInputStream(thumbpath);
-								OutputStream out = new FileOutputStream(new File(appfilecache, Utils.getMD5(url) + url.substring(url.lastIndexOf("."))));
-								byte[] buffer = new byte[8192];
-								for (int len; (len = in.read(buffer)) != -1;) {
-									out.write(buffer, 0, len);
-								}
+								OutputStream out = new FileOutputStream(HttpUtils.cacheFile(url, appfilecache));
+								HttpUtils.copy(in, out);
 								out.close();
 								in.close();
 							}

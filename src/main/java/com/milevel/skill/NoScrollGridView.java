@@ -2,12 +2,13 @@ package com.milevel.skill;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.GridView;
+
+import com.milevel.utils.AutoHeightGridView;
 
 /**
- * 不滚动的 GridView：高度展开到全部内容（用在列表项中）
+ * 不滚动的 GridView：高度展开到全部内容（用在列表项中），同 AutoHeightGridView
  */
-public class NoScrollGridView extends GridView {
+public class NoScrollGridView extends AutoHeightGridView {
 
 	public NoScrollGridView(Context context) {
 		super(context);
@@ -19,10 +20,5 @@ public class NoScrollGridView extends GridView {
 
 	public NoScrollGridView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
 	}
 }

@@ -31,8 +31,7 @@ public class AsyncImageTask extends AsyncTask<String, Integer, Uri> {
 		imageUrl = params[0];
 		try {
 			if (!keep) {
-				int dot = imageUrl.lastIndexOf(".");
-				new File(cacheDir, Utils.getMD5(imageUrl) + (dot < 0 ? "" : imageUrl.substring(dot))).delete();
+				HttpUtils.cacheFile(imageUrl, cacheDir).delete();
 			}
 			return HttpUtils.getImageURI(imageUrl, cacheDir);
 		} catch (Exception e) {

@@ -85,11 +85,18 @@ public class HttpUtils {
 	}
 
 	/**
-	 * 图片缓存：cacheDir 下名为 MD5(url)+扩展名（url 最后一个"."起）的文件，不存在时下载
+	 * 图片的缓存文件：cacheDir 下名为 MD5(url)+扩展名（url 最后一个"."起）
+	 */
+	public static File cacheFile(String url, File cacheDir) {
+		int dot = url.lastIndexOf(".");
+		return new File(cacheDir, Utils.getMD5(url) + (dot < 0 ? "" : url.substring(dot)));
+	}
+
+	/**
+	 * 图片缓存：cacheFile 不存在时下载
 	 */
 	public static Uri getImageURI(String url, File cacheDir) throws Exception {
-		int dot = url.lastIndexOf(".");
-		File file = new File(cacheDir, Utils.getMD5(url) + (dot < 0 ? "" : url.substring(dot)));
+		File file = cacheFile(url, cacheDir);
 		if (file.exists() && file.length() > 0) {
 			return Uri.fromFile(file);
 		}
@@ -185,7 +192,7 @@ public class HttpUtils {
 		}
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException {
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[8192];
 		int len;
 		while ((len = in.read(buffer)) != -1) {
