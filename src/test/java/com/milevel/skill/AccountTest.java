@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import cn.jpush.im.android.api.JMessageClient;
 
@@ -98,24 +97,6 @@ public class AccountTest extends AppTest {
 		TestHost.idleUntil(() -> true, 0);
 	}
 
-	private static void type(View root, int id, String text) {
-		((EditText) root.findViewById(id)).setText(text);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static void toast(String text) throws InterruptedException {
-		TestHost.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
-	}
-
-	private static Intent started(Activity from, Class<?> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	private static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
@@ -132,13 +113,13 @@ public class AccountTest extends AppTest {
 		View login = top(main);
 		type(login, R.id.username, "1380000000");
 		click(login, R.id.btn_login);
-		toast(main.getString(R.string.error_format_mobile));
+		waitToast(main.getString(R.string.error_format_mobile));
 		type(login, R.id.username, "13800000001");
 		click(login, R.id.btn_login);
-		toast(main.getString(R.string.error_empty_password));
+		waitToast(main.getString(R.string.error_empty_password));
 		type(login, R.id.userpwd, "654321");
 		click(login, R.id.btn_login);
-		toast("手机号或密码错误");
+		waitToast("手机号或密码错误");
 		type(login, R.id.userpwd, "123456");
 		click(login, R.id.btn_login);
 		TestHost.idleUntil(() -> top(main) != login, 10000);
@@ -173,11 +154,11 @@ public class AccountTest extends AppTest {
 		type(page, R.id.edit_userpwd, "abc123");
 		type(page, R.id.edit_reuserpwd, "abc124");
 		click(page, R.id.btn_register);
-		toast("两次密码输入不一致");
+		waitToast("两次密码输入不一致");
 		type(page, R.id.edit_reuserpwd, "abc123");
 		type(page, R.id.edit_mobilecode, "000000".equals(server.smsCode(mobile)) ? "111111" : "000000");
 		click(page, R.id.btn_register);
-		toast("手机验证码不正确");
+		waitToast("手机验证码不正确");
 		type(page, R.id.edit_mobilecode, server.smsCode(mobile));
 		click(page, R.id.btn_register);
 		TestHost.idleUntil(() -> top(main) != page, 10000);
@@ -201,10 +182,10 @@ public class AccountTest extends AppTest {
 		type(page, R.id.edit_userpwd, "newpass");
 		type(page, R.id.edit_reuserpwd, "newpass");
 		click(page, R.id.btn_forget);
-		toast(main.getString(R.string.error_empty_mobilecode));
+		waitToast(main.getString(R.string.error_empty_mobilecode));
 		type(page, R.id.edit_mobilecode, server.smsCode(mobile));
 		click(page, R.id.btn_forget);
-		toast(main.getString(R.string.success_modify_pwd));
+		waitToast(main.getString(R.string.success_modify_pwd));
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof LoginFragment);
 		assertEquals("success", detail(mobile, "newpass").getString("type"));
 	}
@@ -217,7 +198,7 @@ public class AccountTest extends AppTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 		click(top(main), R.id.btn_auth_qq);
 		QQLoginActivity qq = follow(main, QQLoginActivity.class);
-		toast(main.getString(R.string.auth_failure));
+		waitToast(main.getString(R.string.auth_failure));
 		assertTrue(qq.isFinishing());
 		ShadowToast.reset();
 		assertTrue(launch(WeChatLoginActivity.class).isFinishing());
@@ -272,7 +253,7 @@ public class AccountTest extends AppTest {
 		ModifyNickActivity nick = follow(modify, ModifyNickActivity.class);
 		type(view(nick), R.id.edit_text_nick, " ");
 		click(view(nick), R.id.btn_list);
-		toast("昵称不能为空");
+		waitToast("昵称不能为空");
 		type(view(nick), R.id.edit_text_nick, "阿杰");
 		click(view(nick), R.id.btn_list);
 		TestHost.idleUntil(nick::isFinishing, 10000);
@@ -411,7 +392,7 @@ public class AccountTest extends AppTest {
 		type(again, R.id.pwd_newpwd, "654321");
 		type(again, R.id.pwd_renewpwd, "654321");
 		click(again, R.id.btn_newpwd_submit);
-		toast("原支付密码不正确");
+		waitToast("原支付密码不正确");
 		type(again, R.id.pwd_oldpwd, "123456");
 		click(again, R.id.btn_newpwd_submit);
 		TestHost.idleUntil(reset::isFinishing, 10000);

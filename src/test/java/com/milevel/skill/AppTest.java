@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the app's tests: launches screens as the system does and, after each test, lets the app's
@@ -36,9 +40,32 @@ public abstract class AppTest {
 
 	/** The screen that another one started, launched as the system does. */
 	protected <T extends Activity> T follow(Activity from, Class<T> type) {
+		return launch(Robolectric.buildActivity(type, started(from, type)));
+	}
+
+	/** What a screen started next, checked to be the given screen. */
+	protected static Intent started(Activity from, Class<?> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return launch(Robolectric.buildActivity(type, intent));
+		return intent;
+	}
+
+	/** The text of a TextView in a screen or a view. */
+	protected static String text(Object screenOrView, int id) {
+		return ((TextView) find(screenOrView, id)).getText().toString();
+	}
+
+	/** Types into an EditText of a screen or a view. */
+	protected static void type(Object screenOrView, int id, String text) {
+		((EditText) find(screenOrView, id)).setText(text);
+	}
+
+	private static View find(Object screenOrView, int id) {
+		return screenOrView instanceof Activity ? ((Activity) screenOrView).findViewById(id) : ((View) screenOrView).findViewById(id);
+	}
+
+	protected static void waitToast(String text) throws InterruptedException {
+		TestHost.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}
 
 	@After

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class BrowseTest extends AppTest {
 
 	private static String title(ListView list, int position) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.product_title)).getText().toString();
+		return text(list.getAdapter().getView(position, null, list), R.id.product_title);
 	}
 
 	/** The number that the pattern's group 1 finds in the view `id` of each row. */
@@ -75,7 +75,7 @@ public class BrowseTest extends AppTest {
 		final ListView list = (ListView) activity.findViewById(R.id.list_category);
 		TestHost.idleUntil(() -> TestHost.rows(list) == 11 && list.getChildCount() > 0, 10000);
 		View top = list.getChildAt(0);
-		assertEquals("生活服务", ((TextView) top.findViewById(R.id.node_title)).getText().toString());
+		assertEquals("生活服务", text(top, R.id.node_title));
 		assertEquals(R.drawable.icon_category_1, shadowOf(((ImageView) top.findViewById(R.id.node_logo)).getDrawable()).getCreatedFromResId());
 		GridView children = (GridView) top.findViewById(R.id.listview_item_gridview);
 		assertEquals(3, children.getAdapter().getCount());
@@ -88,7 +88,7 @@ public class BrowseTest extends AppTest {
 		TestHost.idleUntil(() -> TestHost.rows(products) > 0 && products.getFooterViewsCount() == 0, 10000);
 		assertTrue(titles(products).contains("西湖边遛狗"));
 		for (int i = 0; i < TestHost.rows(products); i++) {
-			assertEquals("宠物遛狗", ((TextView) products.getAdapter().getView(i, null, products).findViewById(R.id.product_nodename)).getText().toString());
+			assertEquals("宠物遛狗", text(products.getAdapter().getView(i, null, products), R.id.product_nodename));
 		}
 	}
 
@@ -121,15 +121,13 @@ public class BrowseTest extends AppTest {
 		}
 
 		activity.findViewById(R.id.btn_search).performClick();
-		Intent search = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ProductSearchActivity.class.getName(), search.getComponent().getClassName());
+		Intent search = started(activity, ProductSearchActivity.class);
 		assertEquals("1", search.getStringExtra("sex"));
 		assertEquals("0", search.getStringExtra("nodeid"));
 
 		int row = titles(list).indexOf("跑腿代买");
 		list.performItemClick(null, row, row);
-		Intent view = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ProductViewActivity.class.getName(), view.getComponent().getClassName());
+		Intent view = started(activity, ProductViewActivity.class);
 		assertEquals("8", view.getStringExtra("infoid"));
 	}
 
@@ -158,7 +156,7 @@ public class BrowseTest extends AppTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductSearchActivity.class)
 				.putExtra("keyword", "西湖").putExtra("sex", "1").putExtra("nodeid", "0").putExtra("age", "");
 		ProductSearchActivity activity = launch(Robolectric.buildActivity(ProductSearchActivity.class, intent));
-		assertEquals("西湖", ((TextView) activity.findViewById(R.id.edit_keyword)).getText().toString());
+		assertEquals("西湖", text(activity, R.id.edit_keyword));
 		assertEquals(R.drawable.bg_search_selected, background(activity.findViewById(R.id.screen_sex_man)));
 		assertEquals(R.drawable.bg_search, background(activity.findViewById(R.id.screen_sex_nothing)));
 		assertEquals(R.drawable.bg_search_selected, background(activity.findViewById(R.id.screen_age_nothing)));
@@ -179,7 +177,7 @@ public class BrowseTest extends AppTest {
 		TestHost.idleUntil(() -> TestHost.rows(list) > 0 && list.getFooterViewsCount() == 0, 10000);
 		assertTrue(titles(list).containsAll(Arrays.asList("西湖周末陪跑", "西湖边遛狗")));
 		assertFalse(titles(list).contains("婚纱旅拍跟拍"));
-		assertEquals("西湖", ((TextView) skills.findViewById(R.id.edit_keyword)).getText().toString());
+		assertEquals("西湖", text(skills, R.id.edit_keyword));
 	}
 
 	@Test
@@ -198,8 +196,8 @@ public class BrowseTest extends AppTest {
 		assertNotNull(activity.findViewById(R.id.btn_product_buy));
 		assertNotNull(activity.findViewById(R.id.btn_product_link));
 		View review = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-		assertEquals("西湖阿美", ((TextView) review.findViewById(R.id.assess_buyernick)).getText().toString());
-		assertEquals("一次课就有收获。", ((TextView) review.findViewById(R.id.assess_content)).getText().toString());
+		assertEquals("西湖阿美", text(review, R.id.assess_buyernick));
+		assertEquals("一次课就有收获。", text(review, R.id.assess_content));
 
 		final GridView images = (GridView) activity.findViewById(R.id.thumb_list);
 		assertEquals(2, images.getAdapter().getCount());
@@ -214,8 +212,7 @@ public class BrowseTest extends AppTest {
 		assertEquals("1/2", indicator.getText().toString());
 
 		activity.findViewById(R.id.product_member_logo).performClick();
-		Intent member = shadowOf(activity).getNextStartedActivity();
-		assertEquals(MemberViewActivity.class.getName(), member.getComponent().getClassName());
+		Intent member = started(activity, MemberViewActivity.class);
 		assertEquals("1", member.getStringExtra("memberid"));
 	}
 
@@ -259,8 +256,7 @@ public class BrowseTest extends AppTest {
 		int row = titles.indexOf("温柔叫醒服务");
 		assertTrue(row >= 2);
 		list.performItemClick(null, row, row);
-		Intent view = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ProductViewActivity.class.getName(), view.getComponent().getClassName());
+		Intent view = started(activity, ProductViewActivity.class);
 		assertEquals("5", view.getStringExtra("infoid"));
 	}
 

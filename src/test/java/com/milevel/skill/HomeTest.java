@@ -49,8 +49,7 @@ public class HomeTest extends AppTest {
 		@SuppressWarnings("unchecked")
 		Map<String, Object> first = (Map<String, Object>) list.getItemAtPosition(2);
 		list.performItemClick(null, 2, 0);
-		Intent detail = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ProductViewActivity.class.getName(), detail.getComponent().getClassName());
+		Intent detail = started(activity, ProductViewActivity.class);
 		assertEquals(first.get("id").toString(), detail.getStringExtra("infoid"));
 	}
 

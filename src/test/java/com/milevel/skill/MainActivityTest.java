@@ -19,9 +19,9 @@ public class MainActivityTest extends AppTest {
 		final MainActivity activity = launch(MainActivity.class);
 		final TextView city = (TextView) activity.findViewById(R.id.text_city);
 		TestHost.idleUntil(() -> "杭州市".contentEquals(city.getText()), 10000);
-		assertEquals("技能", ((TextView) activity.findViewById(R.id.home_title)).getText().toString());
-		assertEquals("附近", ((TextView) activity.findViewById(R.id.text_bottom_nearby)).getText().toString());
-		assertEquals("我的", ((TextView) activity.findViewById(R.id.text_bottom_user)).getText().toString());
+		assertEquals("技能", text(activity, R.id.home_title));
+		assertEquals("附近", text(activity, R.id.text_bottom_nearby));
+		assertEquals("我的", text(activity, R.id.text_bottom_user));
 		assertEquals(View.GONE, activity.findViewById(R.id.app_nofixe).getVisibility());
 	}
 
@@ -40,7 +40,7 @@ public class MainActivityTest extends AppTest {
 		TestHost.start(null);
 		final MainActivity activity = launch(MainActivity.class);
 		TestHost.idleUntil(() -> activity.findViewById(R.id.app_nofixe).getVisibility() == View.VISIBLE, 10000);
-		assertEquals("未知", ((TextView) activity.findViewById(R.id.text_city)).getText().toString());
+		assertEquals("未知", text(activity, R.id.text_city));
 		assertEquals(View.GONE, activity.findViewById(R.id.list_product).getVisibility());
 	}
 
@@ -51,7 +51,7 @@ public class MainActivityTest extends AppTest {
 		for (int tab : new int[] { R.id.bottom_btn_publish, R.id.bottom_btn_order, R.id.bottom_btn_user }) {
 			activity.findViewById(tab).performClick();
 			TestHost.idleUntil(() -> true, 0);
-			assertEquals("登录", ((TextView) activity.findViewById(R.id.head_title)).getText().toString());
+			assertEquals("登录", text(activity, R.id.head_title));
 			assertTrue(activity.findViewById(R.id.userpwd) instanceof EditText);
 			assertEquals(null, activity.findViewById(R.id.list_product));
 		}

@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,7 +106,7 @@ public class MessageTest extends AppTest {
 		// a skill's seller who never used IM: the message can't be sent
 		Intent intent = new Intent(list, MessageViewActivity.class).putExtra("friendmobile", "13800000002").putExtra("friendnick", "x");
 		MessageViewActivity chat = launch(Robolectric.buildActivity(MessageViewActivity.class, intent));
-		((EditText) chat.findViewById(R.id.text_sendmessage)).setText("在吗");
+		type(chat, R.id.text_sendmessage, "在吗");
 		chat.findViewById(R.id.chat_btn_send).performClick();
 		TestHost.idleUntil(() -> chat.getString(R.string.server_801003).equals(ShadowToast.getTextOfLatestToast()), 5000);
 
@@ -125,12 +124,12 @@ public class MessageTest extends AppTest {
 		main.findViewById(R.id.btn_register).performClick();
 		TestHost.idleUntil(() -> true, 0);
 		View form = main.getSupportFragmentManager().findFragmentById(R.id.content_main).getView();
-		((EditText) form.findViewById(R.id.edit_mobile)).setText(mobile);
+		type(form, R.id.edit_mobile, mobile);
 		form.findViewById(R.id.btn_sendsms).performClick();
 		TestHost.idleUntil(() -> server.smsCode(mobile) != null, 10000);
-		((EditText) form.findViewById(R.id.edit_mobilecode)).setText(server.smsCode(mobile));
-		((EditText) form.findViewById(R.id.edit_userpwd)).setText("654321");
-		((EditText) form.findViewById(R.id.edit_reuserpwd)).setText("654321");
+		type(form, R.id.edit_mobilecode, server.smsCode(mobile));
+		type(form, R.id.edit_userpwd, "654321");
+		type(form, R.id.edit_reuserpwd, "654321");
 		form.findViewById(R.id.btn_register).performClick();
 		TestHost.idleUntil(() -> JMessageClient.getMyInfo() != null, 10000);
 		assertEquals("skill_" + mobile, JMessageClient.getMyInfo().getUserName());
@@ -149,7 +148,7 @@ public class MessageTest extends AppTest {
 		TestHost.signIn(mobile, "123456");
 		imUser(mobile, mobile);
 		Activity modify = launch(ModifyNickActivity.class);
-		((EditText) modify.findViewById(R.id.edit_text_nick)).setText("湖边小马");
+		type(modify, R.id.edit_text_nick, "湖边小马");
 		modify.findViewById(R.id.btn_list).performClick();
 		TestHost.idleUntil(() -> "湖边小马".equals(JMessageClient.getMyInfo().getNickname()), 10000);
 		assertTrue(modify.isFinishing());
@@ -178,8 +177,7 @@ public class MessageTest extends AppTest {
 		assertTrue(texts.matches("(?s).*(凌晨|上午|下午|晚上) \\d\\d:\\d\\d.*"));
 
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		Intent chat = shadowOf(list).getNextStartedActivity();
-		assertEquals(MessageViewActivity.class.getName(), chat.getComponent().getClassName());
+		Intent chat = started(list, MessageViewActivity.class);
 		assertEquals(SELLER, chat.getStringExtra("friendmobile"));
 		assertEquals("老张师傅", chat.getStringExtra("friendnick"));
 	}
@@ -201,17 +199,17 @@ public class MessageTest extends AppTest {
 		MessageViewActivity chat = launch(Robolectric.buildActivity(MessageViewActivity.class, intent));
 		ListView rows = (ListView) chat.findViewById(R.id.chat_view);
 		TestHost.idleUntil(() -> rows.getChildCount() == 1, 5000);
-		assertEquals("老张师傅", ((TextView) chat.findViewById(R.id.head_title)).getText().toString());
+		assertEquals("老张师傅", text(chat, R.id.head_title));
 		assertEquals(0, JMessageClient.getSingleConversation("skill_" + SELLER).getUnReadMsgCnt());
 		assertRow(rows, 0, "在吗", Gravity.LEFT);
-		assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.chat_sendtime)).getText().toString()
+		assertTrue(text(rows.getChildAt(0), R.id.chat_sendtime)
 				.matches("(凌晨|上午|下午|晚上)\\d\\d:\\d\\d"));
 
-		((EditText) chat.findViewById(R.id.text_sendmessage)).setText("在的");
+		type(chat, R.id.text_sendmessage, "在的");
 		chat.findViewById(R.id.chat_btn_send).performClick();
 		TestHost.idleUntil(() -> rows.getChildCount() == 2, 5000);
 		assertRow(rows, 1, "在的", Gravity.RIGHT);
-		assertEquals("", ((EditText) chat.findViewById(R.id.text_sendmessage)).getText().toString());
+		assertEquals("", text(chat, R.id.text_sendmessage));
 
 		send(SELLER, ME, "明天见");
 		JMessageClient.login("skill_" + ME, PWD, null);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.milevel.member.AccountBindActivity;
@@ -28,7 +27,6 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,20 +57,8 @@ public class MoneyTest extends AppTest {
 		return call(mobile, "detail").getJSONObject("user");
 	}
 
-	private static void waitToast(String text) throws InterruptedException {
-		TestHost.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
-	}
-
 	private static void waitVisible(Activity activity, int id) throws InterruptedException {
 		TestHost.idleUntil(() -> activity.findViewById(id).getVisibility() == View.VISIBLE, 10000);
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -150,10 +136,8 @@ public class MoneyTest extends AppTest {
 		cases.findViewById(R.id.btn_pay_weixin).performClick();
 		assertEquals("请先设置体现账户", ShadowToast.getTextOfLatestToast());
 		cases.findViewById(R.id.btn_pay_alipay).performClick();
-		Intent intent = shadowOf(cases).getNextStartedActivity();
-		assertEquals(CaseAlipayActivity.class.getName(), intent.getComponent().getClassName());
 
-		CaseAlipayActivity activity = launch(Robolectric.buildActivity(CaseAlipayActivity.class, intent));
+		CaseAlipayActivity activity = follow(cases, CaseAlipayActivity.class);
 		EditText money = (EditText) activity.findViewById(R.id.account_money);
 		TestHost.idleUntil(() -> "您最多可以提现98.0".equals(String.valueOf(money.getHint())), 10000);
 		assertEquals("ls@alipay", text(activity, R.id.text_account_name));
@@ -211,8 +195,7 @@ public class MoneyTest extends AppTest {
 		activity.findViewById(R.id.btn_idcard_submit).performClick();
 		assertEquals("请上传身份认证图片", ShadowToast.getTextOfLatestToast());
 		activity.findViewById(R.id.img_idcard).performClick();
-		Intent pick = shadowOf(activity).getNextStartedActivity();
-		assertEquals(PhotoPickerActivity.class.getName(), pick.getComponent().getClassName());
+		Intent pick = started(activity, PhotoPickerActivity.class);
 		assertEquals(0, pick.getIntExtra("select_mode", -1));
 
 		File photo = TestHost.image("DCIM/idcard.png");

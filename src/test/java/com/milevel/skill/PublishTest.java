@@ -75,12 +75,16 @@ public class PublishTest extends AppTest {
 		shadowOf(from).receiveResult(started, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
 	}
 
-	static String text(Object view, int id) {
-		return ((TextView) (view instanceof Activity ? ((Activity) view).findViewById(id) : ((View) view).findViewById(id))).getText().toString();
-	}
-
-	static void set(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
+	/** Opens the place picker of a form, taps the place at row (checked by its title) and hands it back. */
+	void pickPlace(Activity form, int row, String title) throws Exception {
+		form.findViewById(R.id.btn_select_address).performClick();
+		SelectAddressActivity place = follow(form, SelectAddressActivity.class);
+		ListView places = (ListView) place.findViewById(R.id.list_address);
+		TestHost.idleUntil(() -> places.getChildCount() > 2, 10000);
+		assertEquals(title, text(places.getChildAt(row), R.id.address_title));
+		places.performItemClick(places.getChildAt(row), row, row);
+		TestHost.idleUntil(() -> place.isFinishing(), 5000);
+		returnResult(form, place);
 	}
 
 	/** MainActivity of a signed-in member, on the publish tab once its list has loaded. */
@@ -148,14 +152,14 @@ public class PublishTest extends AppTest {
 		String[][] steps = { { "请输入技能描述标题", "edit_title", title }, { "请输入技能服务价格", "edit_price", "1.234" },
 				{ "请输入技能服务价格", "edit_price", "88.5" }, { "请输入服务开始时间", "edit_start_time", "8:00" },
 				{ "请输入服务结束时间", "edit_end_time", "17:30" } };
-		set(add, R.id.edit_start_time, "");
-		set(add, R.id.edit_end_time, "");
+		type(add, R.id.edit_start_time, "");
+		type(add, R.id.edit_end_time, "");
 		for (String[] step : steps) {
 			save.performClick();
 			assertEquals(step[0], toast());
 			((EditText) add.findViewById(add.getResources().getIdentifier(step[1], "id", add.getPackageName()))).setText(step[2]);
 		}
-		set(add, R.id.edit_unit, "节");
+		type(add, R.id.edit_unit, "节");
 		save.performClick();
 		assertEquals("请选择技能分类", toast());
 
@@ -173,18 +177,11 @@ public class PublishTest extends AppTest {
 		save.performClick();
 		assertEquals("请选择服务地点", toast());
 
-		add.findViewById(R.id.btn_select_address).performClick();
-		SelectAddressActivity place = follow(add, SelectAddressActivity.class);
-		ListView places = (ListView) place.findViewById(R.id.list_address);
-		TestHost.idleUntil(() -> places.getChildCount() > 2, 10000);
-		assertEquals("断桥残雪", text(places.getChildAt(0), R.id.address_title));
-		places.performItemClick(places.getChildAt(0), 0, 0);
-		TestHost.idleUntil(() -> place.isFinishing(), 5000);
-		returnResult(add, place);
+		pickPlace(add, 0, "断桥残雪");
 		assertEquals("杭州市西湖区北山街1号 断桥残雪", text(add, R.id.text_select_address));
 		save.performClick();
 		assertEquals("请输入技能服务详情", toast());
-		set(add, R.id.edit_content, "带画板，教水彩。");
+		type(add, R.id.edit_content, "带画板，教水彩。");
 
 		add.findViewById(R.id.add_file_btn).performClick();
 		PhotoPickerActivity picker = follow(add, PhotoPickerActivity.class);
@@ -237,14 +234,7 @@ public class PublishTest extends AppTest {
 		back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, KeyEvent.KEYCODE_BACK));
 		returnResult(edit, back);
 		assertEquals("北山街1号", text(edit, R.id.text_select_address));
-		edit.findViewById(R.id.btn_select_address).performClick();
-		SelectAddressActivity place = follow(edit, SelectAddressActivity.class);
-		ListView places = (ListView) place.findViewById(R.id.list_address);
-		TestHost.idleUntil(() -> places.getChildCount() > 2, 10000);
-		assertEquals("宝石山保俶塔", text(places.getChildAt(2), R.id.address_title));
-		places.performItemClick(places.getChildAt(2), 2, 2);
-		TestHost.idleUntil(() -> place.isFinishing(), 5000);
-		returnResult(edit, place);
+		pickPlace(edit, 2, "宝石山保俶塔");
 		assertEquals("杭州市西湖区北山街宝石山下一弄 宝石山保俶塔", text(edit, R.id.text_select_address));
 		edit.findViewById(R.id.btn_product_save).performClick();
 		TestHost.idleUntil(() -> edit.isFinishing(), 10000);
@@ -316,7 +306,7 @@ public class PublishTest extends AppTest {
 			order.findViewById(button).performClick();
 		}
 		assertEquals("3", text(order, R.id.text_order_buynum));
-		set(order, R.id.text_remark, "春节前写好");
+		type(order, R.id.text_remark, "春节前写好");
 		order.findViewById(R.id.btn_order_pay).performClick();
 		TestHost.idleUntil(() -> order.isFinishing(), 10000);
 		assertEquals(2, MainActivity.BOTTOM_INDEX);
