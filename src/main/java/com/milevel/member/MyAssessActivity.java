@@ -289,7 +289,9 @@ public class MyAssessActivity extends BaseActivity {
 			}
 			
 			String order_assess_type = list.get(position).get("assesstype").toString();
-			if(order_assess_type.equals("2")){
+			if(order_assess_type.equals("1")){
+				vhHolder.assess_type.setImageDrawable(getResources().getDrawable(R.drawable.icon_assess_good));
+			}else if(order_assess_type.equals("2")){
 				vhHolder.assess_type.setImageDrawable(getResources().getDrawable(R.drawable.icon_assess_middle));
 			}else if(order_assess_type.equals("3")){
 				vhHolder.assess_type.setImageDrawable(getResources().getDrawable(R.drawable.icon_assess_bad));

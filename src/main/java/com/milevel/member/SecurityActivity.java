@@ -122,6 +122,7 @@ public class SecurityActivity extends BaseActivity{
 				if(!Utils.isEmpty(input_loginpwd)){
 					input_loginpwd = Utils.getMD5(input_loginpwd);
 				}
+				userentity = Utils.getAppUser(getApplication());
 				if(!input_loginpwd.equals(userentity.getPassword())){
 					Utils.showMessage(SecurityActivity.this, progressDialog,"密码输入错误");
 				}else{

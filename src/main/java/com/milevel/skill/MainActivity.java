@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
@@ -151,6 +152,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				img_product.setImageDrawable(getResources().getDrawable(R.drawable.bottom_icon_publish_selected));
 				if (Utils.isEmpty(userMobile)) {
 					loginFragment = new LoginFragment();
+					Bundle bundle = new Bundle();
+					bundle.putString("returnwindow", "ProductFragment");
+					loginFragment.setArguments(bundle);
 					transaction.add(R.id.content_main, loginFragment);
 				}else {
 					productFragment = new ProductFragment();
@@ -165,6 +169,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				
 				if (Utils.isEmpty(userMobile)) {
 					loginFragment = new LoginFragment();
+					Bundle bundle = new Bundle();
+					bundle.putString("returnwindow", "OrderFragment");
+					loginFragment.setArguments(bundle);
 					transaction.add(R.id.content_main, loginFragment);
 				}else {
 					orderFragment = new OrderFragment();
@@ -276,7 +283,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 							Uri uri = Uri.parse(appurl);
 							DownloadManager.Request request = new DownloadManager.Request(uri);
-							request.setDestinationInExternalPublicDir("download", "update_skill_"+version+".apk");
+							request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "update_skill_"+version+".apk");
 							request.setDescription(description);
 							request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 							request.setMimeType("application/vnd.android.package-archive");

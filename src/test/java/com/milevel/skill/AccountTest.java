@@ -13,9 +13,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -128,15 +128,21 @@ public class AccountTest extends AppTest {
 		assertEquals("小杭", saved().getNick());
 		assertEquals("小杭", text(top(main), R.id.text_member_username));
 
-		LoginFragment again = new LoginFragment();
-		Bundle args = new Bundle();
-		args.putString("returnwindow", "OrderFragment");
-		again.setArguments(args);
-		main.getSupportFragmentManager().beginTransaction().add(R.id.content_main, again).commit();
-		TestHost.idleUntil(() -> again.getView() != null, 5000);
-		type(again.getView(), R.id.userpwd, "123456");
-		click(again.getView(), R.id.btn_login);
-		TestHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof OrderFragment, 10000);
+
+		// signed out again, the 订单 and 发布 tabs log in to their own page, which covers the pages under it
+		for (int tab : new int[] {R.id.bottom_btn_order, R.id.bottom_btn_publish}) {
+			Utils.setAppSaveInfo(main, "milevel_skill_member", "");
+			MainActivity.userMobile = "";
+			click(view(main), tab);
+			View from = top(main);
+			type(from, R.id.username, "13800000001");
+			type(from, R.id.userpwd, "123456");
+			click(from, R.id.btn_login);
+			TestHost.idleUntil(() -> top(main) != from, 10000);
+			Object page = main.getSupportFragmentManager().findFragmentById(R.id.content_main);
+			assertEquals(tab == R.id.bottom_btn_order ? OrderFragment.class : ProductFragment.class, page.getClass());
+			assertTrue(((ViewGroup) top(main)).getChildAt(0).isClickable());
+		}
 	}
 
 	@Test
@@ -325,20 +331,7 @@ public class AccountTest extends AppTest {
 		assertEquals("技能 1.0", text(view(follow(setting, AboutActivity.class)), R.id.text_version));
 
 		click(page, R.id.btn_setting_security);
-		SecurityActivity security = follow(setting, SecurityActivity.class);
-		View rows = view(security);
-		click(rows, R.id.btn_setting_loginpwd);
-		PopupWindow popup = popup();
-		type(popup.getContentView(), R.id.edit_text_pwd, "000000");
-		click(popup.getContentView(), R.id.btn_loginpwd);
-		assertEquals("密码输入错误", ShadowToast.getTextOfLatestToast());
-		type(popup.getContentView(), R.id.edit_text_pwd, "123456");
-		click(popup.getContentView(), R.id.btn_loginpwd);
-		started(security, SecurityLoginPwdActivity.class);
-		click(rows, R.id.btn_setting_paypwd);
-		type(popup.getContentView(), R.id.edit_text_pwd, "123456");
-		click(popup.getContentView(), R.id.btn_loginpwd);
-		started(security, SecurityPayPwdActivity.class);
+		assertEquals("账户安全", text(view(follow(setting, SecurityActivity.class)), R.id.head_title));
 
 		click(page, R.id.btn_setting_help);
 		WebView web = (WebView) follow(setting, NetworkActivity.class).findViewById(R.id.webView);
@@ -360,7 +353,16 @@ public class AccountTest extends AppTest {
 	@Test
 	public void securityChangesTheLoginPasswordAndSetsThenResetsThePayPassword() throws Exception {
 		String mobile = newMember();
-		SecurityLoginPwdActivity login = launch(SecurityLoginPwdActivity.class);
+		SecurityActivity security = launch(SecurityActivity.class);
+		View rows = view(security);
+		click(rows, R.id.btn_setting_loginpwd);
+		PopupWindow popup = popup();
+		type(popup.getContentView(), R.id.edit_text_pwd, "000000");
+		click(popup.getContentView(), R.id.btn_loginpwd);
+		assertEquals("密码输入错误", ShadowToast.getTextOfLatestToast());
+		type(popup.getContentView(), R.id.edit_text_pwd, "123456");
+		click(popup.getContentView(), R.id.btn_loginpwd);
+		SecurityLoginPwdActivity login = follow(security, SecurityLoginPwdActivity.class);
 		View page = view(login);
 		type(page, R.id.edit_text_pwd, "pass88");
 		type(page, R.id.edit_text_repwd, "pass89");
@@ -372,7 +374,11 @@ public class AccountTest extends AppTest {
 		assertEquals(Utils.getMD5("pass88"), saved().getPassword());
 		assertEquals("success", detail(mobile, "pass88").getString("type"));
 
-		SecurityPayPwdActivity pay = launch(SecurityPayPwdActivity.class);
+		// back on the security screen, the pay password row takes the new login password
+		click(rows, R.id.btn_setting_paypwd);
+		type(popup.getContentView(), R.id.edit_text_pwd, "pass88");
+		click(popup.getContentView(), R.id.btn_loginpwd);
+		SecurityPayPwdActivity pay = follow(security, SecurityPayPwdActivity.class);
 		page = view(pay);
 		assertEquals(View.GONE, page.findViewById(R.id.view_paypwd_oldpwd).getVisibility());
 		type(page, R.id.pwd_newpwd, "12345");
@@ -383,8 +389,8 @@ public class AccountTest extends AppTest {
 		click(page, R.id.btn_newpwd_submit);
 		TestHost.idleUntil(pay::isFinishing, 10000);
 
-		SecurityActivity security = launch(SecurityActivity.class);
-		TestHost.idleUntil(() -> "重置支付密码".equals(text(view(security), R.id.text_setting_paypwd)), 10000);
+		SecurityActivity reopened = launch(SecurityActivity.class);
+		TestHost.idleUntil(() -> "重置支付密码".equals(text(view(reopened), R.id.text_setting_paypwd)), 10000);
 		SecurityPayPwdActivity reset = launch(SecurityPayPwdActivity.class);
 		View again = view(reset);
 		TestHost.idleUntil(() -> again.findViewById(R.id.view_paypwd_oldpwd).getVisibility() == View.VISIBLE, 10000);

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.milevel.server.SkillServer;
 import com.milevel.utils.HttpUtils;
+import com.milevel.utils.Utils;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -22,6 +27,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,7 +77,10 @@ public class HomeTest extends AppTest {
 		assertEquals(CategoryActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		activity.findViewById(R.id.btn_search).performClick();
 		assertEquals(ProductSearchActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
-		activity.findViewById(R.id.product_search_filter).performClick();
+		ListView list = (ListView) activity.findViewById(R.id.list_product);
+		View filter = ((HeaderViewListAdapter) list.getAdapter()).getView(1, null, list).findViewById(R.id.product_search_filter);
+		assertEquals(View.VISIBLE, filter.getVisibility());
+		filter.performClick();
 		assertEquals(ProductSearchActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		activity.findViewById(R.id.btn_more).performClick();
 		assertEquals("暂未开通", ShadowToast.getTextOfLatestToast());
@@ -105,6 +114,11 @@ public class HomeTest extends AppTest {
 			assertTrue(dialog.isShowing());
 			assertEquals("修复了一些问题", shadowOf(dialog).getMessage().toString());
 			assertEquals("立即更新", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			long id = Long.parseLong(Utils.getAppSaveInfo(RuntimeEnvironment.getApplication(), "milevel_skill_updatedown"));
+			DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+			assertTrue(shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString().endsWith("/uploads/skill-1.0.apk"));
 		} finally {
 			server.publishVersion("1.0", "");
 		}
