@@ -1,5 +1,5 @@
 // Stand-in for the QQ SDK's Tencent class, written for this app; not the real SDK.
-// The device has no QQ: login answers onError on the main thread, and there is never a session.
+// The device has no QQ: login answers onError on the main thread.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -11,18 +11,8 @@ public class Tencent {
 	/** The stand-in's error code for "QQ is not installed". */
 	public static final int ERROR_NOT_INSTALLED = -6;
 
-	private final String appId;
-
-	private Tencent(String appId) {
-		this.appId = appId;
-	}
-
 	public static Tencent createInstance(String appId, Context context) {
-		return new Tencent(appId);
-	}
-
-	public String getAppId() {
-		return appId;
+		return new Tencent();
 	}
 
 	/** Answers listener.onError(UiError) on the main thread; returns 0. */
@@ -36,13 +26,5 @@ public class Tencent {
 			}
 		});
 		return 0;
-	}
-
-	/** Always false: nobody is signed in with QQ. */
-	public boolean isSessionValid() {
-		return false;
-	}
-
-	public void logout(Context context) {
 	}
 }

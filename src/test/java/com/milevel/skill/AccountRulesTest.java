@@ -10,25 +10,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
-import com.milevel.server.SkillServer;
 import com.milevel.utils.DesUtils;
 import com.milevel.utils.TimeButton;
 import com.milevel.utils.Utils;
 
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under the account jobs: input checks, the saved member, the send-code button, the server's replies. */
+/** The rules under the account jobs: input checks, the saved member and the send-code button. */
 public class AccountRulesTest extends AppTest {
-	private SkillServer server;
-
 	@Before
 	public void device() throws Exception {
-		server = TestHost.start(TestHost.POSITION);
+		TestHost.start(TestHost.POSITION);
 	}
 
 	@Test
@@ -91,22 +87,4 @@ public class AccountRulesTest extends AppTest {
 		assertEquals(2, clicks[0]);
 	}
 
-	@Test
-	public void serverSendsSixDigitCodesAndRefusesDuplicatesWrongCodesAndPasswords() throws Exception {
-		String mobile = TestHost.freshMobile();
-		String pwd = Utils.getMD5("123456");
-		assertEquals("该手机号已注册", TestHost.api("a=sendsms", "mobile", "13800000001", "smstype", "register").getString("message"));
-		assertEquals("该手机号未注册", TestHost.api("a=sendsms", "mobile", mobile, "smstype", "forget").getString("message"));
-		assertEquals("success", TestHost.api("a=sendsms", "mobile", mobile, "smstype", "register").getString("type"));
-		String code = server.smsCode(mobile);
-		assertTrue(code.matches("\\d{6}"));
-		String wrong = code.equals("000000") ? "111111" : "000000";
-		assertEquals("手机验证码不正确", TestHost.api("c=member&a=register", "mobile", mobile, "userpwd", pwd, "mobilecode", wrong).getString("message"));
-		JSONObject ok = TestHost.api("c=member&a=register", "mobile", mobile, "userpwd", pwd, "mobilecode", code);
-		assertEquals(mobile, ok.getJSONObject("user").getString("nick"));
-		assertEquals("该手机号已注册", TestHost.api("c=member&a=register", "mobile", mobile, "userpwd", pwd, "mobilecode", code).getString("message"));
-		assertEquals("手机号或密码错误", TestHost.api("c=member&a=login", "mobile", mobile, "userpwd", Utils.getMD5("654321")).getString("message"));
-		assertEquals("手机号或密码错误", TestHost.api("c=member&a=login", "mobile", TestHost.freshMobile(), "userpwd", pwd).getString("message"));
-		assertEquals("success", TestHost.api("c=member&a=login", "mobile", mobile, "userpwd", pwd).getString("type"));
-	}
 }

@@ -151,6 +151,9 @@ public class AccountTest extends AppTest {
 		click(top(main), R.id.btn_register);
 		View page = top(main);
 		assertEquals("注册", text(page, R.id.head_title));
+		type(page, R.id.edit_mobile, "13800000001");
+		click(page, R.id.btn_sendsms);
+		waitToast("该手机号已注册");
 		String mobile = TestHost.freshMobile();
 		type(page, R.id.edit_mobile, mobile);
 		click(page, R.id.btn_sendsms);
@@ -182,6 +185,9 @@ public class AccountTest extends AppTest {
 		click(top(main), R.id.btn_forget);
 		View page = top(main);
 		assertEquals("忘记密码", text(page, R.id.head_title));
+		type(page, R.id.edit_mobile, TestHost.freshMobile());
+		click(page, R.id.btn_sendsms);
+		waitToast("该手机号未注册");
 		type(page, R.id.edit_mobile, mobile);
 		click(page, R.id.btn_sendsms);
 		TestHost.idleUntil(() -> server.smsCode(mobile) != null, 10000);

@@ -40,17 +40,17 @@ public class BrowseTest extends AppTest {
 	}
 
 	/** The number that the pattern's group 1 finds in the view `id` of each row. */
-	private static List<Double> column(ListView list, int id, String pattern) {
+	static List<Double> column(ListView list, int id, String pattern) {
 		List<Double> values = new ArrayList<Double>();
 		for (int i = 0; i < TestHost.rows(list); i++) {
-			Matcher m = Pattern.compile(pattern).matcher(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText());
+			Matcher m = Pattern.compile(pattern).matcher(((TextView) list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list).findViewById(id)).getText());
 			assertTrue(m.find());
 			values.add(Double.valueOf(m.group(1)));
 		}
 		return values;
 	}
 
-	private static void assertSorted(List<Double> values, int sign) {
+	static void assertSorted(List<Double> values, int sign) {
 		for (int i = 1; i < values.size(); i++) {
 			assertTrue(values.toString(), sign * Double.compare(values.get(i), values.get(i - 1)) >= 0);
 		}
@@ -165,6 +165,7 @@ public class BrowseTest extends AppTest {
 		assertEquals(R.drawable.bg_search, background(activity.findViewById(R.id.screen_category_all)));
 		activity.findViewById(R.id.screen_category_all).performClick();
 		activity.findViewById(R.id.screen_range_second).performClick();
+		activity.findViewById(R.id.screen_age_second).performClick();
 		activity.findViewById(R.id.btn_search).performClick();
 		assertTrue(activity.isFinishing());
 
@@ -177,6 +178,9 @@ public class BrowseTest extends AppTest {
 		TestHost.idleUntil(() -> TestHost.rows(list) > 0 && list.getFooterViewsCount() == 0, 10000);
 		assertTrue(titles(list).containsAll(Arrays.asList("西湖周末陪跑", "西湖边遛狗")));
 		assertFalse(titles(list).contains("婚纱旅拍跟拍"));
+		for (double age : column(list, R.id.user_age, "(\\d+)岁")) {
+			assertTrue(age >= 26 && age <= 35);
+		}
 		assertEquals("西湖", text(skills, R.id.edit_keyword));
 	}
 

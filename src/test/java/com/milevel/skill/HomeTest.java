@@ -17,15 +17,12 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.milevel.server.SkillServer;
-import com.milevel.utils.HttpUtils;
 import com.milevel.utils.Utils;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,6 +48,7 @@ public class HomeTest extends AppTest {
 		TestHost.idleUntil(() -> TestHost.rows(list) == 10, 10000);
 		scrollToEnd(list);
 		TestHost.idleUntil(() -> TestHost.rows(list) > 10, 10000);
+		BrowseTest.assertSorted(BrowseTest.column(list, R.id.product_range, "([0-9.]+)km"), 1);
 
 		@SuppressWarnings("unchecked")
 		Map<String, Object> first = (Map<String, Object>) list.getItemAtPosition(2);
@@ -78,6 +76,7 @@ public class HomeTest extends AppTest {
 		activity.findViewById(R.id.btn_search).performClick();
 		assertEquals(ProductSearchActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		ListView list = (ListView) activity.findViewById(R.id.list_product);
+		TestHost.idleUntil(() -> TestHost.rows(list) > 0, 10000);
 		View filter = ((HeaderViewListAdapter) list.getAdapter()).getView(1, null, list).findViewById(R.id.product_search_filter);
 		assertEquals(View.VISIBLE, filter.getVisibility());
 		filter.performClick();
@@ -124,31 +123,4 @@ public class HomeTest extends AppTest {
 		}
 	}
 
-	@Test
-	public void serverHomeListIsNearestFirstTenAPage() throws Exception {
-		TestHost.start(TestHost.POSITION);
-		Map<String, String> query = new HashMap<String, String>();
-		query.put("xnum", "30.2590");
-		query.put("ynum", "120.1490");
-		String url = "http://skill.example/index.php?m=android&c=product";
-		double last = 0;
-		int count = 0;
-		for (int page = 1; ; page++) {
-			query.put("page", String.valueOf(page));
-			JSONArray rows = HttpUtils.post(url, query).getJSONArray("list");
-			if (rows.length() == 0) {
-				break;
-			}
-			assertTrue(rows.length() <= 10);
-			for (int i = 0; i < rows.length(); i++) {
-				double distance = com.amap.api.maps.AMapUtils.calculateLineDistance(
-						new com.amap.api.maps.model.LatLng(30.2590, 120.1490),
-						new com.amap.api.maps.model.LatLng(rows.getJSONObject(i).getDouble("xnum"), rows.getJSONObject(i).getDouble("ynum")));
-				assertTrue(distance >= last - 1);
-				last = distance;
-				count++;
-			}
-		}
-		assertTrue(count > 10);
-	}
 }

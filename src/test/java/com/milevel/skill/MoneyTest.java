@@ -159,7 +159,7 @@ public class MoneyTest extends AppTest {
 
 	@Test
 	public void theDepositNeedsVerificationAndTheAgreementAndIsRefunded() throws Exception {
-		String mobile = member("500", false);
+		String mobile = member("200", false);
 		TestHost.signIn(mobile, "123456");
 		MemberCashActivity first = launch(MemberCashActivity.class);
 		waitVisible(first, R.id.view_cash_upload);
@@ -172,6 +172,9 @@ public class MoneyTest extends AppTest {
 		activity.findViewById(R.id.btn_cash_submit).performClick();
 		assertEquals("请先同意保证金管理协议", ShadowToast.getTextOfLatestToast());
 		activity.findViewById(R.id.cb_agree).performClick();
+		activity.findViewById(R.id.btn_cash_submit).performClick();
+		waitToast("余额不足，请先充值");
+		call(mobile, "recharge", "amount", "300", "payresult", PAID);
 		activity.findViewById(R.id.btn_cash_submit).performClick();
 		waitVisible(activity, R.id.view_cash_success);
 		assertEquals(View.GONE, activity.findViewById(R.id.view_cash_upload).getVisibility());

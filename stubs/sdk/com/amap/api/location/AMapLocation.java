@@ -3,12 +3,8 @@ package com.amap.api.location;
 
 import android.os.Bundle;
 
-/** A located position; getErrorCode() 0 is success, otherwise latitude and longitude are 0. */
+/** A located position; latitude and longitude are 0 when there is none. */
 public class AMapLocation {
-	public static final int LOCATION_SUCCESS = 0;
-	/** The stand-in's code when no position is set (system property amap.location). */
-	public static final int ERROR_CODE_FAILURE_LOCATION = 12;
-
 	private final double latitude;
 	private final double longitude;
 	private final String province;
@@ -16,13 +12,10 @@ public class AMapLocation {
 	private final String district;
 	private final String street;
 	private final String address;
-	private final int errorCode;
-	private final String errorInfo;
-	private final long time;
 	private final Bundle extras;
 
 	public AMapLocation(double latitude, double longitude, String province, String city, String district,
-			String street, String address, int errorCode, String errorInfo) {
+			String street, String address) {
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.province = province;
@@ -30,9 +23,6 @@ public class AMapLocation {
 		this.district = district;
 		this.street = street;
 		this.address = address;
-		this.errorCode = errorCode;
-		this.errorInfo = errorInfo;
-		this.time = System.currentTimeMillis();
 		this.extras = new Bundle();
 		if (address != null) {
 			extras.putString("desc", address);
@@ -71,18 +61,5 @@ public class AMapLocation {
 	/** Extras; "desc" holds the address when there is one. */
 	public Bundle getExtras() {
 		return extras;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
-	}
-
-	public String getErrorInfo() {
-		return errorInfo;
-	}
-
-	/** When the location was made, in milliseconds. */
-	public long getTime() {
-		return time;
 	}
 }

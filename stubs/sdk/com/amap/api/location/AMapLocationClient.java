@@ -1,7 +1,7 @@
 // Stand-in for the AMap location SDK's AMapLocationClient, written for this app; not the real SDK.
 // The position comes from the Java system property amap.location = "LAT,LNG" (read at each
 // location); the address parts are those of the nearest place of the stand-in places file.
-// Without the property (or with a bad one) it reports error code 12 at 0,0 with no address.
+// Without the property (or with a bad one) it reports 0,0 with no address.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -24,11 +24,7 @@ public class AMapLocationClient {
 				return;
 			}
 			AMapLocation location = locate(option.isNeedAddress());
-			if (option.isOnceLocation()) {
-				started = false;
-			} else {
-				handler.postDelayed(this, Math.max(option.getInterval(), 1000));
-			}
+			handler.postDelayed(this, Math.max(option.getInterval(), 1000));
 			if (listener != null) {
 				listener.onLocationChanged(location);
 			}
@@ -40,12 +36,6 @@ public class AMapLocationClient {
 
 	public void setLocationListener(AMapLocationListener listener) {
 		this.listener = listener;
-	}
-
-	public void unRegisterLocationListener(AMapLocationListener listener) {
-		if (this.listener == listener) {
-			this.listener = null;
-		}
 	}
 
 	public void setLocationOption(AMapLocationClientOption option) {
@@ -68,10 +58,6 @@ public class AMapLocationClient {
 		handler.removeCallbacks(tick);
 	}
 
-	public boolean isStarted() {
-		return started;
-	}
-
 	public void onDestroy() {
 		stopLocation();
 		listener = null;
@@ -87,14 +73,12 @@ public class AMapLocationClient {
 			lat = Double.parseDouble(parts[0].trim());
 			lng = Double.parseDouble(parts[1].trim());
 		} catch (RuntimeException e) {
-			return new AMapLocation(0, 0, null, null, null, null, null,
-					AMapLocation.ERROR_CODE_FAILURE_LOCATION, "no position (set system property " + PROPERTY + ")");
+			return new AMapLocation(0, 0, null, null, null, null, null);
 		}
 		StandInPlaces.Place p = needAddress ? StandInPlaces.nearest(lat, lng) : null;
 		if (p == null) {
-			return new AMapLocation(lat, lng, null, null, null, null, null, AMapLocation.LOCATION_SUCCESS, "success");
+			return new AMapLocation(lat, lng, null, null, null, null, null);
 		}
-		return new AMapLocation(lat, lng, p.province, p.city, p.district, p.street, p.fullAddress(),
-				AMapLocation.LOCATION_SUCCESS, "success");
+		return new AMapLocation(lat, lng, p.province, p.city, p.district, p.street, p.fullAddress());
 	}
 }

@@ -10,18 +10,11 @@ public class AMapLocationClientOption {
 		High_Accuracy
 	}
 
-	private AMapLocationMode locationMode = AMapLocationMode.High_Accuracy;
 	private boolean needAddress = true;
-	private boolean onceLocation = false;
 	private long interval = 2000;
 
 	public AMapLocationClientOption setLocationMode(AMapLocationMode mode) {
-		this.locationMode = mode;
 		return this;
-	}
-
-	public AMapLocationMode getLocationMode() {
-		return locationMode;
 	}
 
 	/** Whether locations carry province, city, district, street and address (default true). */
@@ -32,16 +25,6 @@ public class AMapLocationClientOption {
 
 	public boolean isNeedAddress() {
 		return needAddress;
-	}
-
-	/** Locate once only (default false: again every interval). */
-	public AMapLocationClientOption setOnceLocation(boolean onceLocation) {
-		this.onceLocation = onceLocation;
-		return this;
-	}
-
-	public boolean isOnceLocation() {
-		return onceLocation;
 	}
 
 	/** Milliseconds between locations (default 2000). */

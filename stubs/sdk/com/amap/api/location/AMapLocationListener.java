@@ -2,6 +2,6 @@
 package com.amap.api.location;
 
 public interface AMapLocationListener {
-	/** Called on the main thread with each location (check getErrorCode(): 0 is success). */
+	/** Called on the main thread with each location. */
 	void onLocationChanged(AMapLocation location);
 }

@@ -51,7 +51,6 @@ public class JMessageClient {
 	private static final Map<String, Account> accounts = new HashMap<String, Account>();
 	private static final List<Object> receivers = new ArrayList<Object>();
 	private static String current = null;
-	private static long lastUserId = 10000;
 
 	public static void init(Context context) {
 	}
@@ -71,7 +70,7 @@ public class JMessageClient {
 			} else if (accounts.containsKey(userName)) {
 				status = ERR_USER_EXISTS;
 			} else {
-				accounts.put(userName, new Account(password, new UserInfo(++lastUserId, userName)));
+				accounts.put(userName, new Account(password, new UserInfo(userName)));
 				current = userName;
 				status = OK;
 			}
@@ -179,18 +178,6 @@ public class JMessageClient {
 		return conversation(me, other);
 	}
 
-	/** The sum of the unread counts of the logged-in user's conversations. */
-	public static synchronized int getAllUnReadMsgCount() {
-		int count = 0;
-		Account me = me();
-		if (me != null) {
-			for (Conversation conversation : me.conversations.values()) {
-				count += conversation.getUnReadMsgCnt();
-			}
-		}
-		return count;
-	}
-
 	/** A text message from the logged-in user to userName, not sent yet; null when logged out. */
 	public static synchronized Message createSingleTextMessage(String userName, String text) {
 		Account me = me();
@@ -198,7 +185,7 @@ public class JMessageClient {
 			return null;
 		}
 		Account other = accounts.get(userName);
-		UserInfo target = other != null ? other.profile : new UserInfo(0, userName);
+		UserInfo target = other != null ? other.profile : new UserInfo(userName);
 		return new Message(me.profile, target, new TextContent(text), System.currentTimeMillis(),
 				MessageDirect.send, MessageStatus.created);
 	}
@@ -301,7 +288,7 @@ public class JMessageClient {
 		String key = other.profile.getUserName();
 		Conversation conversation = owner.conversations.get(key);
 		if (conversation == null) {
-			conversation = new Conversation(owner.profile, other.profile);
+			conversation = new Conversation(other.profile);
 			owner.conversations.put(key, conversation);
 		}
 		return conversation;

@@ -6,20 +6,11 @@ public class PoiItem {
 	private final String title;
 	private final String snippet;
 	private final LatLonPoint point;
-	private final String provinceName;
-	private final String cityName;
-	private final String districtName;
-	private final int distance;
 
-	public PoiItem(String title, String snippet, LatLonPoint point, String provinceName,
-			String cityName, String districtName, int distance) {
+	public PoiItem(String title, String snippet, LatLonPoint point) {
 		this.title = title;
 		this.snippet = snippet;
 		this.point = point;
-		this.provinceName = provinceName;
-		this.cityName = cityName;
-		this.districtName = districtName;
-		this.distance = distance;
 	}
 
 	/** The place's name. */
@@ -34,23 +25,6 @@ public class PoiItem {
 
 	public LatLonPoint getLatLonPoint() {
 		return point;
-	}
-
-	public String getProvinceName() {
-		return provinceName;
-	}
-
-	public String getCityName() {
-		return cityName;
-	}
-
-	public String getDistrictName() {
-		return districtName;
-	}
-
-	/** Metres from the search centre (-1 without a bound). */
-	public int getDistance() {
-		return distance;
 	}
 
 	@Override

@@ -41,11 +41,6 @@ public final class StandInPlaces {
 		public String fullAddress() {
 			return province + city + district + address;
 		}
-
-		/** The house number: the address after the street name ("" when it does not start with it). */
-		public String number() {
-			return address.startsWith(street) ? address.substring(street.length()) : "";
-		}
 	}
 
 	private StandInPlaces() {

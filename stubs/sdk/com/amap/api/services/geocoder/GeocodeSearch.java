@@ -39,10 +39,9 @@ public class GeocodeSearch {
 		if (point != null) {
 			StandInPlaces.Place p = StandInPlaces.nearest(point.getLatitude(), point.getLongitude());
 			if (p != null) {
-				StreetNumber number = new StreetNumber(p.street, p.number(), new LatLonPoint(p.lat, p.lng),
-						(float) StandInPlaces.distance(point.getLatitude(), point.getLongitude(), p.lat, p.lng));
+				StreetNumber number = new StreetNumber(p.street, new LatLonPoint(p.lat, p.lng));
 				RegeocodeAddress address = new RegeocodeAddress(p.fullAddress(), p.province, p.city, p.district, number);
-				result = new RegeocodeResult(query, address);
+				result = new RegeocodeResult(address);
 				code = 0;
 			}
 		}

@@ -8,15 +8,11 @@ import java.util.ArrayList;
 /** One page of a PoiSearch answer. */
 public class PoiResult {
 	private final PoiSearch.Query query;
-	private final PoiSearch.SearchBound bound;
 	private final ArrayList<PoiItem> pois;
-	private final int pageCount;
 
-	public PoiResult(PoiSearch.Query query, PoiSearch.SearchBound bound, ArrayList<PoiItem> pois, int pageCount) {
+	public PoiResult(PoiSearch.Query query, ArrayList<PoiItem> pois) {
 		this.query = query;
-		this.bound = bound;
 		this.pois = pois;
-		this.pageCount = pageCount;
 	}
 
 	/** The query object that was searched (the same instance). */
@@ -24,17 +20,8 @@ public class PoiResult {
 		return query;
 	}
 
-	public PoiSearch.SearchBound getBound() {
-		return bound;
-	}
-
 	/** The places of this page, nearest first. */
 	public ArrayList<PoiItem> getPois() {
 		return pois;
-	}
-
-	/** How many pages all matching places fill. */
-	public int getPageCount() {
-		return pageCount;
 	}
 }

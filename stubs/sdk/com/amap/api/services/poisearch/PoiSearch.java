@@ -23,23 +23,17 @@ public class PoiSearch {
 	/** What to search: a keyword (title or address; "" for any), a type (ignored), a city ("" or null for any). */
 	public static class Query {
 		private final String queryString;
-		private final String category;
 		private final String city;
 		private int pageSize = 20;
 		private int pageNum = 0;
 
 		public Query(String queryString, String category, String city) {
 			this.queryString = queryString;
-			this.category = category;
 			this.city = city;
 		}
 
 		public String getQueryString() {
 			return queryString;
-		}
-
-		public String getCategory() {
-			return category;
 		}
 
 		public String getCity() {
@@ -101,20 +95,12 @@ public class PoiSearch {
 		this.listener = listener;
 	}
 
-	public void setQuery(Query query) {
-		this.query = query;
-	}
-
 	public Query getQuery() {
 		return query;
 	}
 
 	public void setBound(SearchBound bound) {
 		this.bound = bound;
-	}
-
-	public SearchBound getBound() {
-		return bound;
 	}
 
 	/** Searches now and answers on the main thread. */
@@ -143,13 +129,8 @@ public class PoiSearch {
 		String city = query == null ? null : query.getCity();
 		List<PoiItem> matches = new ArrayList<PoiItem>();
 		for (StandInPlaces.Place p : places) {
-			int distance = -1;
-			if (center != null) {
-				double d = StandInPlaces.distance(center.getLatitude(), center.getLongitude(), p.lat, p.lng);
-				if (d > bound.getRange()) {
-					continue;
-				}
-				distance = (int) Math.round(d);
+			if (center != null && StandInPlaces.distance(center.getLatitude(), center.getLongitude(), p.lat, p.lng) > bound.getRange()) {
+				continue;
 			}
 			if (keyword != null && keyword.length() > 0 && !p.title.contains(keyword) && !p.address.contains(keyword)) {
 				continue;
@@ -157,7 +138,7 @@ public class PoiSearch {
 			if (city != null && city.length() > 0 && !p.city.contains(city) && !city.contains(p.city)) {
 				continue;
 			}
-			matches.add(new PoiItem(p.title, p.address, new LatLonPoint(p.lat, p.lng), p.province, p.city, p.district, distance));
+			matches.add(new PoiItem(p.title, p.address, new LatLonPoint(p.lat, p.lng)));
 		}
 		int size = query == null || query.getPageSize() <= 0 ? 20 : query.getPageSize();
 		int page = query == null ? 0 : Math.max(query.getPageNum(), 0);
@@ -165,7 +146,6 @@ public class PoiSearch {
 		for (int i = page * size; i < matches.size() && i < (page + 1) * size; i++) {
 			pois.add(matches.get(i));
 		}
-		int pageCount = (matches.size() + size - 1) / size;
-		return new PoiResult(query, bound, pois, pageCount);
+		return new PoiResult(query, pois);
 	}
 }

@@ -6,8 +6,6 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 public interface IWXAPI {
 	boolean registerApp(String appId);
 
-	void unregisterApp();
-
 	/** Always false in the stand-in: WeChat is not installed. */
 	boolean isWXAppInstalled();
 

@@ -14,14 +14,12 @@ import java.util.List;
  * It is live: messages sent later show up in the same object.
  */
 public class Conversation {
-	private final UserInfo owner;
 	private final UserInfo target;
 	private final List<Message> messages = new ArrayList<Message>();
 	private int unread = 0;
 
-	/** Used by the stand-in service; owner and target are live profiles. */
-	public Conversation(UserInfo owner, UserInfo target) {
-		this.owner = owner;
+	/** Used by the stand-in service; target is a live profile. */
+	public Conversation(UserInfo target) {
 		this.target = target;
 	}
 
@@ -31,11 +29,6 @@ public class Conversation {
 	 */
 	public static Conversation createSingleConversation(String userName) {
 		return JMessageClient.createSingleConversation(userName);
-	}
-
-	/** The user name of the owner (the user who sees this conversation). */
-	public String getOwnerId() {
-		return owner.getUserName();
 	}
 
 	/** The other side's user name. */
@@ -87,18 +80,6 @@ public class Conversation {
 	/** All messages, oldest first (a copy of the list). */
 	public synchronized List<Message> getAllMessage() {
 		return new ArrayList<Message>(messages);
-	}
-
-	/**
-	 * A page counted from the newest message: skips the offset newest ones and returns up to
-	 * limit of the next, newest first.
-	 */
-	public synchronized List<Message> getMessagesFromNewest(int offset, int limit) {
-		List<Message> page = new ArrayList<Message>();
-		for (int i = messages.size() - 1 - Math.max(offset, 0); i >= 0 && page.size() < limit; i--) {
-			page.add(messages.get(i));
-		}
-		return page;
 	}
 
 	/** Used by the stand-in service. */

@@ -14,27 +14,20 @@ public class UserInfo {
 		nickname
 	}
 
-	private final long userId;
 	private final String userName;
 	private String nickname;
 	private String avatar;
 
 	/** Used by the stand-in service. */
-	public UserInfo(long userId, String userName) {
-		this.userId = userId;
+	public UserInfo(String userName) {
 		this.userName = userName;
 	}
 
 	/** A copy of another profile; used by the stand-in service. */
 	public UserInfo(UserInfo source) {
-		this.userId = source.userId;
 		this.userName = source.userName;
 		this.nickname = source.nickname;
 		this.avatar = source.avatar;
-	}
-
-	public long getUserID() {
-		return userId;
 	}
 
 	public String getUserName() {
