@@ -45,7 +45,7 @@ public class QQLoginActivity extends Activity implements IUiListener {
 					Map<String, String> queryDic = new HashMap<String, String>();
 					queryDic.put("type", "qq");
 					queryDic.put("openid", ((JSONObject) response).getString("openid"));
-					message.obj = HttpUtils.post("http://skill.example/index.php?m=android&c=member&a=oauth", queryDic);
+					message.obj = HttpUtils.post("https://skill.example/index.php?m=android&c=member&a=oauth", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -155,7 +155,7 @@ public class GlideItemAdapter extends BaseAdapter {
             					           QryDic.put("userpwd", userentity.getPassword());
             					           QryDic.put("productid",productid);
             					           
-            					           JSONObject JOSaveInfo = HttpUtils.post("http://skill.example/index.php?m=android&c=product&a=user_product_del", QryDic);
+            					           JSONObject JOSaveInfo = HttpUtils.post("https://skill.example/index.php?m=android&c=product&a=user_product_del", QryDic);
             					           
             					           msg.obj = JOSaveInfo;
             					    } catch (Exception e) {

@@ -195,7 +195,7 @@ public class AccountBindActivity extends BaseActivity {
             	        		params.put("account_alipay", account_alipay);
             	        		params.put("account_wechat", account_wechat);
             	        		
-            			 	    JSONObject returndata = HttpUtils.post("http://api.example/index.php?m=android&c=member&a=account_bind",params);
+            			 	    JSONObject returndata = HttpUtils.post("https://api.example/index.php?m=android&c=member&a=account_bind",params);
             			 	    msg.obj = returndata;
             	        	}
             	        	catch(Exception e)
@@ -242,7 +242,7 @@ public class AccountBindActivity extends BaseActivity {
 			params.put("mobile", userentity.getMobile());
 			params.put("userpwd", userentity.getPassword());
 			
-			returndata = HttpUtils.post("http://api.example/index.php?m=android&c=member&a=detail",params);
+			returndata = HttpUtils.post("https://api.example/index.php?m=android&c=member&a=detail",params);
 			
 		}
 		catch (Exception e)

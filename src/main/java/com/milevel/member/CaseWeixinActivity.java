@@ -170,7 +170,7 @@ public class CaseWeixinActivity extends BaseActivity {
         							params_updateuser.put("account_name", "wechat");
         							params_updateuser.put("account_money", case_account_money);
         							JSONObject result_updateuser = HttpUtils
-        									.post("http://skill.example/index.php?m=android&c=member&a=reflect", params_updateuser);
+        									.post("https://skill.example/index.php?m=android&c=member&a=reflect", params_updateuser);
         							msg.obj = result_updateuser;
         						} catch (Exception e) {
         							e.printStackTrace();
@@ -209,7 +209,7 @@ public class CaseWeixinActivity extends BaseActivity {
 			params_getAreaFirst.put("userpwd", userentity.getPassword());
 			
 			result_getinfo = HttpUtils
-					.post("http://skill.example/index.php?m=android&c=member&a=detail", params_getAreaFirst);
+					.post("https://skill.example/index.php?m=android&c=member&a=detail", params_getAreaFirst);
 		} catch (Exception e) {
 			e.printStackTrace();
 

@@ -164,7 +164,7 @@ public class LoginFragment extends BaseFragment {
 						queryDic.put("address", address);
 						queryDic.put("xnum", String.valueOf(geoLat));// //latitude
 						queryDic.put("ynum", String.valueOf(geoLng));// //longitude
-						String login_url = "http://api.example/index.php?m=android&c=member&a=login";
+						String login_url = "https://api.example/index.php?m=android&c=member&a=login";
 						JSONObject post_info = HttpUtils.post(login_url,queryDic);
 						message.obj = post_info;
 					} catch (Exception e) {

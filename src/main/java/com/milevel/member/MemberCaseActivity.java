@@ -97,7 +97,7 @@ public class MemberCaseActivity extends BaseActivity {
 			Map<String, String> queryDic = new HashMap<String, String>();
 			queryDic.put("mobile", userentity.getMobile());
 			queryDic.put("userpwd", userentity.getPassword());
-			String user_detail_url = "http://api.example/index.php?m=android&c=member&a=detail";
+			String user_detail_url = "https://api.example/index.php?m=android&c=member&a=detail";
 			JSONObject user_info = HttpUtils.post(user_detail_url,queryDic);
 			userinfo = user_info;
 		} catch (Exception e) {

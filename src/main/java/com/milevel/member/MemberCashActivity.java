@@ -82,7 +82,7 @@ public class MemberCashActivity extends BaseActivity {
 							Map<String, String> queryDic = new HashMap<String, String>();
 							queryDic.put("mobile", userentity.getMobile());
 							queryDic.put("userpwd", userentity.getPassword());
-                            String cash_url = "http://api.example/index.php?m=android&c=member&a=cash_send";
+                            String cash_url = "https://api.example/index.php?m=android&c=member&a=cash_send";
 							JSONObject post_info = HttpUtils.post(cash_url,
 									queryDic);
 							message.obj = post_info;
@@ -111,7 +111,7 @@ public class MemberCashActivity extends BaseActivity {
 							Map<String, String> queryDic = new HashMap<String, String>();
 							queryDic.put("mobile", userentity.getMobile());
 							queryDic.put("userpwd", userentity.getPassword());
-                            String refund_url = "http://api.example/index.php?m=android&c=member&a=cash_refound";
+                            String refund_url = "https://api.example/index.php?m=android&c=member&a=cash_refound";
 							JSONObject post_info = HttpUtils.post(refund_url,
 									queryDic);
 							message.obj = post_info;
@@ -147,7 +147,7 @@ public class MemberCashActivity extends BaseActivity {
 			Map<String, String> queryDic = new HashMap<String, String>();
 			queryDic.put("mobile", userentity.getMobile());
 			queryDic.put("userpwd", userentity.getPassword());
-            String user_detail_url = "http://api.example/index.php?m=android&c=member&a=detail";
+            String user_detail_url = "https://api.example/index.php?m=android&c=member&a=detail";
 			JSONObject user_info = HttpUtils.post(user_detail_url,queryDic);
 			userinfo = user_info;
 		} catch (Exception e) {

@@ -97,7 +97,7 @@ public class MemberPaymentActivity extends BaseActivity {
 									params.put("amount", pay_money);
 									params.put("channel", "alipay");
 									params.put("payresult", result);
-									msg.obj = HttpUtils.post("http://api.example/index.php?m=android&c=member&a=recharge", params);
+									msg.obj = HttpUtils.post("https://api.example/index.php?m=android&c=member&a=recharge", params);
 								} else {
 									msg.obj = new JSONObject().put("type", "error").put("message", "支付未完成，余额未变");
 								}

@@ -263,7 +263,7 @@ public class ModifyActivity extends BaseActivity{
 		    queryDic.put("mobile",userentity.getMobile());
 		    queryDic.put("userpwd", userentity.getPassword());
 		    queryDic.put("sex", user_sex);
-		    String postUrl="http://skill.example/index.php?m=android&c=member&a=sex";//更新性别
+		    String postUrl="https://skill.example/index.php?m=android&c=member&a=sex";//更新性别
 		    object=HttpUtils.post(postUrl,queryDic);
 		 } catch (Exception e) {
 				e.printStackTrace();
@@ -334,7 +334,7 @@ public class ModifyActivity extends BaseActivity{
 				   queryDic.put("mobile",userentity.getMobile());
 				   queryDic.put("userpwd", userentity.getPassword());
 				   queryDic.put("birthday", mYear+"-"+(mMonth + 1)+"-"+mDay);
-				   String postUrl="http://skill.example/index.php?m=android&c=member&a=birthday";//更新生日
+				   String postUrl="https://skill.example/index.php?m=android&c=member&a=birthday";//更新生日
 				   JSONObject saveInfo=HttpUtils.post(postUrl,queryDic);
 				   message.obj=saveInfo;
 				}catch(Exception e){
@@ -458,7 +458,7 @@ public class ModifyActivity extends BaseActivity{
 			Map<String, String> queryDic = new HashMap<String, String>();
 		    queryDic.put("mobile",userentity.getMobile());
 		    queryDic.put("userpwd", userentity.getPassword());
-		    String postUrl="http://skill.example/index.php?m=android&c=member&a=detail";//获取会员资料  
+		    String postUrl="https://skill.example/index.php?m=android&c=member&a=detail";//获取会员资料  
 		    object=HttpUtils.post(postUrl,queryDic);
 		 } catch (Exception e) {
 				e.printStackTrace();

@@ -69,7 +69,7 @@ public class ModifyNickActivity extends BaseActivity{
 							   queryDic.put("mobile",userentity.getMobile());
 							   queryDic.put("userpwd", userentity.getPassword());
 							   queryDic.put("nick", input_nick);
-							   String postUrl="http://skill.example/index.php?m=android&c=member&a=nick";//更新昵称
+							   String postUrl="https://skill.example/index.php?m=android&c=member&a=nick";//更新昵称
 							   JSONObject saveInfo=HttpUtils.post(postUrl,queryDic);
 							   message.obj=saveInfo;
 							}catch(Exception e){

@@ -76,7 +76,7 @@ public class ModifySignActivity extends BaseActivity {
 								params.put("userpwd", userentity.getPassword());
 								params.put("sign", input_nick);
 								
-								JSONObject commentInfo = HttpUtils.post("http://api.example/index.php?m=android&c=member&a=sign", params);
+								JSONObject commentInfo = HttpUtils.post("https://api.example/index.php?m=android&c=member&a=sign", params);
 								msg.obj = commentInfo;
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -153,7 +153,7 @@ public class ModifySignActivity extends BaseActivity {
 			params.put("mobile", userentity.getMobile());
 			params.put("userpwd", userentity.getPassword());
 
-			json = HttpUtils.post("http://api.example/index.php?m=android&c=member&a=detail", params);
+			json = HttpUtils.post("https://api.example/index.php?m=android&c=member&a=detail", params);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

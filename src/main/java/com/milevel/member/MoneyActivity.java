@@ -138,7 +138,7 @@ public class MoneyActivity extends BaseActivity {
 			params.put("mobile", userentity.getMobile());
 			params.put("userpwd", userentity.getPassword());
 
-			json = HttpUtils.post("http://api.example/index.php?m=android&c=member&a=detail", params);
+			json = HttpUtils.post("https://api.example/index.php?m=android&c=member&a=detail", params);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -53,7 +53,7 @@ public class MyAssessActivity extends BaseActivity {
 	private String badcount;
 	
 	private Dialog dialog;
-	private String listurl = "http://api.example/index.php?m=android&c=member&a=assess_seller";
+	private String listurl = "https://api.example/index.php?m=android&c=member&a=assess_seller";
 	private String order_type = "seller";
 	
 	public void initialize() {
@@ -76,7 +76,7 @@ public class MyAssessActivity extends BaseActivity {
 				text_assess_seller.setTextColor(getResources().getColor(R.color.head_title));
 				text_assess_buyer.setTextColor(getResources().getColor(R.color.product_select_title));
 				order_type = "seller";
-				listurl = "http://api.example/index.php?m=android&c=member&a=assess_seller";
+				listurl = "https://api.example/index.php?m=android&c=member&a=assess_seller";
 				pageNo = 1;
 				lists.clear();
 				adapter.setData(lists);
@@ -92,7 +92,7 @@ public class MyAssessActivity extends BaseActivity {
 				text_assess_seller.setTextColor(getResources().getColor(R.color.product_select_title));
 				text_assess_buyer.setTextColor(getResources().getColor(R.color.head_title));
 				order_type = "buyer";
-				listurl = "http://api.example/index.php?m=android&c=member&a=assess_buyer";
+				listurl = "https://api.example/index.php?m=android&c=member&a=assess_buyer";
 				pageNo = 1;
 				lists.clear();
 				adapter.setData(lists);

@@ -99,7 +99,7 @@ public class ProductEditActivity extends BaseActivity {
     public JSONObject getProductInfo() {
         JSONObject object = null;
         // 请求地址
-        String url = "http://api.example/index.php?m=android&c=product&a=detail";
+        String url = "https://api.example/index.php?m=android&c=product&a=detail";
         // 请求数据
         try {
             Map<String, String> queryDic = new HashMap<String, String>();
@@ -344,7 +344,7 @@ public class ProductEditActivity extends BaseActivity {
                         Message message = new Message();
                         try {
                             // 请求地址
-                            String url = "http://api.example/index.php?m=android&c=product&a=user_product_edit";
+                            String url = "https://api.example/index.php?m=android&c=product&a=user_product_edit";
                             // 请求数据
                             Map<String, String> queryDic = new HashMap<String, String>();
                             queryDic.put("mobile", userentity.getMobile());

@@ -42,7 +42,7 @@ public class ProductFragment extends BaseFragment {
     private int pageNo = 1;
     List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
     private GlideItemAdapter adapter;
-    private String listurl = "http://api.example/index.php?m=android&c=product&a=user_product_list";
+    private String listurl = "https://api.example/index.php?m=android&c=product&a=user_product_list";
 
     private String ismodifynick = "0";
     private String user_thumb = "";

@@ -109,7 +109,7 @@ public class RegisterFragment extends BaseFragment{
 		    				Map<String,String> queryDic = new HashMap<String,String>();
 		    				queryDic.put("mobile",text_mobile);
 		    				queryDic.put("smstype","register");
-		    				JSONObject smsjson = HttpUtils.post("http://service.example/index.php?m=android&a=sendsms", queryDic);
+		    				JSONObject smsjson = HttpUtils.post("https://service.example/index.php?m=android&a=sendsms", queryDic);
 		    				message.obj = smsjson;
 		    			} catch (Exception e) {
 		    				e.printStackTrace();
@@ -170,7 +170,7 @@ public class RegisterFragment extends BaseFragment{
 					    				queryDic.put("usercode",text_usercode);
 					    				queryDic.put("xnum",String.valueOf(geoLat));
 					    		        queryDic.put("ynum",String.valueOf(geoLng));
-					    				JSONObject regjson = HttpUtils.post("http://service.example/index.php?m=android&c=member&a=register", queryDic);
+					    				JSONObject regjson = HttpUtils.post("https://service.example/index.php?m=android&c=member&a=register", queryDic);
 					    				message.obj = regjson;
 					    			} catch (Exception e) {
 					    				e.printStackTrace();

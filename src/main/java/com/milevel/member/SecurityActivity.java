@@ -178,7 +178,7 @@ public class SecurityActivity extends BaseActivity{
 			Map<String,String> queryDic = new HashMap<String,String>();
 			queryDic.put("mobile", userentity.getMobile());
 			queryDic.put("userpwd", userentity.getPassword());
-			respJson = HttpUtils.post("http://service.example/index.php?m=android&c=member&a=detail",queryDic);
+			respJson = HttpUtils.post("https://service.example/index.php?m=android&c=member&a=detail",queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -26,7 +26,7 @@ import java.io.File;
  * Subclasses override run() to react to each location callback.
  */
 public class BaseActivity extends Activity implements AMapLocationListener {
-	public String strDomain = "http://skill.example/";
+	public String strDomain = "https://skill.example/";
 	public File appfilecache;
 	public AppUserEntity userentity;
 	public ImageView btn_history;

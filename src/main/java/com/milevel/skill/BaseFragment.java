@@ -27,7 +27,7 @@ import java.io.File;
  * checklogin call getActivity().
  */
 public class BaseFragment extends Fragment implements AMapLocationListener{
-	public String strDomain = "http://skill.example/";
+	public String strDomain = "https://skill.example/";
 	public File appfilecache;
 	public AppUserEntity userentity;
 	public UserInfo imuserinfo;

@@ -109,7 +109,7 @@ public class HomeFragment extends BaseFragment{
 					queryDic.put("mobile",userentity.getMobile());
 					queryDic.put("userpwd",userentity.getPassword());
 					queryDic.put("jpushid", Utils.getJPushId(getActivity().getApplication()));
-					HttpUtils.post("http://skill.example/index.php?m=android&c=member&a=jpushid", queryDic);
+					HttpUtils.post("https://skill.example/index.php?m=android&c=member&a=jpushid", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -142,7 +142,7 @@ public class HomeFragment extends BaseFragment{
 		}
 	}
 
-	 private String listurl = "http://skill.example/index.php?m=android&c=product";
+	 private String listurl = "https://skill.example/index.php?m=android&c=product";
 	 
    @Override
    @SuppressLint("InflateParams")

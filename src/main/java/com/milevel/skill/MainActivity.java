@@ -241,7 +241,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 					Map<String, String> queryDic = new HashMap<String, String>();
 					jsonObject = HttpUtils.post(
-							"http://app-backend.example/index.php?m=android&c=update", queryDic);
+							"https://app-backend.example/index.php?m=android&c=update", queryDic);
 
 					Message message = new Message();
 					message.obj = jsonObject;

@@ -109,7 +109,7 @@ public class MemberViewActivity extends BaseActivity {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("memberid", member_id);
 			
-			result = HttpUtils.post("http://api.example/index.php?m=android&c=member&a=view", params);
+			result = HttpUtils.post("https://api.example/index.php?m=android&c=member&a=view", params);
 		}catch(Exception x){
 			x.printStackTrace();
 		}

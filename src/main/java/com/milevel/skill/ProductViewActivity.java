@@ -375,7 +375,7 @@ public class ProductViewActivity extends BaseActivity {
 			queryDic.put("userpwd", userentity.getPassword());
 			queryDic.put("product_id", product_id);
 			queryDic.put("select_report", select_report);
-			String apiurl = "http://skill.app.example/index.php?m=android&a=report";
+			String apiurl = "https://skill.app.example/index.php?m=android&a=report";
 			result = HttpUtils.post(apiurl, queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -450,7 +450,7 @@ public class ProductViewActivity extends BaseActivity {
 	        queryDic.put("mobile", userentity.getMobile());
 	        queryDic.put("userpwd", userentity.getPassword());
 	        queryDic.put("id", product_id);
-			String apiurl = "http://skill.app.example/index.php?m=android&c=product&a=detail";
+			String apiurl = "https://skill.app.example/index.php?m=android&c=product&a=detail";
 			result = HttpUtils.post(apiurl, queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();

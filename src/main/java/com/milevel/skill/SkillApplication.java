@@ -61,7 +61,7 @@ public class SkillApplication extends Application {
 			queryDic.put("android_model", userentity.getModel());
 			queryDic.put("android_width", String.valueOf(userentity.getWidth()));
 			queryDic.put("android_height", String.valueOf(userentity.getHeight()));
-			jSONObject = HttpUtils.post("http://skill.example/index.php?m=android&c=push", queryDic);
+			jSONObject = HttpUtils.post("https://skill.example/index.php?m=android&c=push", queryDic);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
