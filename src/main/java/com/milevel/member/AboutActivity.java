@@ -1,5 +1,6 @@
 package com.milevel.member;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,7 +41,11 @@ public class AboutActivity extends BaseActivity {
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW);  
 				intent.setData(Uri.parse(uri));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 		//功能介绍

@@ -114,7 +114,7 @@ public class IdcardActivity extends BaseActivity {
 								 Map<String,File> files = new HashMap<>();
 	
 								 Bitmap thumb = createBitmap(idcardthumb);
-								 File f = new File(idcardthumb);
+								 File f = new File(getCacheDir(), new File(idcardthumb).getName());
 								 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));  
 								 thumb.compress(Bitmap.CompressFormat.JPEG,100, bos);  
 								 bos.flush();  

@@ -181,7 +181,9 @@ public class LoginFragment extends BaseFragment {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-
+			if (!isAdded()) {
+				return;
+			}
 			String post_type = "error";
 			String post_message = getResources().getString(R.string.error_login);
 

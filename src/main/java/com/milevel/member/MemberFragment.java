@@ -265,11 +265,11 @@ public class MemberFragment extends BaseFragment {
 				ex.printStackTrace();
 			}			
 			// Only a thumb that differs from the stored one triggers saving and downloading. The
-			// cache name is the MD5 of the URL plus its extension, e.g. "x/face.png" gives
-			// MD5("x/face.png") + ".png". It must match the name built in onResume.
+			// cache name is the MD5 of the URL plus its extension when it has one, e.g. "x/face.png"
+			// gives MD5("x/face.png") + ".png". It must match the name built in onResume.
 			if (!Utils.isEmpty(show_user_thumb) && !show_user_thumb.equals(userentity.getThumb())) {
 				//服务器返回的头像地址不同,重新设置内容
-				userthumbfile = Utils.getMD5(show_user_thumb) + show_user_thumb.substring(show_user_thumb.lastIndexOf("."));
+				userthumbfile = HttpUtils.cacheFile(show_user_thumb, appfilecache).getName();
 				//保存到共享中				
 				String membersaveinfo = "mobile="+userentity.getMobile()+"&userpwd="+userentity.getPassword()+"&nick="+userentity.getNick()+"&thumb="+show_user_thumb;
 				try {
@@ -319,7 +319,7 @@ public class MemberFragment extends BaseFragment {
 		if (!Utils.isEmpty(thumbpath)) {//存在头像，显示当前用户头像
 			// This must build the file name the same way as the handler, or a downloaded thumb is
 			// never found in the cache.
-			userthumbfile = Utils.getMD5(thumbpath) + thumbpath.substring(thumbpath.lastIndexOf("."));
+			userthumbfile = HttpUtils.cacheFile(thumbpath, appfilecache).getName();
 			File file = new File(appfilecache, userthumbfile);
 			// Only a cached file is shown here. If it is not cached yet, the image view is left
 			// unchanged.

@@ -79,7 +79,7 @@ public class ModifyActivity extends BaseActivity{
 		text_username.setText(userentity.getNick());
 		String thumbpath=userentity.getThumb();
 		if(!Utils.isEmpty(thumbpath)){
-			userthumbfile=Utils.getMD5(thumbpath)+thumbpath.substring(thumbpath.lastIndexOf("."));
+			userthumbfile=HttpUtils.cacheFile(thumbpath,appfilecache).getName();
 			File file = new File(appfilecache,userthumbfile);
 			if(file.exists()) {				
 				img_userthumb.setImageURI(Uri.fromFile(file));
@@ -436,7 +436,7 @@ public class ModifyActivity extends BaseActivity{
         	   e.printStackTrace();
            }
            if(!Utils.isEmpty(show_user_thumb)){
-        	    userthumbfile=Utils.getMD5(show_user_thumb)+show_user_thumb.substring(show_user_thumb.lastIndexOf("."));    	    
+        	    userthumbfile=HttpUtils.cacheFile(show_user_thumb,appfilecache).getName();    	    
         	    
         	    String membersaveinfo="mobile="+userentity.getMobile()+"&userpwd="+userentity.getPassword()+"&nick="+userentity.getNick()+"&thumb="+show_user_thumb;
         	    try{

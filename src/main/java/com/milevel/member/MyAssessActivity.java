@@ -55,6 +55,7 @@ public class MyAssessActivity extends BaseActivity {
 	private Dialog dialog;
 	private String listurl = "https://api.example/index.php?m=android&c=member&a=assess_seller";
 	private String order_type = "seller";
+	private DownloadTask downloadTask; // the last page asked for; an earlier one's rows are dropped
 	
 	public void initialize() {
 		super.initialize();
@@ -81,7 +82,7 @@ public class MyAssessActivity extends BaseActivity {
 				lists.clear();
 				adapter.setData(lists);
 				adapter.notifyDataSetChanged();
-				new DownloadTask().execute(listurl, Integer.toString(pageNo));
+				(downloadTask = new DownloadTask()).execute(listurl, Integer.toString(pageNo));
 			}
 		});
 		
@@ -97,7 +98,7 @@ public class MyAssessActivity extends BaseActivity {
 				lists.clear();
 				adapter.setData(lists);
 				adapter.notifyDataSetChanged();
-				new DownloadTask().execute(listurl, Integer.toString(pageNo));
+				(downloadTask = new DownloadTask()).execute(listurl, Integer.toString(pageNo));
 			}
 		});
 		
@@ -110,7 +111,7 @@ public class MyAssessActivity extends BaseActivity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (isScroll && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					// 滚动到了最底端
-					new DownloadTask().execute(listurl, Integer.toString(pageNo));
+					(downloadTask = new DownloadTask()).execute(listurl, Integer.toString(pageNo));
 
 				}
 			}
@@ -127,7 +128,7 @@ public class MyAssessActivity extends BaseActivity {
 			}
 		});
 
-		new DownloadTask().execute(listurl, Integer.toString(pageNo));
+		(downloadTask = new DownloadTask()).execute(listurl, Integer.toString(pageNo));
 		
 	}
 	
@@ -194,6 +195,9 @@ public class MyAssessActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> result) {
 			super.onPostExecute(result);
+			if (this != downloadTask) {
+				return;
+			}
 			if (result.size() > 0) {
 				lists.addAll(result);
 				adapter.setData(lists);

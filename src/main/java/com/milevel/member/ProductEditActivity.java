@@ -142,6 +142,7 @@ public class ProductEditActivity extends BaseActivity {
                 select_geoLng = Double.parseDouble(productInfo.getString("ynum"));
                 text_select_address.setText(select_address);
 
+                input_category = nodeInfo.getString("id");
                 String text_nodename = nodeInfo.getString("title");
                 text_select_category.setText(text_nodename);
 
@@ -395,6 +396,7 @@ public class ProductEditActivity extends BaseActivity {
                 Utils.showMessage(ProductEditActivity.this, progressDialog, msg_message);
             } else {
                 // 页面关闭
+                progressDialog.dismiss();
                 ProductEditActivity.this.finish();
             }
 

@@ -16,6 +16,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.milevel.message.HandleResponseCode;
+import com.milevel.utils.HttpUtils;
 import com.milevel.utils.LogUtils;
 import com.milevel.utils.Utils;
 
@@ -127,9 +128,9 @@ public class BaseActivity extends Activity implements AMapLocationListener {
 			}
 			if (TextUtils.isEmpty(imuserinfo.getAvatar())&&!Utils.isEmpty(userentity.getThumb())) {
 				// The cache file name is the MD5 of the thumb string plus its extension from the
-				// last "." onward. For example, "a/b.jpg" becomes the hex digest followed by
-				// ".jpg".
-				String filename=Utils.getMD5(userentity.getThumb())+userentity.getThumb().substring(userentity.getThumb().lastIndexOf("."));
+				// last "." onward, when it has one. For example, "a/b.jpg" becomes the hex digest
+				// followed by ".jpg".
+				String filename=HttpUtils.cacheFile(userentity.getThumb(),appfilecache).getName();
 				final File file = new File(appfilecache, filename);
 				JMessageClient.updateUserAvatar(file, new BasicCallback() {													
 					@Override

@@ -17,6 +17,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.milevel.member.LoginFragment;
 import com.milevel.message.HandleResponseCode;
+import com.milevel.utils.HttpUtils;
 import com.milevel.utils.LogUtils;
 import com.milevel.utils.Utils;
 
@@ -116,9 +117,9 @@ public class BaseFragment extends Fragment implements AMapLocationListener{
 			});
 		}
 		if (TextUtils.isEmpty(imuserinfo.getAvatar())&&!Utils.isEmpty(userentity.getThumb())) {
-			// The file name is the MD5 of the thumb string plus its extension. For example,
-			// "x/y.png" becomes the digest followed by ".png" under appfilecache.
-			String filename=Utils.getMD5(userentity.getThumb())+userentity.getThumb().substring(userentity.getThumb().lastIndexOf("."));
+			// The file name is the MD5 of the thumb string plus its extension, when it has one. For
+			// example, "x/y.png" becomes the digest followed by ".png" under appfilecache.
+			String filename=HttpUtils.cacheFile(userentity.getThumb(),appfilecache).getName();
 			final File file = new File(appfilecache, filename);
 			JMessageClient.updateUserAvatar(file, new BasicCallback() {													
 				@Override

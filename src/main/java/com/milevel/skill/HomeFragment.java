@@ -120,6 +120,12 @@ public class HomeFragment extends BaseFragment{
 	private LinearLayout loadingView = null;
 	
 	@Override
+	public void onDestroyView() {
+		mHandler.removeMessages(MSG_CHANGE_PHOTO);
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void run() {
 		super.run();	
 		//设置城市 
@@ -377,10 +383,11 @@ public void initialize(){
 		    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {				
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-					//减去列表的两个头部
-					if(position > 1){
-						position-=2;
+					//减去列表的两个头部，点头部不打开
+					if(position < 2){
+						return;
 					}
+					position-=2;
 					LogUtils.d("list",new StringBuilder(String.valueOf(position)).append("-index").toString());
 					Intent intent =new Intent();
 					Bundle bundle = new Bundle();
@@ -459,6 +466,7 @@ public void initialize(){
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						requestpage.remove(intpage);
 					}
 				}
 				return list;

@@ -418,11 +418,7 @@ public class MemberViewActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Uri uri_1) {
 			super.onPostExecute(uri_1);
-			if (iv_header != null && uri_1 != null) {
-				iv_header.setImageURI(uri_1);
-			}
-
-			//标签仍为该图片地址时再设置一次
+			//标签仍为该图片地址时才设置
 			if (null != uri_1 && iv_header.getTag() != null && iv_header.getTag().equals(imageUrl)) {
 				iv_header.setImageURI(uri_1);
 			}

@@ -45,6 +45,7 @@ public class ProductListActivity extends BaseActivity {
 	private String sort = "range";
 	private Boolean isload = true;
 	private int pageNo = 1;
+	private DownloadTask downloadTask; // the last page asked for; an earlier one's rows are dropped
 
 	boolean isScroll = false;
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
@@ -121,7 +122,7 @@ public class ProductListActivity extends BaseActivity {
 				lists.clear();
 				adapter.setData(lists);
 				adapter.notifyDataSetChanged();
-				new DownloadTask().execute(listurl, Integer.toString(pageNo));
+				(downloadTask = new DownloadTask()).execute(listurl, Integer.toString(pageNo));
 			}
 		});
 
@@ -137,7 +138,7 @@ public class ProductListActivity extends BaseActivity {
 				lists.clear();
 				adapter.setData(lists);
 				adapter.notifyDataSetChanged();
-				new DownloadTask().execute(listurl, Integer.toString(pageNo));
+				(downloadTask = new DownloadTask()).execute(listurl, Integer.toString(pageNo));
 			}
 		});
 
@@ -153,7 +154,7 @@ public class ProductListActivity extends BaseActivity {
 				lists.clear();
 				adapter.setData(lists);
 				adapter.notifyDataSetChanged();
-				new DownloadTask().execute(listurl, Integer.toString(pageNo));
+				(downloadTask = new DownloadTask()).execute(listurl, Integer.toString(pageNo));
 			}
 		});
 
@@ -166,8 +167,9 @@ public class ProductListActivity extends BaseActivity {
 					// load the next page once scrolling stops at the bottom of the list
 					if ((isScroll) && (scrollState == 0)) {
 						// pageNo is advanced only when a response arrives. A request started while
-						// another is still pending asks for the same page.
-						new DownloadTask().execute(listurl, Integer.toString(pageNo));
+						// another is still pending asks for the same page, and only the last one's
+						// rows are added.
+						(downloadTask = new DownloadTask()).execute(listurl, Integer.toString(pageNo));
 					}
 					break;
 				}
@@ -189,7 +191,7 @@ public class ProductListActivity extends BaseActivity {
 		super.run();
 		// isload ensures run() requests the first page only once, however often it is called.
 		if (isload) {
-			new DownloadTask().execute(listurl, Integer.toString(pageNo));
+			(downloadTask = new DownloadTask()).execute(listurl, Integer.toString(pageNo));
 			isload = false;
 		}
 	}
@@ -288,6 +290,9 @@ public class ProductListActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> result) {
 			super.onPostExecute(result);
+			if (this != downloadTask) {
+				return;
+			}
 			// An empty page or one shorter than 10 rows clears isScroll, treating the list as
 			// exhausted. The next scroll event that reaches the bottom sets it again.
 			if (result.size() > 0) {
@@ -300,7 +305,7 @@ public class ProductListActivity extends BaseActivity {
 			} else
 				isScroll = false;
 
-			// The footer is removed after every response, whether the response was empty or not.
+			// The footer is removed after the last request's response, whether it was empty or not.
 			if (listView.getFooterViewsCount() != 0) {
 				listView.removeFooterView(loadingView);
 			}

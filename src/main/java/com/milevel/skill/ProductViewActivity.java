@@ -331,7 +331,9 @@ public class ProductViewActivity extends BaseActivity {
 			
 	        String order_assess_type = list.get(position).get("buyer_type")
 					.toString();
-	        if(order_assess_type.equals("2")){
+	        if(order_assess_type.equals("1")){
+	        	holder.assess_type.setImageDrawable(getResources().getDrawable(R.drawable.icon_assess_good));
+	        }else if(order_assess_type.equals("2")){
 	        	holder.assess_type.setImageDrawable(getResources().getDrawable(R.drawable.icon_assess_middle));
 	        }else if(order_assess_type.equals("3")){
 	        	holder.assess_type.setImageDrawable(getResources().getDrawable(R.drawable.icon_assess_bad));

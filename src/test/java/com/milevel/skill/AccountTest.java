@@ -143,6 +143,19 @@ public class AccountTest extends AppTest {
 			assertEquals(tab == R.id.bottom_btn_order ? OrderFragment.class : ProductFragment.class, page.getClass());
 			assertTrue(((ViewGroup) top(main)).getChildAt(0).isClickable());
 		}
+
+		// another tab tapped while the login is under way: its answer finds no login page and is dropped
+		Utils.setAppSaveInfo(main, "milevel_skill_member", "");
+		MainActivity.userMobile = "";
+		click(view(main), R.id.bottom_btn_user);
+		View left = top(main);
+		type(left, R.id.username, "13800000001");
+		type(left, R.id.userpwd, "123456");
+		left.findViewById(R.id.btn_login).performClick();
+		main.findViewById(R.id.bottom_btn_nearby).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		settle(500);
+		assertEquals(HomeFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.content_main).getClass());
 	}
 
 	@Test

@@ -68,10 +68,15 @@ public abstract class AppTest {
 		TestHost.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}
 
+	/** Lets the app's background work that is under way land. */
+	protected static void settle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		TestHost.idleUntil(() -> System.currentTimeMillis() > end, ms + 5000);
+	}
+
 	@After
 	public void closeScreens() throws InterruptedException {
-		long end = System.currentTimeMillis() + 300;
-		TestHost.idleUntil(() -> System.currentTimeMillis() > end, 5000);
+		settle(300);
 		for (ActivityController<? extends Activity> screen : screens) {
 			try {
 				screen.pause().stop().destroy();

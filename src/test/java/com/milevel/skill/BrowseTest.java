@@ -64,6 +64,10 @@ public class BrowseTest extends AppTest {
 		return titles;
 	}
 
+	private static int icon(View row, int id) {
+		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
 	private static int background(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
@@ -113,6 +117,14 @@ public class BrowseTest extends AppTest {
 				assertSorted(column(list, R.id.product_trade, sort == R.id.btn_sort_sell ? "成交（(\\d+)）" : "好评（(\\d+)%）"), -1);
 			}
 		}
+		// a sort tapped while another one still loads shows its own rows alone
+		final int rows = TestHost.rows(list);
+		activity.findViewById(R.id.btn_sort_sell).performClick();
+		activity.findViewById(R.id.btn_sort_range).performClick();
+		TestHost.idleUntil(() -> TestHost.rows(list) > 0 && list.getFooterViewsCount() == 0, 10000);
+		settle(500);
+		assertEquals(rows, TestHost.rows(list));
+		assertSorted(column(list, R.id.product_range, "([0-9.]+)km"), 1);
 		assertTrue(titles(list).containsAll(Arrays.asList("健身私教一对一", "跑腿代买")));
 		assertFalse(titles(list).contains("上门美甲"));
 		for (int i = 0; i < TestHost.rows(list); i++) {
@@ -140,7 +152,9 @@ public class BrowseTest extends AppTest {
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
 		scroll.onScroll(list, 6, 4, 10);
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		TestHost.idleUntil(() -> TestHost.rows(list) > 10 && list.getFooterViewsCount() == 0, 10000);
+		settle(500);
 		final int all = TestHost.rows(list);
 		assertTrue(titles(list).contains("医院代排队挂号"));
 		assertEquals(all, new java.util.HashSet<String>(titles(list)).size());
@@ -202,6 +216,13 @@ public class BrowseTest extends AppTest {
 		View review = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 		assertEquals("西湖阿美", text(review, R.id.assess_buyernick));
 		assertEquals("一次课就有收获。", text(review, R.id.assess_content));
+		Intent middle = new Intent(RuntimeEnvironment.getApplication(), ProductViewActivity.class).putExtra("infoid", "4");
+		final ListView others = (ListView) launch(Robolectric.buildActivity(ProductViewActivity.class, middle)).findViewById(R.id.list_assess);
+		TestHost.idleUntil(() -> TestHost.rows(others) == 1, 10000);
+		View reused = others.getAdapter().getView(others.getHeaderViewsCount(), null, others);
+		assertEquals(R.drawable.icon_assess_middle, icon(reused, R.id.assess_type));
+		list.getAdapter().getView(list.getHeaderViewsCount(), reused, list);
+		assertEquals(R.drawable.icon_assess_good, icon(reused, R.id.assess_type));
 
 		final GridView images = (GridView) activity.findViewById(R.id.thumb_list);
 		assertEquals(2, images.getAdapter().getCount());
@@ -259,6 +280,10 @@ public class BrowseTest extends AppTest {
 		assertTrue(titles.toString(), titles.containsAll(Arrays.asList("英语口语陪练", "上门美甲", "温柔叫醒服务", "陪逛湖滨银泰")));
 		int row = titles.indexOf("温柔叫醒服务");
 		assertTrue(row >= 2);
+		View reused = list.getAdapter().getView(titles.indexOf("上门美甲"), null, list);
+		list.getAdapter().getView(row, reused, list);
+		settle(1000);
+		assertEquals(R.drawable.member_defaultthumb, icon(reused, R.id.product_logo));
 		list.performItemClick(null, row, row);
 		Intent view = started(activity, ProductViewActivity.class);
 		assertEquals("5", view.getStringExtra("infoid"));

@@ -1,6 +1,7 @@
 package com.milevel.skill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class HomeTest extends AppTest {
 
@@ -46,12 +49,25 @@ public class HomeTest extends AppTest {
 		MainActivity activity = launch(MainActivity.class);
 		final ListView list = (ListView) activity.findViewById(R.id.list_product);
 		TestHost.idleUntil(() -> TestHost.rows(list) == 10, 10000);
+		// the next page fails while the network is down, and loads when the list is scrolled again
+		String server = System.getProperty("skill.server");
+		System.setProperty("skill.server", "http://127.0.0.1:1");
+		try {
+			scrollToEnd(list);
+			TestHost.idleUntil(() -> list.getFooterViewsCount() == 0, 10000);
+		} finally {
+			System.setProperty("skill.server", server);
+		}
+		assertEquals(10, TestHost.rows(list));
 		scrollToEnd(list);
 		TestHost.idleUntil(() -> TestHost.rows(list) > 10, 10000);
 		BrowseTest.assertSorted(BrowseTest.column(list, R.id.product_range, "([0-9.]+)km"), 1);
 
 		@SuppressWarnings("unchecked")
 		Map<String, Object> first = (Map<String, Object>) list.getItemAtPosition(2);
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 1, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		list.performItemClick(null, 2, 0);
 		Intent detail = started(activity, ProductViewActivity.class);
 		assertEquals(first.get("id").toString(), detail.getStringExtra("infoid"));
@@ -89,12 +105,17 @@ public class HomeTest extends AppTest {
 	public void bannerPagesByItself() throws Exception {
 		TestHost.start(TestHost.POSITION);
 		MainActivity activity = launch(MainActivity.class);
+		HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
 		ViewPager banner = (ViewPager) activity.findViewById(R.id.viewPager);
 		int first = banner.getCurrentItem();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(first + 1, banner.getCurrentItem());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(first + 2, banner.getCurrentItem());
+		// another tab: the home page and its banner stop
+		activity.findViewById(R.id.bottom_btn_order).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(((Handler) ReflectionHelpers.getField(home, "mHandler")).hasMessages(1));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.milevel.skill;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.milevel.member.MyAssessActivity;
 import com.milevel.photopicker.PhotoPickerActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -202,6 +204,7 @@ public class MoneyTest extends AppTest {
 		assertEquals(0, pick.getIntExtra("select_mode", -1));
 
 		File photo = TestHost.image("DCIM/idcard.png");
+		byte[] original = Files.readAllBytes(photo.toPath());
 		ArrayList<String> picked = new ArrayList<String>();
 		picked.add(photo.getPath());
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("picker_result", picked));
@@ -209,6 +212,7 @@ public class MoneyTest extends AppTest {
 		waitVisible(activity, R.id.view_idcard_success);
 		assertEquals(View.GONE, activity.findViewById(R.id.view_idcard_upload).getVisibility());
 		assertEquals(1, user(mobile).getInt("idcard_status"));
+		assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
 
 		TestHost.start(TestHost.POSITION).reviewIdcard(mobile, false);
 		IdcardActivity refused = launch(IdcardActivity.class);
@@ -236,10 +240,17 @@ public class MoneyTest extends AppTest {
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
 		scroll.onScroll(list, 5, 5, 10);
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		TestHost.idleUntil(() -> list.getAdapter().getCount() == 12, 10000);
+		settle(500);
+		assertEquals(12, list.getAdapter().getCount());
 
+		// the buyer tab tapped while the seller tab still loads shows the buyer reviews alone
+		activity.findViewById(R.id.btn_assess_seller).performClick();
 		activity.findViewById(R.id.btn_assess_buyer).performClick();
 		TestHost.idleUntil(() -> list.getAdapter().getCount() == 1, 10000);
+		settle(500);
+		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("好评:0，中评:0，差评:1", text(activity, R.id.text_assess_tips));
 		assertTrue(TestHost.screenTexts(activity).contains("评价：迟到了"));
 	}
