@@ -160,7 +160,7 @@ public class ModifyActivity extends BaseActivity{
 				new Thread(){
 					public void run() {
 						Message message=new Message();
-						JSONObject saveInfo = getSexInfo();
+						JSONObject saveInfo = getSexInfo("男");
 						message.obj=saveInfo;
 						sexhandler.sendMessage(message);
 					};
@@ -177,7 +177,7 @@ public class ModifyActivity extends BaseActivity{
 				new Thread(){
 					public void run() {
 						Message message=new Message();
-						JSONObject saveInfo = getSexInfo();
+						JSONObject saveInfo = getSexInfo("女");
 						message.obj=saveInfo;
 						sexhandler.sendMessage(message);
 					};
@@ -256,13 +256,13 @@ public class ModifyActivity extends BaseActivity{
         }
 	};	
 	
-	public JSONObject getSexInfo(){
+	public JSONObject getSexInfo(String sex){
 		 JSONObject object=null;
 		 try {
 			Map<String, String> queryDic = new HashMap<String, String>();
 		    queryDic.put("mobile",userentity.getMobile());
 		    queryDic.put("userpwd", userentity.getPassword());
-		    queryDic.put("sex", user_sex);
+		    queryDic.put("sex", sex);
 		    String postUrl="https://skill.example/index.php?m=android&c=member&a=sex";//更新性别
 		    object=HttpUtils.post(postUrl,queryDic);
 		 } catch (Exception e) {
