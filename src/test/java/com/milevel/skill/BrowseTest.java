@@ -80,7 +80,7 @@ public class BrowseTest extends AppTest {
 		TestHost.idleUntil(() -> TestHost.rows(list) == 11 && list.getChildCount() > 0, 10000);
 		View top = list.getChildAt(0);
 		assertEquals("生活服务", text(top, R.id.node_title));
-		assertEquals(R.drawable.icon_category_1, shadowOf(((ImageView) top.findViewById(R.id.node_logo)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.icon_category_1, icon(top, R.id.node_logo));
 		GridView children = (GridView) top.findViewById(R.id.listview_item_gridview);
 		assertEquals(3, children.getAdapter().getCount());
 		TextView dogs = (TextView) children.getChildAt(1).findViewById(R.id.childnode_title);
@@ -128,8 +128,7 @@ public class BrowseTest extends AppTest {
 		assertTrue(titles(list).containsAll(Arrays.asList("健身私教一对一", "跑腿代买")));
 		assertFalse(titles(list).contains("上门美甲"));
 		for (int i = 0; i < TestHost.rows(list); i++) {
-			ImageView sex = (ImageView) list.getAdapter().getView(i, null, list).findViewById(R.id.user_sex);
-			assertEquals(R.drawable.sex_icon_man, shadowOf(sex.getDrawable()).getCreatedFromResId());
+			assertEquals(R.drawable.sex_icon_man, icon(list.getAdapter().getView(i, null, list), R.id.user_sex));
 		}
 
 		activity.findViewById(R.id.btn_search).performClick();

@@ -122,8 +122,7 @@ public class HomeTest extends AppTest {
 	public void updateDialogShowsOnlyForANewerVersion() throws Exception {
 		SkillServer server = TestHost.start(TestHost.POSITION);
 		launch(MainActivity.class);
-		long end = System.currentTimeMillis() + 1500;
-		TestHost.idleUntil(() -> System.currentTimeMillis() > end, 5000);
+		settle(1500);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		server.publishVersion("1.1", "修复了一些问题");
