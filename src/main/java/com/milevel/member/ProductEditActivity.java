@@ -118,7 +118,7 @@ public class ProductEditActivity extends BaseActivity {
         public void handleMessage(Message message) {
 
             try {
-                JSONObject productData = ((JSONObject) message.obj);
+                JSONObject productData = (JSONObject) message.obj;
                 JSONObject productInfo = productData.getJSONObject("info");
                 JSONObject nodeInfo = productData.getJSONObject("node");
                 String text_title = productInfo.getString("title");
@@ -385,7 +385,7 @@ public class ProductEditActivity extends BaseActivity {
             String msg_type = "error";
             String msg_message = "修改失败！";
             try {
-                JSONObject savedata = ((JSONObject) message.obj);
+                JSONObject savedata = (JSONObject) message.obj;
                 msg_type = savedata.getString("type");
                 msg_message = savedata.getString("message");
 

@@ -112,7 +112,7 @@ public class ProductFragment extends BaseFragment {
                             Map<String, Object> map = new HashMap<String, Object>();
                             Iterator<String> iterator = jsonObject.keys();
                             while (iterator.hasNext()) {
-                                String key = (String) iterator.next();
+                                String key = iterator.next();
                                 Object value = jsonObject.get(key);
                                 map.put(key, value);
                             }

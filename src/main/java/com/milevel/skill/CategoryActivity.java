@@ -98,7 +98,7 @@ public class CategoryActivity extends BaseActivity{
 						Map<String, Object> map = new HashMap<String, Object>();
 						Iterator<String> it = jObject.keys();
 				        while (it.hasNext()) {  
-				            String key = (String) it.next();  
+				            String key = it.next();  
 				            Object value = jObject.get(key);
 				            map.put(key, value);
 				        }
@@ -235,7 +235,7 @@ public class CategoryActivity extends BaseActivity{
 					HashMap<String, Object> nodemap = new HashMap<String, Object>();
 					Iterator<String> it = jObject.keys();
 			        while (it.hasNext()) {
-			            String key = (String) it.next();  
+			            String key = it.next();  
 			            Object value = jObject.get(key);
 			            nodemap.put(key, value);
 			        }

@@ -353,7 +353,7 @@ public class MemberViewActivity extends BaseActivity {
 			if(lat_a != null && lat_b != null){
 				//使用AMap工具类计算两点间直线距离
 				result = AMapUtils.calculateLineDistance(lat_a, lat_b);
-				result = result/(float)1000;
+				result = result/1000;
 				holder.product_range.setText(String.format("%.2f", result)+"km");
 			}else{
 				holder.product_range.setText("0m");

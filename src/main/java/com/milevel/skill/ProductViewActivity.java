@@ -171,7 +171,7 @@ public class ProductViewActivity extends BaseActivity {
 		//添加选择监听
 		edit_report_type.setOnItemSelectedListener(new OnItemSelectedListener() {
         	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-        		select_report = (String) reportadapter.getItem(arg2);
+        		select_report = reportadapter.getItem(arg2);
         		if(select_report.equals("虚假技能")){
         			text_report_tips.setText(R.string.product_view_report_tips_second);
 	        	}else if(select_report.equals("不实技能")){

@@ -65,7 +65,7 @@ public class SelectCategoryActivity extends Activity {
 		listView.setAdapter(adapter);
 		
 		String url = "http://skill.example/index.php?m=android&a=categorys";
-		new CategoryTask().execute(new String[] { url });
+		new CategoryTask().execute(url);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class SelectCategoryActivity extends Activity {
 				// 判断是否有值
 				if (!nodelist.isNull(0)) {
 					for (int i = 0; i < nodelist.length(); i++) {
-						JSONObject jsonObject = (JSONObject) nodelist.getJSONObject(i);
+						JSONObject jsonObject = nodelist.getJSONObject(i);
 						Map<String, Object> map = new HashMap<String, Object>();
 						Iterator<String> keys = jsonObject.keys();
 						String key;
