@@ -317,19 +317,14 @@ public void initialize(){
 			String userage = list.get(position).get("birthday").toString();
 			if(!userage.equals("0")){
 				vhHolder.user_age.setVisibility(View.VISIBLE);
-				vhHolder.user_age.setText(new StringBuilder(String.valueOf(userage)).append("岁").toString());
+				vhHolder.user_age.setText(userage + "岁");
 			}else{
 				vhHolder.user_age.setVisibility(View.GONE);
 			}
 			
 			vhHolder.product_title.setText(list.get(position).get("title").toString());
-			vhHolder.product_money.setText(Html.fromHtml(new StringBuilder("<big><font color=\"#ff5700\">").append(list.get(position).get("price")).append("</font>")
-					.append("</big>")
-					.append("<font color=\"#c0c0c0\"> / ")
-					.append(list.get(position).get("unit"))
-					.append("</font>")
-					.toString())
-			);			
+			vhHolder.product_money.setText(Html.fromHtml("<big><font color=\"#ff5700\">" + list.get(position).get("price") + "</font></big>"
+					+ "<font color=\"#c0c0c0\"> / " + list.get(position).get("unit") + "</font>"));
 			
 			String province = list.get(position).get("province").toString();
 			String city = list.get(position).get("city").toString();
@@ -366,16 +361,15 @@ public void initialize(){
 			
 			String assessrate = list.get(position).get("assessrate").toString();
 			
-			vhHolder.product_trade.setText(Html.fromHtml(new StringBuilder("成交（<font color=\"#f25a0e\">").append(tradecount).append("</font>）")
-					.append(" 好评（<font color=\"#f25a0e\">").append(assessrate).append("%</font>）")
-					.toString()));
+			vhHolder.product_trade.setText(Html.fromHtml("成交（<font color=\"#f25a0e\">" + tradecount + "</font>）"
+					+ " 好评（<font color=\"#f25a0e\">" + assessrate + "%</font>）"));
 			Double xnum = Double.parseDouble(list.get(position).get("xnum").toString());
 			Double ynum = Double.parseDouble(list.get(position).get("ynum").toString());
 			LatLng startLatlng = new LatLng(geoLat, geoLng);
 			LatLng endLatlng = new LatLng(xnum, ynum);
 		    if (startLatlng != null && endLatlng != null) {
 		    	float distance = AMapUtils.calculateLineDistance(startLatlng,endLatlng)/1000;
-		    	vhHolder.product_range.setText(new StringBuilder(String.valueOf(String.format("%.2f", distance))).append("km").toString());
+		    	vhHolder.product_range.setText(String.format("%.2f", distance) + "km");
 		    }else{
 		    	vhHolder.product_range.setText("0m");
 		    }
@@ -388,7 +382,7 @@ public void initialize(){
 						return;
 					}
 					position-=2;
-					LogUtils.d("list",new StringBuilder(String.valueOf(position)).append("-index").toString());
+					LogUtils.d("list", position + "-index");
 					Intent intent =new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putString("infoid",list.get(position).get("id").toString());

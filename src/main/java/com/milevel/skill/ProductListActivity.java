@@ -394,10 +394,10 @@ public class ProductListActivity extends BaseActivity {
 			}
 
 			String usersex = list.get(position).get("sex").toString();
-			if (usersex.equals("\u7537")) {
+			if (usersex.equals("男")) {
 				vhHolder.user_sex.setVisibility(View.VISIBLE);
 				vhHolder.user_sex.setImageDrawable(getResources().getDrawable(R.drawable.sex_icon_man));
-			} else if (usersex.equals("\u5973")) {
+			} else if (usersex.equals("女")) {
 				vhHolder.user_sex.setVisibility(View.VISIBLE);
 				vhHolder.user_sex.setImageDrawable(getResources().getDrawable(R.drawable.sex_icon_woman));
 			} else {
@@ -408,7 +408,7 @@ public class ProductListActivity extends BaseActivity {
 			// "0" hides the age label.
 			if (!userage.equals("0")) {
 				vhHolder.user_age.setVisibility(View.VISIBLE);
-				vhHolder.user_age.setText(userage + "\u5c81");
+				vhHolder.user_age.setText(userage + "岁");
 			} else {
 				vhHolder.user_age.setVisibility(View.GONE);
 			}
@@ -449,7 +449,7 @@ public class ProductListActivity extends BaseActivity {
 
 			String tradecount = list.get(position).get("tradecount").toString();
 			String assessrate = list.get(position).get("assessrate").toString();
-			vhHolder.product_trade.setText(Html.fromHtml("\u6210\u4ea4\uff08<font color=\"#f25a0e\">" + tradecount + "</font>\uff09 \u597d\u8bc4\uff08<font color=\"#f25a0e\">" + assessrate + "%</font>\uff09"));
+			vhHolder.product_trade.setText(Html.fromHtml("成交（<font color=\"#f25a0e\">" + tradecount + "</font>） 好评（<font color=\"#f25a0e\">" + assessrate + "%</font>）"));
 
 			// The value is divided by 1000 and shown with two decimals, so 1234.0 becomes
 			// "1.23km". Zero or negative values show "0m".
