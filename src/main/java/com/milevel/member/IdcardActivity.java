@@ -177,7 +177,7 @@ public class IdcardActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode,  Intent data) {
 			super.onActivityResult(requestCode, resultCode, data);
 
-			if (requestCode == PICK_PHOTO && resultCode == -1) {
+			if (requestCode == PICK_PHOTO && resultCode == RESULT_OK) {
 				try {
 					ArrayList<String> result = data.getStringArrayListExtra("picker_result");
 			

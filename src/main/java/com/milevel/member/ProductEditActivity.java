@@ -234,7 +234,7 @@ public class ProductEditActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(ProductEditActivity.this, SelectAddressActivity.class);
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, SELECT_ADDRESS);
 
             }
         });

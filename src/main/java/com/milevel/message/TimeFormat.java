@@ -1,6 +1,7 @@
 package com.milevel.message;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import cn.jpush.android.Configs;
 
@@ -149,6 +150,6 @@ public class TimeFormat {
 	/** Calendar days from then's date to now's date. */
 	private static long days(Date now, Date then){
 		return (Date.UTC(now.getYear(), now.getMonth(), now.getDate(), 0, 0, 0)
-				- Date.UTC(then.getYear(), then.getMonth(), then.getDate(), 0, 0, 0)) / 86400000L;
+				- Date.UTC(then.getYear(), then.getMonth(), then.getDate(), 0, 0, 0)) / DateUtils.DAY_IN_MILLIS;
 	}
 }

@@ -165,7 +165,7 @@ public class ProductListActivity extends BaseActivity {
 				switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 					// load the next page once scrolling stops at the bottom of the list
-					if ((isScroll) && (scrollState == 0)) {
+					if (isScroll && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 						// pageNo is advanced only when a response arrives. A request started while
 						// another is still pending asks for the same page, and only the last one's
 						// rows are added.
