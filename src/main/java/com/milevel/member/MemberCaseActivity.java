@@ -98,8 +98,7 @@ public class MemberCaseActivity extends BaseActivity {
 			queryDic.put("mobile", userentity.getMobile());
 			queryDic.put("userpwd", userentity.getPassword());
 			String user_detail_url = "https://api.example/index.php?m=android&c=member&a=detail";
-			JSONObject user_info = HttpUtils.post(user_detail_url,queryDic);
-			userinfo = user_info;
+			userinfo = HttpUtils.post(user_detail_url,queryDic);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
