@@ -124,16 +124,16 @@ public class GlideItemAdapter extends BaseAdapter {
    		vhHolder.product_title.setText(listDatas.get(position).get("title").toString());
    		vhHolder.product_money.setText("￥"+listDatas.get(position).get("price"));
    		vhHolder.product_servicetime.setText("服务时间："+listDatas.get(position).get("start_time") + " - " +listDatas.get(position).get("end_time"));
-   		String pro=listDatas.get(position).get("province").toString();
-   		String cit=listDatas.get(position).get("city").toString();
-   		String sprj=listDatas.get(position).get("address").toString();
-   		if(!Utils.isEmpty(pro))
-   			sprj=sprj.replace(pro, "");
-   		if(!Utils.isEmpty(cit))
-   			sprj=sprj.replace(cit, "");
-   		if(!Utils.isEmpty(sprj))
-   			sprj=sprj.trim();
-   		vhHolder.product_serviceaddress.setText(sprj);
+   		String province=listDatas.get(position).get("province").toString();
+   		String city=listDatas.get(position).get("city").toString();
+   		String address=listDatas.get(position).get("address").toString();
+   		if(!Utils.isEmpty(province))
+   			address=address.replace(province, "");
+   		if(!Utils.isEmpty(city))
+   			address=address.replace(city, "");
+   		if(!Utils.isEmpty(address))
+   			address=address.trim();
+   		vhHolder.product_serviceaddress.setText(address);
    		
    		final String productid = listDatas.get(position).get("id").toString();
    		LogUtils.d("product", "position:"+position);

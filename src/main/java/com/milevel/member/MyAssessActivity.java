@@ -156,12 +156,12 @@ public class MyAssessActivity extends BaseActivity {
 			LogUtils.d("product", url);
 			LogUtils.d("product", "page=" + page);
 			try {
-					Map<String, String> params1 = new HashMap<String, String>();
-					params1.put("mobile", userentity.getMobile());
-					params1.put("userpwd", userentity.getPassword());
-					params1.put("page", page);
+					Map<String, String> queryDic = new HashMap<String, String>();
+					queryDic.put("mobile", userentity.getMobile());
+					queryDic.put("userpwd", userentity.getPassword());
+					queryDic.put("page", page);
 					
-					JSONObject json = HttpUtils.post(url, params1);
+					JSONObject json = HttpUtils.post(url, queryDic);
 					
 					String type = json.getString("type");
 					if(type.equals("success")){

@@ -87,10 +87,10 @@ public class NetworkActivity extends Activity {
 					return true;
 				}
 			});
-			WebSettings localWebSettings = webView.getSettings();
+			WebSettings webSettings = webView.getSettings();
 			// 设置WebView支持JavaScript脚本
-			localWebSettings.setJavaScriptEnabled(true);
-			localWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+			webSettings.setJavaScriptEnabled(true);
+			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			
 			//按钮history:向上返回按钮
 			btn_history = (ImageView) this.findViewById(R.id.btn_history);

@@ -49,7 +49,7 @@ public class SkillApplication extends Application {
 	}
 
 	public JSONObject getPushInfo() {
-		JSONObject jSONObject = null;
+		JSONObject result = null;
 		try {
 			userentity = Utils.getAppUser(this);
 			Map<String, String> queryDic = new HashMap<String, String>();
@@ -61,11 +61,11 @@ public class SkillApplication extends Application {
 			queryDic.put("android_model", userentity.getModel());
 			queryDic.put("android_width", String.valueOf(userentity.getWidth()));
 			queryDic.put("android_height", String.valueOf(userentity.getHeight()));
-			jSONObject = HttpUtils.post("https://skill.example/index.php?m=android&c=push", queryDic);
+			result = HttpUtils.post("https://skill.example/index.php?m=android&c=push", queryDic);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        return jSONObject; 
+        return result; 
 	}
 
 	private Timer taskTimer;
