@@ -204,12 +204,12 @@ public class CaseWeixinActivity extends BaseActivity {
 		JSONObject result_getinfo = null;
 		try {
 			
-			Map<String, String> params_getAreaFirst = new HashMap<String, String>();
-			params_getAreaFirst.put("mobile", userentity.getMobile());
-			params_getAreaFirst.put("userpwd", userentity.getPassword());
+			Map<String, String> params_getinfo = new HashMap<String, String>();
+			params_getinfo.put("mobile", userentity.getMobile());
+			params_getinfo.put("userpwd", userentity.getPassword());
 			
 			result_getinfo = HttpUtils
-					.post("https://skill.example/index.php?m=android&c=member&a=detail", params_getAreaFirst);
+					.post("https://skill.example/index.php?m=android&c=member&a=detail", params_getinfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 

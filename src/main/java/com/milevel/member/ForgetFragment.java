@@ -242,9 +242,9 @@ public class ForgetFragment extends BaseFragment {
 			String msgType = "error";
 			String msgInfo = getResources().getString(R.string.error_modify);
 			try {
-				JSONObject loginInfo = (JSONObject) msg.obj;
-				msgType = loginInfo.getString("type");
-				msgInfo = loginInfo.getString("message");
+				JSONObject forgetInfo = (JSONObject) msg.obj;
+				msgType = forgetInfo.getString("type");
+				msgInfo = forgetInfo.getString("message");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

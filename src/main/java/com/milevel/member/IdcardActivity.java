@@ -220,9 +220,9 @@ public class IdcardActivity extends BaseActivity {
 	            if (fs != null) {  
 	                Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fs.getFD(),  
 	                        null, opts);  
-	                int width_small = bitmap.getWidth();
+	                int width = bitmap.getWidth();
 	                // 宽度超过2000时缩小一半
-	                if(width_small > 2000){
+	                if(width > 2000){
 						temp = Utils.zoomBitmap(bitmap, bitmap.getWidth()/2, bitmap.getHeight()/2);
 						bitmap.recycle();
 					}else{

@@ -221,7 +221,7 @@ public class ModifyActivity extends BaseActivity{
 			public void onClick(View v) {
 				Message msg = new Message();  
 		        msg.what = SHOW_DATAPICK;  
-		        saleHandler.sendMessage(msg);  
+		        datePickHandler.sendMessage(msg);  
 				
 			}
 		});
@@ -236,13 +236,13 @@ public class ModifyActivity extends BaseActivity{
 	@SuppressLint("HandlerLeak")
 	Handler sexhandler = new Handler() {  
         public void handleMessage(Message message) {  
-           JSONObject orderData=  (JSONObject)message.obj; 
+           JSONObject sexData=  (JSONObject)message.obj; 
            String operatetype="error";
    		   String operatemsg="";
    		   
    		   try {
-   				operatetype = orderData.getString("type");
-   				operatemsg=orderData.getString("message");
+   				operatetype = sexData.getString("type");
+   				operatemsg=sexData.getString("message");
    			} catch (Exception e) {
    				e.printStackTrace();
    			}
@@ -293,7 +293,7 @@ public class ModifyActivity extends BaseActivity{
 	private static final int SHOW_DATAPICK = 0;  
     private static final int DATE_DIALOG_ID = 1; 
     
-    Handler saleHandler = new Handler() {  
+    Handler datePickHandler = new Handler() {  
         @Override  
         public void handleMessage(Message msg) {  
             switch (msg.what) {    

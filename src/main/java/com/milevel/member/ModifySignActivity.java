@@ -30,7 +30,7 @@ public class ModifySignActivity extends BaseActivity {
 	private Button btn_save;
 	
 	private Dialog progressDialog;
-	private String input_nick;
+	private String input_sign;
 	
 	private TextView textView_show;
 	private int MAX_LENGTH = 30;
@@ -62,8 +62,8 @@ public class ModifySignActivity extends BaseActivity {
 					progressDialog.show();
 				}
 				
-				input_nick = edit_text_sign.getText().toString().trim();
-				if (Utils.isEmpty(input_nick)) {
+				input_sign = edit_text_sign.getText().toString().trim();
+				if (Utils.isEmpty(input_sign)) {
 					Utils.showMessage(ModifySignActivity.this, progressDialog, "签名不能为空");
 				} else {
 					new Thread() {
@@ -74,10 +74,10 @@ public class ModifySignActivity extends BaseActivity {
 								Map<String, String> params = new HashMap<String, String>();
 								params.put("mobile", userentity.getMobile());
 								params.put("userpwd", userentity.getPassword());
-								params.put("sign", input_nick);
+								params.put("sign", input_sign);
 								
-								JSONObject commentInfo = HttpUtils.post("https://api.example/index.php?m=android&c=member&a=sign", params);
-								msg.obj = commentInfo;
+								JSONObject saveInfo = HttpUtils.post("https://api.example/index.php?m=android&c=member&a=sign", params);
+								msg.obj = saveInfo;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -192,9 +192,9 @@ public class RegisterFragment extends BaseFragment{
 			String msgType = "error";
 			String msgInfo = "发送失败！";
 			try {
-				JSONObject loginInfo = (JSONObject) message.obj;
-				msgType = loginInfo.getString("type");
-				msgInfo = loginInfo.getString("message");
+				JSONObject smsInfo = (JSONObject) message.obj;
+				msgType = smsInfo.getString("type");
+				msgInfo = smsInfo.getString("message");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -224,9 +224,9 @@ public class RegisterFragment extends BaseFragment{
 			String msgType = "error";
 			String msgInfo = "注册失败！";
 			try {
-				JSONObject loginInfo = (JSONObject) message.obj;
-				msgType = loginInfo.getString("type");
-				msgInfo = loginInfo.getString("message");
+				JSONObject registerInfo = (JSONObject) message.obj;
+				msgType = registerInfo.getString("type");
+				msgInfo = registerInfo.getString("message");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -54,7 +54,7 @@ public class MemberViewActivity extends BaseActivity {
 	private CircleImageView product_member_logo;
 
 	private ListView listView;
-	private AssessListAdapter adapter;
+	private ProductListAdapter adapter;
 	
 	private String member_id = "0";
 	private Boolean isload = true;
@@ -83,7 +83,7 @@ public class MemberViewActivity extends BaseActivity {
 		
 		//初始化列表
 		listView = (ListView) this.findViewById(R.id.list_product);
-		adapter = new AssessListAdapter(MemberViewActivity.this);
+		adapter = new ProductListAdapter(MemberViewActivity.this);
 	}
 
 	@Override
@@ -167,10 +167,10 @@ public class MemberViewActivity extends BaseActivity {
 				
 	            //商品列表
 				lists.clear();
-				JSONArray commentrecord = json.getJSONArray("productlist");
-				if(!commentrecord.isNull(0)){
-					for (int x = 0; x < commentrecord.length(); x++) {
-						JSONObject sub = commentrecord.getJSONObject(x);
+				JSONArray productlist = json.getJSONArray("productlist");
+				if(!productlist.isNull(0)){
+					for (int x = 0; x < productlist.length(); x++) {
+						JSONObject sub = productlist.getJSONObject(x);
 						
 						Map<String, Object> mlist = new HashMap<String, Object>();
 						
@@ -224,7 +224,7 @@ public class MemberViewActivity extends BaseActivity {
 	 * 会员商品列表适配器
 	 * 
 	 */
-	public class AssessListAdapter extends BaseAdapter {
+	public class ProductListAdapter extends BaseAdapter {
 		List<Map<String,Object>> list;
 		LayoutInflater inflater;
 
@@ -232,7 +232,7 @@ public class MemberViewActivity extends BaseActivity {
 			list = l;
 		}
 
-		public AssessListAdapter(Context context) {
+		public ProductListAdapter(Context context) {
 			this.inflater = LayoutInflater.from(context);
 		}
 
@@ -416,11 +416,11 @@ public class MemberViewActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Uri uri_1) {
-			super.onPostExecute(uri_1);
+		protected void onPostExecute(Uri result) {
+			super.onPostExecute(result);
 			//标签仍为该图片地址时才设置
-			if (null != uri_1 && iv_header.getTag() != null && iv_header.getTag().equals(imageUrl)) {
-				iv_header.setImageURI(uri_1);
+			if (null != result && iv_header.getTag() != null && iv_header.getTag().equals(imageUrl)) {
+				iv_header.setImageURI(result);
 			}
 		}
 	}
